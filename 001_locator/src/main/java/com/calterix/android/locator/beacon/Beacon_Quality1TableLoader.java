@@ -1,0 +1,128 @@
+package com.calterix.android.locator.beacon;
+
+import com.calterix.android.locator.base.Deserializer;
+import com.calterix.android.locator.base.FileDirs;
+import com.calterix.android.locator.base.RefMapLoader;
+
+import java.io.File;
+
+/**
+ * 
+ * Loads the quality table of a location in a background thread.
+ * 
+ */
+public class Beacon_Quality1TableLoader extends RefMapLoader {
+
+	private Beacon_Quality1Table beaconQuality1Table;
+	
+	public Beacon_Quality1TableLoader(String mapDirName) {
+		super(mapDirName);
+		beaconQuality1Table = null;
+	}
+	
+	private class LoaderThread extends Thread {
+		int locationId = -1;
+		public LoaderThread(int locationId) {
+			super("BeaconQuality1TableLoaderThread");
+			this.locationId = locationId;
+		}
+		
+		@Override
+		public void run() {
+			Beacon_Quality1TableLoader.this.startLoad(locationId);
+		}
+	}
+	
+	
+	private int pendingLocation = 0;
+	
+	// loadState: 1 = load error, 2 = loading, 3 = load successful
+	private synchronized boolean startLoad(int locationID) {
+		try {
+			File locDir = FileDirs.getInstance().getLocationDir(locationID);
+			File mapDir = new File(locDir,this.mapDirName);
+			final Deserializer des = new Deserializer(new File(mapDir,"BeaconQuality1Table.dat"));
+			if(des.isInitOk()) {
+				beaconQuality1Table = new Beacon_Quality1Table();
+				// State 3 is set whatever deserialize returns.
+				beaconQuality1Table.deserialize(des);
+				des.close();
+				loadState = 3;
+				// directly load following map
+				if(pendingLocation > 0) {
+					new LoaderThread(pendingLocation).start();
+					pendingLocation = 0;
+					loadState = 2;
+				}
+				return true;
+			} else {
+				des.close();
+			}
+
+		} catch (Exception err) {
+			err.getMessage();
+		}
+		beaconQuality1Table = null;
+		loadState = 1;
+		
+		return false;
+	}
+	
+	
+	/**
+	 * For the same location, only a failed load is retried. A new location during a running load
+	 * just becomes pending, and a later request replaces it.
+	 */
+	public synchronized void loadMap(int newLocationId) {
+		
+		if(locationId == newLocationId) {
+			switch(loadState) {
+			case 1:
+				new LoaderThread(newLocationId).start();
+				loadState = 2;
+				break;
+			case 2:
+				break;
+			case 3:
+				break;
+			}
+		}
+		else {
+			switch (loadState) {
+			case 1:
+				// start loading new Map
+				new LoaderThread(newLocationId).start();
+				loadState = 2;
+				break;
+			case 2:
+				// prepare another loading afterwards
+				pendingLocation = newLocationId;
+				break;
+			case 3:
+				// start new loading
+				new LoaderThread(newLocationId).start();
+				loadState = 2;
+				break;
+			}
+		}
+	}
+
+	
+	/**
+	 * Only state 3 returns the table, so during a reload even the previously loaded table is
+	 * hidden.
+	 */
+	public synchronized Beacon_Quality1Table getApQuality1Table() {
+		switch(loadState) {
+		case 1:
+			return null;
+		case 2:
+			return null;
+		case 3:
+			return beaconQuality1Table;
+		default:
+			return null;
+		}
+	}
+	
+}

@@ -1,0 +1,134 @@
+package com.calterix.android.locator.beacon;
+
+import com.calterix.android.locator.base.Deserializer;
+import com.calterix.android.locator.base.FileDirs;
+import com.calterix.android.locator.base.RefMapLoader;
+
+import java.io.File;
+
+/**
+ * Provides access to the beacon reference route map of a location,
+ * loaded in a background thread.
+ *
+ */
+public class Beacon_RefRouteMapLoader extends RefMapLoader {
+	
+	private class LoaderThread extends Thread {
+		int locationId = -1;
+		public LoaderThread(int locationId) {
+			super("RefMapRouteLoaderThread");
+			this.locationId = locationId;
+		}
+		
+		@Override
+		public void run() {
+			Beacon_RefRouteMapLoader.this.startLoad(locationId);
+		}
+	}
+	
+	private final boolean USE_BEACON_POSITION = true;
+	
+	private Beacon_ReferenceRouteMap map;
+
+	public Beacon_RefRouteMapLoader(String mapDirName) {
+		super(mapDirName);
+		map = null;
+	}
+	
+	
+	// loadState: 1 = load error, 2 = loading, 3 = load successful
+	private synchronized boolean startLoad(int locationID) {
+		try {
+			File locDir = FileDirs.getInstance().getLocationDir(locationID);
+			File mapDir = new File(locDir,this.mapDirName);
+
+			mapDir.exists();
+			
+			final Deserializer des = new Deserializer(new File(mapDir,"BeaconMap.dat"));
+			if(des.isInitOk()) {
+				map = new Beacon_ReferenceRouteMap(this.mapDirName, locationID);
+				map.deserialize(des);
+				des.close();
+
+				// Built before state 3 publishes the map, because applyScanResult calls
+				// getMacAdrRouteHelper on every scan.
+				map.createMacAdrRouteHelper();
+				
+				loadState = 3;
+				// directly load following map
+				if(pendingLocation > 0) {
+					new LoaderThread(pendingLocation).start();
+					pendingLocation = 0;
+					loadState = 2;
+				}
+				return true;
+			} else {
+				des.close();
+			}
+
+		} catch (Exception err) {
+
+		}
+		map = null;
+		loadState = 1;
+		
+		return false;
+	}
+
+	
+	private int pendingLocation = 0;
+	/**
+	 * For the same location, only state 1 starts a reload. A new location during a running load
+	 * replaces any earlier pending one.
+	 */
+	public synchronized void loadMap(int newLocationId) {
+		if(locationId == newLocationId) {
+			switch(loadState) {
+			case 1:
+				new LoaderThread(newLocationId).start();
+				loadState = 2;
+				break;
+			case 2:
+				break;
+			case 3:
+				break;
+			}
+		}
+		else {
+			switch (loadState) {
+			case 1:
+				// start loading new Map
+				new LoaderThread(newLocationId).start();
+				loadState = 2;
+				break;
+			case 2:
+				// prepare another loading afterwards
+				pendingLocation = newLocationId;
+				break;
+			case 3:
+				// start new loading
+				new LoaderThread(newLocationId).start();
+				loadState = 2;
+				break;
+			}
+		}
+	}
+
+	
+	/**
+	 * Returns null during any load, so callers see no map while the location is switching.
+	 */
+	public synchronized Beacon_ReferenceRouteMap getMap() {
+		switch(loadState) {
+		case 1:
+			return null;
+		case 2:
+			return null;
+		case 3:
+			return map;
+		default:
+			return null;
+		}
+	}	
+
+}

@@ -1,0 +1,73 @@
+package com.calterix.android.locator.walksimu;
+
+/**
+ * Holds one magnetic reading as a float, together with its timestamp.
+ */
+public class Magnetic_WalkItem extends SimuWalkItem {
+
+	
+	private static final String TIMESTAMP = "timestamp=\"";
+	private static final String ORIENTATION_VALUE = "value=\"";
+	private static final String QUOTE_BLANK = "\" ";
+	
+	private float magneticValue;
+	
+	public Magnetic_WalkItem() {
+		magneticValue=0.0f;
+	}
+	
+	public Magnetic_WalkItem(long time, float magneticValue) {
+		super(time);
+		this.magneticValue = magneticValue;
+	}
+
+	public float getMagneticValue() {
+		return magneticValue;
+	}
+
+	public void setMagneticValue(float orientationValue) {
+		this.magneticValue = orientationValue;
+	}
+
+	@Override
+	public String toXML() {
+		StringBuilder strBuilder = new StringBuilder();
+		
+		strBuilder.append("<magnetic ");
+		
+		// timestamp
+		strBuilder.append(TIMESTAMP);
+		strBuilder.append(timestamp);
+		strBuilder.append(QUOTE_BLANK);
+		
+		// value
+		strBuilder.append(ORIENTATION_VALUE);
+		strBuilder.append(magneticValue);
+		strBuilder.append(QUOTE_BLANK);
+		
+		strBuilder.append("/>");
+		return strBuilder.toString();
+	}
+
+	public String toString() {
+		return toXML();
+	}
+
+	/**
+	 * Timestamp and value are both required, because an absent attribute gives "" and parsing then
+	 * throws. The value is parsed as a double and cast to float, dropping digits a float cannot
+	 * hold.
+	 */
+	public static Magnetic_WalkItem parseMagneticServerWalkItem(String s) {
+		s = s.replace("&gt;", ">");
+		s = s.replace("&lt;", "<");
+		
+		String strTimestamp = getParamValue(s, TIMESTAMP);
+		String strOrientationValue = getParamValue(s, ORIENTATION_VALUE);
+		
+		long timestamp = Long.parseLong(strTimestamp);
+		double orientationValue = Double.parseDouble(strOrientationValue);
+		
+		return new Magnetic_WalkItem(timestamp, (float)orientationValue);
+	}
+}

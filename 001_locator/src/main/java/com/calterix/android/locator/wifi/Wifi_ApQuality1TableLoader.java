@@ -1,0 +1,176 @@
+package com.calterix.android.locator.wifi;
+
+import com.calterix.android.locator.base.Deserializer;
+import com.calterix.android.locator.base.FileDirs;
+import com.calterix.android.locator.base.RefMapLoader;
+
+import java.io.File;
+
+/**
+ * Loads ApQuality1Table.dat for a location on a background thread. loadState 1 means failed or not
+ * loaded, 2 means loading, and 3 means loaded.
+ */
+public class Wifi_ApQuality1TableLoader extends RefMapLoader
+{
+	
+	private ApQuality1Table apQuality1Table;
+	
+	/**
+	 * Constructor
+	 * @param mapDirName name of the map directory inside the location directory
+	 */
+	public Wifi_ApQuality1TableLoader(String mapDirName)
+	{
+		super(mapDirName);
+		apQuality1Table=null;
+	}
+	
+	/**
+	 * private LoaderThread Class
+	 */
+	private class LoaderThread extends Thread
+	{
+		int locationId=-1;
+		
+		/** Thread Constructor */
+		public LoaderThread(int locationId)
+		{
+			super("ApQuality1TableLoaderThread");
+			this.locationId=locationId;
+		}
+		
+		@Override
+		public void run()
+		{
+			// startLoad is synchronized on the loader, so loadMap and getApQuality1Table block
+			// until the file has been read.
+			startLoad(this.locationId);
+		}
+	}
+	
+	private synchronized boolean startLoad(int locationID)
+	{   
+		// load apQuality1Table if file present, otherwise leave it null
+
+        try
+        {
+            File locDir = FileDirs.getInstance().getLocationDir(locationID);
+            File mapDir = new File(locDir, mapDirName);
+
+            Deserializer des=new Deserializer(new File(mapDir, "ApQuality1Table.dat"));
+            if(des.isInitOk()) {
+                this.apQuality1Table = new ApQuality1Table();
+
+                this.apQuality1Table.deserialize(des);
+
+                des.close();
+
+                loadState=3;
+
+                // check if a new loader is pending and start it...
+                if(pendingLocation>0)
+                {
+                    LoaderThread thread = new LoaderThread(pendingLocation);
+                    thread.start();
+                    pendingLocation = 0;
+                    loadState=2;
+                }
+
+                return true;
+
+            }
+            else {
+                des.close();
+            }
+        }
+        catch(Exception err)
+        {
+            err.getMessage();
+        }
+
+        // A missing file or any exception leaves the table null and the state at 1, so the next
+        // loadMap starts a fresh load.
+        this.apQuality1Table = null;
+
+		loadState=1;
+		return false;
+	}
+	
+	private int pendingLocation=0;
+	
+
+    public synchronized void loadMap(int newLocationId)
+    {
+        if(this.locationId==newLocationId) // the desired loader is already running or ready!
+        {
+            switch(loadState)
+            {
+                // Retries the same location after a failed load.
+                case 1:
+                    LoaderThread loaderThreadReloadCurrent=new LoaderThread(newLocationId);
+                    loaderThreadReloadCurrent.start();
+                    loadState=2;
+                    // Reload
+                    break;
+
+                case 2:
+                    // nothing to do ... already running
+                    break;
+
+                case 3:
+                    // nothing to do
+                    break;
+            }
+
+            // nothing to do
+            return;
+        }
+        else // a new location is to start
+        {
+            switch(loadState)
+            {
+                case 1:
+                    LoaderThread loaderThread=new LoaderThread(newLocationId);
+                    loaderThread.start();
+                    loadState=2;
+                    // Reload
+                    break;
+
+                // Only the latest request is kept, and an earlier pending id is overwritten.
+                case 2:
+                    // a load is running: remember the new location and load it afterwards
+                    pendingLocation=newLocationId;
+                    break;
+
+                case 3:
+                    // The state goes to 2 at once, so the previous location's table is no longer
+                    // returned while the new one loads.
+                    LoaderThread loaderThreadNew=new LoaderThread(newLocationId);
+                    loaderThreadNew.start();
+                    loadState=2;
+                    // Reload
+                    break;
+            }
+        }
+    }	
+	/**
+	 * Returns the loaded table, or null while loading or after a failed load
+	 */
+	synchronized public ApQuality1Table getApQuality1Table()
+	{
+        // Returns the table only in state 3, and null while a load is running or after a failure.
+        switch(loadState)
+        {
+            case 1:
+                return null; // Init failed.. no reload has started!
+
+
+            case 2:
+                return null; // Loading..
+
+            case 3:
+                return this.apQuality1Table;
+        }
+        return null; 
+	}
+}

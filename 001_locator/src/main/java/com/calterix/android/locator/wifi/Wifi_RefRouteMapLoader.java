@@ -1,0 +1,138 @@
+package com.calterix.android.locator.wifi;
+
+import com.calterix.android.locator.base.Deserializer;
+import com.calterix.android.locator.base.FileDirs;
+import com.calterix.android.locator.base.RefMapLoader;
+
+import java.io.File;
+
+public class Wifi_RefRouteMapLoader extends RefMapLoader
+{
+	private final boolean USE_WIFI_POSITION = true;
+
+	private class LoaderThread extends Thread
+	{
+		
+		int locationId=-1;
+		
+		public LoaderThread(int locationId)
+		{
+			super("RefMapRouteLoaderThread");
+			this.locationId=locationId;
+		}
+		
+		@Override
+		public void run()
+		{
+			startLoad(locationId);
+		}
+		
+	}
+	
+	private int pendingLocation=0;
+	private Wifi_ReferenceRouteMap map = null;
+	
+	
+	public Wifi_RefRouteMapLoader(String mapDirName)
+	{
+		super(mapDirName);
+		map = null;
+	}
+	
+	/**
+	 * Runs the whole load while holding this object's lock, so loadMap and getMap block until the
+	 * load ends.
+	 */
+	private synchronized boolean startLoad(int locationID)
+	{
+		try
+		{
+			File locDir = FileDirs.getInstance().getLocationDir(locationID);
+			File routeMapDir = new File(locDir, mapDirName);	
+			Deserializer des = new Deserializer(new File(routeMapDir, "WifiMap.dat"));
+			if(des.isInitOk()==true)
+			{
+				map = new Wifi_ReferenceRouteMap(mapDirName, locationID);
+				map.deserialize(des);
+				des.close();
+				map.createMacAdrRouteHelper();
+				// 3 is set only after a full successful read and is the only state in which getMap
+				// returns the map.
+				loadState=3;
+				// A location requested while this load was running is loaded next, and the state
+				// goes back to 2.
+				if(pendingLocation>0)
+				{
+					new LoaderThread(pendingLocation).start();
+					pendingLocation=0;
+					loadState=2;
+				}
+				return true;
+			}
+			else
+			{
+				des.close();
+			}
+		}
+		catch (Exception err)
+		{
+		}
+		// Any failure leaves no map and state 1, so the next loadMap call starts a new load.
+		map = null;
+		loadState=1;
+		return false;
+	}
+	
+	
+	
+	public synchronized void loadMap(int locationID)
+	{
+		if(this.locationId == locationID)
+		{
+			switch (loadState)
+			{
+			case 1:
+				new LoaderThread(locationID).start();
+				loadState=2;    
+			    break;
+			}
+		}
+		else
+		{
+			// For a different location, a request made during a running load (state 2) is only
+			// remembered. Only the latest such request is kept.
+			switch (loadState)
+			{
+			case 1:
+				new LoaderThread(locationID).start();
+				loadState=2;    
+			    break;
+			case 2:
+				pendingLocation=locationID; 
+			    break;
+			case 3:
+				new LoaderThread(locationID).start();
+				loadState=2;    
+			    break;
+			}
+		}
+	}
+	
+	public synchronized Wifi_ReferenceRouteMap getMap()
+	{
+		
+			switch (loadState)
+			{
+			case 1:
+				return null;
+			case 2:
+				return null;
+			case 3:
+				return map;
+			default:
+				return null;
+			}
+		
+    }
+
+}
