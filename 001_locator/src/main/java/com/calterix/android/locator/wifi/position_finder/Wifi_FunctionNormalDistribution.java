@@ -2,6 +2,7 @@ package com.calterix.android.locator.wifi.position_finder;
 
 import com.calterix.android.locator.base.MacAddress;
 import com.calterix.android.locator.bundle.LocationServiceBundleDataProvider;
+import com.calterix.android.locator.math.NormalDistribution;
 import com.calterix.android.locator.wifi.AccessPointInfo;
 import com.calterix.android.locator.wifi.Wifi_MacAdrRouteHelper;
 import com.calterix.android.locator.wifi.Wifi_RefPointCompact;
@@ -16,14 +17,13 @@ extends Wifi_PositionFinderFunction
 {
 
 
-	private Wifi_NormalDistribution normalDistribution;
+	private NormalDistribution normalDistribution;
 	
 	/**
-	 * These are caches indexed by [expected][measured] strength. Values outside 0..99 throw
-	 * ArrayIndexOutOfBoundsException.
+	 * These are caches indexed by [expected][measured] strength in percent, 0..100.
 	 */
-	private boolean [][] fAvailable = new boolean[100][100];
-	private float [][] f =  new float[100][100];
+	private boolean [][] fAvailable = new boolean[101][101];
+	private float [][] f =  new float[101][101];
 	
 	public static final int MODE_POSITIVE_PROP = 1;
 	public static final int MODE_NEGATIVE_PROP = 2;
@@ -54,7 +54,7 @@ extends Wifi_PositionFinderFunction
 	
 	protected void init()
 	{
-		normalDistribution = new Wifi_NormalDistribution();
+		normalDistribution = new NormalDistribution();
 	}
 	
 
@@ -146,7 +146,7 @@ extends Wifi_PositionFinderFunction
 		
 		AccessPointInfo[] scanApInfos;
 		
-			scanApInfos = wifiScan.getSortedAccessPointInfosByQuality1MaxFirst();
+			scanApInfos = wifiScan.getSortedAccessPointInfosByQuality1MaxFirst().toArray(new AccessPointInfo[0]);
 		
 		AccessPointInfo scanedApInfo;
 		

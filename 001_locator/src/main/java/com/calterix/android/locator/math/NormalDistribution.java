@@ -1,10 +1,10 @@
-package com.calterix.android.locator.wifi.position_finder;
+package com.calterix.android.locator.math;
 
 /**
  * implements the probability density function of the normal
  * distribution
  */
-class Wifi_NormalDistribution {
+public class NormalDistribution {
 
 	/** sqrt(2 * PI) */
 	private static final double MATH_SQRT_2PI = Math.sqrt(2 * Math.PI);

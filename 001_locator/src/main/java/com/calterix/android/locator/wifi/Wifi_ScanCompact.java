@@ -1,0 +1,19 @@
+package com.calterix.android.locator.wifi;
+
+import java.util.TreeMap;
+
+/**
+ * A snapshot of a scan: signal strength in percent by the MAC address' long value.
+ */
+public class Wifi_ScanCompact {
+
+	private final TreeMap<Long, Integer> signalStrengthByMacAddresses;
+
+	public Wifi_ScanCompact(TreeMap<Long, Integer> signalStrengthByMacAddresses) {
+		this.signalStrengthByMacAddresses = signalStrengthByMacAddresses;
+	}
+
+	public TreeMap<Long, Integer> getSignalStrengthByMacAddresses() {
+		return signalStrengthByMacAddresses;
+	}
+}
