@@ -12,7 +12,7 @@ import java.net.URL;
 
 class BitmapTools {
 
-    private static boolean testDirOk(File dir) {
+    static boolean testDirOk(File dir) {
         if(dir == null) {
             return false;
         }

@@ -2,6 +2,8 @@ package com.calterix.android.maps;
 
 import java.util.ArrayList;
 
+import com.calterix.android.locator.base.Deserializer;
+
 /**
  * Polygon read from the serialized stream, with a level value.
  */

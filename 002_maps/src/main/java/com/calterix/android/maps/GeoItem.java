@@ -3,6 +3,8 @@ package com.calterix.android.maps;
 import java.util.TreeMap;
 import java.util.UUID;
 
+import com.calterix.android.locator.base.Deserializer;
+
 /**
  * Base map item with a UUID, a location ID and string properties.
  */

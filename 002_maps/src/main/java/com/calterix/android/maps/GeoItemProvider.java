@@ -12,6 +12,8 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.TreeMap;
 
+import com.calterix.android.locator.base.Deserializer;
+
 /** GeoItemProvider could be used to get GeoItems from the web.
  * Requests are sent from a background thread.
  *  

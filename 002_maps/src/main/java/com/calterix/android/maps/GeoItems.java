@@ -2,6 +2,8 @@ package com.calterix.android.maps;
 
 import android.util.Log;
 
+import com.calterix.android.locator.base.Deserializer;
+
 class GeoItems
 {
 	private static final int SER_ID = HashTools.GetHash("GeoItems");

@@ -1,5 +1,7 @@
 package com.calterix.android.maps;
 
+import com.calterix.android.locator.math.Pos2D;
+
 public class GeoPoint
 {
 	private final double latitude;	

@@ -1,5 +1,7 @@
 package com.calterix.android.maps;
 
+import com.calterix.android.locator.base.Deserializer;
+
 class GeoPosItem extends GeoItem
 {
 	public static final int SER_ID = HashTools.GetHash("GeoPosItem");

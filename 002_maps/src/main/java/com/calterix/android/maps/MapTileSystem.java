@@ -1,5 +1,7 @@
 package com.calterix.android.maps;
 
+import com.calterix.android.locator.math.Pos2D;
+
 /**
  * It makes calculations for the position inside the whole map, having latitude
  * and longitude properties!

@@ -13,6 +13,9 @@ import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
 
+import com.calterix.android.locator.base.Deserializer;
+import com.calterix.android.locator.base.Serializer;
+
 /**
  * Downloads and manages offline map files. Add an apiKey by setApiKey and
  * call download after add an delegate to be informed.

@@ -61,10 +61,10 @@ class POIOverlay extends Overlay implements IGeoItemProviderCallback, IOverlay3D
 	 * once animation stops.
 	 */
 	public int getViewHash(RelProjection projection){
-		return HashTools.GetHash(
+		return HashTools.GetHash(new Object[] {
 			projection.getProjectionHash(),
 			height3D,
-			mapView.getLevel());
+			mapView.getLevel()});
 	}
 	
 	private float pixel1;
