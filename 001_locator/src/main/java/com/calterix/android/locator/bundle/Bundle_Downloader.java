@@ -57,6 +57,11 @@ class Bundle_Downloader implements IDownloaderListener{
 				if(!fNew.getCanonicalPath().startsWith(rootDir.getCanonicalPath()+File.separator)){
 					return false;
 				}
+				File parent=dir;
+				for(String folder:pathList){
+					parent=new File(parent,folder);
+				}
+				parent.mkdirs();
 				FileOutputStream fout=new FileOutputStream(fNew);		
 				byte[] buffer=new byte[1024];
 				while(datLen>0){
@@ -128,6 +133,7 @@ class Bundle_Downloader implements IDownloaderListener{
 						if(!f.getCanonicalPath().startsWith(rootDir.getCanonicalPath()+File.separator)){
 							continue;
 						}
+						f.getParentFile().mkdirs();
 						f.createNewFile();
 						FileOutputStream os=new FileOutputStream(f);
 

@@ -96,6 +96,8 @@ class Bundle_WebService extends Bundle_BaseWebService
 						}
 					}
 					
+					// text after an end tag (whitespace) belongs to no element
+					currentTag = "";
 					break;
 				case XmlPullParser.TEXT: 
 					
@@ -241,6 +243,8 @@ class Bundle_WebService extends Bundle_BaseWebService
 							currentBundleProperty=null;
 						}
 					}
+					// text after an end tag (whitespace) belongs to no element
+					currentTag = "";
 					break;
 				case XmlPullParser.TEXT: 
 					
