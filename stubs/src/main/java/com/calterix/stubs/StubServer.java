@@ -47,8 +47,9 @@ import javax.net.ssl.TrustManagerFactory;
  * A service is registered with one line, {@code server.register(host, pathPrefix, handler)};
  * the longest matching prefix of a host wins.
  * <p>
- * Start from a clean clone: {@code mvn -B -q -pl stubs -am install -DskipTests} and then
- * {@code mvn -B -q -pl stubs exec:java -Dexec.args=8080}; it prints the JVM settings a run needs.
+ * Start from a clean clone: {@code mvn -B -q -pl stubs -am package -DskipTests && java -cp
+ * 001_locator/target/locator-1.0-SNAPSHOT.jar:stubs/target/stubs-1.0-SNAPSHOT.jar com.calterix.stubs.StubServer 8080};
+ * it prints the JVM settings a run needs.
  */
 public class StubServer {
 

@@ -172,6 +172,8 @@ public class BundleUpdateTest {
 
 	@Test
 	public void parsersReadWhatTheServerAnswers() throws Exception {
+		// also the answer to the request a LocationServiceManager makes when GetLocation creates it
+		data.scanIntervalInMsec = 1500;
 		RefLocation hall = location(7, "Hall");
 		hall.wifi.revision = 3;
 		data.put(hall);
@@ -209,7 +211,6 @@ public class BundleUpdateTest {
 		assertEquals(12, new Bundle_WifiServices().getLocationID(scanned, GOinError.genOK()));
 
 		// the region service is https, reached through a tunnel of the proxy
-		data.scanIntervalInMsec = 1500;
 		GlobalDataLocator.getInstance().setScanIntervalInMsec(-1);
 		new WebServiceRegionServices().getScanInterval("key");
 		for (int i = 0; i < 400 && GlobalDataLocator.getInstance().getScanIntervalInMsec() != 1500; i++) {
