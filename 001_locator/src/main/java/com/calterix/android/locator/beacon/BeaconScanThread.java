@@ -37,11 +37,6 @@ public class BeaconScanThread extends Thread implements BluetoothAdapter.LeScanC
 		super("BeaconScanner");
 		// Daemon, so the endless looper does not keep the process alive.
 		setDaemon(true);
-
-		Context appContext = AppContextHolder.getInstance().getAppContext();
-		mBluetoothManager = (BluetoothManager) appContext
-				.getSystemService(Context.BLUETOOTH_SERVICE);
-		mBluetoothAdapter = mBluetoothManager.getAdapter();
 	}
 
 	/**
@@ -78,6 +73,18 @@ public class BeaconScanThread extends Thread implements BluetoothAdapter.LeScanC
 
 	public void doHandleMessage(int what) {
 		BluetoothAdapter.LeScanCallback callBack = this;
+		// Looked up when first needed: the app context may not be known yet when this thread is
+		// created, and a device without Bluetooth has no adapter (then nothing is scanned).
+		if (mBluetoothAdapter == null) {
+			Context appContext = AppContextHolder.getInstance().getAppContext();
+			if (appContext != null) {
+				mBluetoothManager = (BluetoothManager) appContext
+						.getSystemService(Context.BLUETOOTH_SERVICE);
+				mBluetoothAdapter = mBluetoothManager == null ? null : mBluetoothManager.getAdapter();
+			}
+			if (mBluetoothAdapter == null)
+				return;
+		}
 		switch (what) {
 		case 1 /* what: 1=activate scan; 0=deactivate scan */:
 			mBluetoothAdapter.startLeScan(callBack);

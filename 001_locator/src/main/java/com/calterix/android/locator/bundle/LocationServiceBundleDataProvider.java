@@ -124,8 +124,8 @@ public class LocationServiceBundleDataProvider {
 	}
 	
 	/**
-	 * Points every loader at locationID. Clearing wifiGpsRef makes the next getWifiGpsRef read the
-	 * new location's file.
+	 * Points every loader at locationID. Clearing wifiGpsRef and beaconGpsRef makes the next
+	 * getWifiGpsRef / getBeaconGpsRef read the new location's file.
 	 */
 	public synchronized void switchToLocation(int locationID){
 		// Set before loading so that getMapDirFile resolves paths under the new location.
@@ -147,13 +147,17 @@ public class LocationServiceBundleDataProvider {
 		if (beaconRefRouteMapLoader==null){
 			beaconRefRouteMapLoader=new Beacon_RefRouteMapLoader(BEACON_REF_ROUTE_MAP_DIR_NAME);
 		}
+		if (beaconQuality1TableLoader==null){
+			beaconQuality1TableLoader=new Beacon_Quality1TableLoader(BEACON_REF_ROUTE_MAP_DIR_NAME);
+		}
 		
 		wifiRefRouteMapLoader.loadMap(locationID);
 		apQuality1TableLoader.loadMap(locationID);
 		apExcludeTableLoader.loadMap(locationID);
 		beaconRefRouteMapLoader.loadMap(locationID);
+		beaconQuality1TableLoader.loadMap(locationID);
 		
-		wifiGpsRef=null;
+		beaconGpsRef=null;
 	}
 	
 	

@@ -1,0 +1,154 @@
+package com.calterix.android.locator.beacon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.calterix.android.locator.base.AppContextHolder;
+import com.calterix.android.locator.base.FileDirs;
+import com.calterix.android.locator.beacon.position_finder.BeaconPositionFinder;
+import com.calterix.android.locator.beacon.position_post_processor.Beacon_PositionPostProcessor;
+import com.calterix.android.locator.beacon.ref_point_pool_processor.Beacon_RefPointPoolProcessor;
+import com.calterix.android.locator.bundle.LocationServiceBundleDataProvider;
+import com.calterix.android.locator.math.Pos2D;
+import com.calterix.stubs.RefDataWriter;
+import com.calterix.stubs.RefLocation;
+
+import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+
+/**
+ * The beacon position rules: the finder's ranking of the reference points, the post processor's
+ * damping, and the beacon data of the active location (quality table, GPS reference).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BeaconPositionTest {
+
+	private static final String B1 = "aa:bb:cc:dd:ee:01";
+	private static final String B2 = "aa:bb:cc:dd:ee:02";
+
+	private final LocationServiceBundleDataProvider data = LocationServiceBundleDataProvider.getInstance();
+
+	@Before
+	public void setRoot() {
+		FileDirs.getInstance().setRootDir(RuntimeEnvironment.getApplication().getFilesDir());
+	}
+
+	private static <T> T poll(Supplier<T> supplier) throws InterruptedException {
+		for (int i = 0; i < 400 && supplier.get() == null; i++) {
+			Thread.sleep(25);
+		}
+		return supplier.get();
+	}
+
+	private static Beacon_Scan scan(Object... macAndRssi) {
+		Beacon_Scan scan = new Beacon_Scan();
+		for (int i = 0; i < macAndRssi.length; i += 2) {
+			scan.addBeaconInfo(new BeaconInfo((String) macAndRssi[i], (Integer) macAndRssi[i + 1], "", (short) 0));
+		}
+		return scan;
+	}
+
+	private static Beacon_Position position(float x, float y) {
+		Beacon_Position pos = new Beacon_Position();
+		pos.setRefPoint(new Beacon_RefPoint(x, y, 0, 0, null));
+		return pos;
+	}
+
+	@Test
+	public void finderRanksTheMatchingRefPointFirstAndIgnoresUnknownBeacons() throws Exception {
+		RefLocation loc = new RefLocation(31, "Hall", 48.137, 11.575);
+		loc.beacon.route("Corridor", 0, 0, new Pos2D(10, 10), new Pos2D(40, 10))
+				.scan(B1, -50, B2, -90).scan(B1, -70, B2, -70).scan(B1, -90, B2, -50);
+		RefDataWriter.install(RuntimeEnvironment.getApplication().getFilesDir(), loc);
+		data.switchToLocation(31);
+		Beacon_ReferenceRouteMap map = poll(data::getBeaconRefRouteMap);
+		assertEquals(31, map.getLocationID());
+
+		// seen where the second scan was taken, plus a strong beacon the map does not know
+		Beacon_Scan scan = scan(B1, -70, B2, -70, "aa:bb:cc:dd:ee:99", -40);
+		map.getMacAdrRouteHelper().loadNeededRoutesForScan(scan);
+		ArrayList<Beacon_RefPoint> refPoints = new Beacon_RefPointPoolProcessor().createRefPoints(map, scan);
+		assertEquals(3, refPoints.size());
+		ArrayList<Beacon_Position> ranked = new BeaconPositionFinder().getPossiblePositions(refPoints, scan);
+
+		assertEquals(20, ranked.get(0).getX(), 0.01);
+		assertEquals(10, ranked.get(0).getY(), 0.01);
+		assertEquals(1.0, ranked.get(0).getResult(), 1e-6);
+		for (int i = 1; i < ranked.size(); i++) {
+			assertTrue(ranked.get(i - 1).getResult() >= ranked.get(i).getResult());
+		}
+		assertTrue(ranked.get(2).getResult() < 0.5);
+	}
+
+	@Test
+	public void postProcessorTakesTheBestCandidateThenDampsJumps() {
+		Beacon_PositionPostProcessor postProcessor = new Beacon_PositionPostProcessor();
+		assertNull(postProcessor.doPostProcessing(new ArrayList<Beacon_Position>()));
+		// positions were published before
+		Beacon_PositionProvider.getInstance().setBeaconPosition(position(5, 5));
+		Beacon_PositionProvider.getInstance().setBeaconPosition(position(5, 5));
+		try {
+			ArrayList<Beacon_Position> candidates = new ArrayList<Beacon_Position>();
+			candidates.add(position(10, 10));
+			candidates.add(position(30, 30));
+			Beacon_Position first = postProcessor.doPostProcessing(candidates);
+			assertEquals(10, first.getX(), 1e-4);
+			assertEquals(10, first.getY(), 1e-4);
+
+			// a jump 20 m away within a moment moves the position only a part of the way
+			candidates = new ArrayList<Beacon_Position>();
+			candidates.add(position(30, 10));
+			Beacon_Position next = postProcessor.doPostProcessing(candidates);
+			assertTrue(next.getX() >= 10 + 20 * 0.15f - 1e-3 && next.getX() < 10 + 20 * 0.25f);
+			assertEquals(10, next.getY(), 1e-4);
+		} finally {
+			Beacon_PositionProvider.getInstance().restart();
+		}
+	}
+
+	@Test
+	public void beaconDataFollowsTheLocationAndTheQualityTableOrdersTheBeacons() throws Exception {
+		RefLocation first = new RefLocation(32, "First", 48.0, 11.0);
+		RefLocation second = new RefLocation(33, "Second", 50.0, 8.0);
+		// B2 is weak but reliable, B1 strong but not
+		second.beacon.quality.put(B1, new short[] { 50, 1 });
+		second.beacon.quality.put(B2, new short[] { 50, 9 });
+		RefDataWriter.install(RuntimeEnvironment.getApplication().getFilesDir(), first);
+		RefDataWriter.install(RuntimeEnvironment.getApplication().getFilesDir(), second);
+
+		data.switchToLocation(32);
+		assertEquals(48.0, data.getBeaconGpsRef().getLatitude(), 1e-9);
+		data.switchToLocation(33);
+		assertEquals(50.0, data.getBeaconGpsRef().getLatitude(), 1e-9);
+
+		assertTrue(poll(data::getBeaconQuality1Table) != null);
+		ArrayList<BeaconInfo> sorted = scan(B1, -50, B2, -80).getSortedBeaconInfosByQuality1MaxFirst();
+		assertEquals(B2, sorted.get(0).getMacAddress().toString());
+		assertEquals(B1, sorted.get(1).getMacAddress().toString());
+	}
+
+	@Test
+	public void scanThreadKeepsRunningWithoutBluetooth() throws Exception {
+		AppContextHolder.getInstance().init(RuntimeEnvironment.getApplication());
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		BeaconScanThread thread = new BeaconScanThread();
+		thread.start();
+		assertTrue(poll(() -> thread.mHandler) != null);
+		thread.mHandler.sendEmptyMessage(1);
+		thread.mHandler.sendEmptyMessage(0);
+		CountDownLatch handled = new CountDownLatch(1);
+		thread.mHandler.post(handled::countDown);
+		assertTrue(handled.await(5, TimeUnit.SECONDS));
+		thread.mHandler.getLooper().quit();
+	}
+}
