@@ -242,12 +242,13 @@ public class LocationManager {
     }
 
     private synchronized void fireNewLocation(final ListenerItem item, final Location location) {
-        // Use helpXY here and not parameter that points onto this!
         helpListener = item.listener;
         if (item.activity != null) {
+            // The runnable runs later, so it keeps this item's listener and location rather than
+            // the shared help fields that the next delivery overwrites.
             item.activity.runOnUiThread(new Runnable() {
                 public void run() {
-                    helpListener.onLocationChanged(helpLocation);
+                    item.listener.onLocationChanged(location);
                 }
             });
         } else {

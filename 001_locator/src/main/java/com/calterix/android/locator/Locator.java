@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -259,8 +260,14 @@ public final class Locator {
 		// any activity's lifetime.
 		this.appContext = appContext.getApplicationContext();
 
-		this.appContext.registerReceiver(this.broadCastReceiver,
-				new IntentFilter("goinside.android.locator.LOCATION_RESULTS_AVAILABLE_ACTION"));
+		IntentFilter filter = new IntentFilter("goinside.android.locator.LOCATION_RESULTS_AVAILABLE_ACTION");
+		// From Android 14 on a receiver must say whether other apps may reach it; only the
+		// service of this app sends the broadcast.
+		if (Build.VERSION.SDK_INT >= 33) {
+			this.appContext.registerReceiver(this.broadCastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			this.appContext.registerReceiver(this.broadCastReceiver, filter);
+		}
 	}
 
 	private long getPositionRequest = 0;

@@ -16,6 +16,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
+import com.calterix.android.locator.base.AppContextHolder;
 import com.calterix.android.locator.base.DebugHolder;
 import com.calterix.android.locator.base.FileDirs;
 import com.calterix.android.locator.base.GOinsideLocatorServiceInitializer;
@@ -419,6 +420,8 @@ public final class LocatorService extends Service {
 	public void onCreate() {
 		super.onCreate();
 
+		// the scanners that readMetaData() creates through the manager fetch this context
+		AppContextHolder.getInstance().init(this);
 		readMetaData();
 		initServiceEnvironment();
 

@@ -485,6 +485,11 @@ public class LocationServiceManager implements IGOinEventHandler {
     if (useBLE == true) {
       Beacon_PositionCalcThread.getInstance().stop();
     }
+
+    // init starts a new BLE scan timer, so this one ends here
+    if (theBeaconActScanResultProvider != null) {
+      theBeaconActScanResultProvider.stopBeaconScan();
+    }
     
     thePressureActScanResultProvider.stopPressureScan();
     

@@ -1,6 +1,7 @@
 package com.calterix.android.locator.webservices;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 import com.calterix.android.locator.base.GlobalDataLocator;
@@ -36,9 +37,8 @@ public class WebServiceRegionServices extends LocatorBaseWebService
 	
 	public void getScanInterval(String apiKey)
 	{
-    	// The no-argument Handler binds to the calling thread's Looper, so getScanInterval must
-    	// run on a thread that has one. The reply is then handled on that same thread.
-    	handler= new Handler()
+    	// The reply is handled on the main thread, so getScanInterval may run on any thread.
+    	handler= new Handler(Looper.getMainLooper())
         {
             @Override
             public void handleMessage(Message msg)
