@@ -45,7 +45,8 @@ import java.util.function.BooleanSupplier;
  * rig.start();                              // onCreate; bindService now hands out its binder
  * Locator locator = new Locator(rig.app()); locator.doBind();
  * rig.await("bound", locator::isBindDone);  // runs the main looper while waiting
- * Bundle reply = rig.request(12, null);     // a message Locator has no sender for
+ * rig.gpsFix(48.137, 11.575, 8f);          // a position source for the service
+ * Bundle reply = rig.request(12, null, true); // a message Locator has no sender for
  * </pre>
  */
 public class LocatorTestRig extends ExternalResource {
