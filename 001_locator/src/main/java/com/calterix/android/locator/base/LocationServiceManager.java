@@ -270,7 +270,7 @@ public class LocationServiceManager implements IGOinEventHandler {
       AppContextHolder ach = AppContextHolder.getInstance();
       theWifiActScanResultProvider.startWifiScan(ach.getAppContext());
       
-      if (theBeaconActScanResultProvider != null) {
+      if ((theBeaconActScanResultProvider != null) && (useBLE == true)) {
         theBeaconActScanResultProvider.switchToRealScan();
         theBeaconActScanResultProvider.startBeaconScan();
       }

@@ -1,8 +1,17 @@
 package com.calterix.android.locator.beacon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.os.Bundle;
+
+import com.calterix.android.locator.Location;
+import com.calterix.android.locator.Locator;
+import com.calterix.android.locator.LocatorTestRig;
 
 import com.calterix.android.locator.base.AppContextHolder;
 import com.calterix.android.locator.base.FileDirs;
@@ -10,9 +19,14 @@ import com.calterix.android.locator.beacon.position_finder.BeaconPositionFinder;
 import com.calterix.android.locator.beacon.position_post_processor.Beacon_PositionPostProcessor;
 import com.calterix.android.locator.beacon.ref_point_pool_processor.Beacon_RefPointPoolProcessor;
 import com.calterix.android.locator.bundle.LocationServiceBundleDataProvider;
+import com.calterix.android.locator.math.Gps_Pos;
+import com.calterix.android.locator.math.MapTileSystem;
 import com.calterix.android.locator.math.Pos2D;
+import com.calterix.stubs.LocatorServices;
 import com.calterix.stubs.RefDataWriter;
 import com.calterix.stubs.RefLocation;
+import com.calterix.stubs.StubData;
+import com.calterix.stubs.StubServer;
 
 import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -20,14 +34,16 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 /**
- * The beacon position rules: the finder's ranking of the reference points, the post processor's
+ * Beacon sightings through the running LocatorService to a Locator; the beacon position rules: the finder's ranking of the reference points, the post processor's
  * damping, and the beacon data of the active location (quality table, GPS reference).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -36,11 +52,15 @@ public class BeaconPositionTest {
 	private static final String B1 = "aa:bb:cc:dd:ee:01";
 	private static final String B2 = "aa:bb:cc:dd:ee:02";
 
-	private final LocationServiceBundleDataProvider data = LocationServiceBundleDataProvider.getInstance();
+	@Rule
+	public final LocatorTestRig rig = new LocatorTestRig();
+
+	private LocationServiceBundleDataProvider data;
 
 	@Before
 	public void setRoot() {
 		FileDirs.getInstance().setRootDir(RuntimeEnvironment.getApplication().getFilesDir());
+		data = LocationServiceBundleDataProvider.getInstance();
 	}
 
 	private static <T> T poll(Supplier<T> supplier) throws InterruptedException {
@@ -62,6 +82,71 @@ public class BeaconPositionTest {
 		Beacon_Position pos = new Beacon_Position();
 		pos.setRefPoint(new Beacon_RefPoint(x, y, 0, 0, null));
 		return pos;
+	}
+
+	@Test
+	public void beaconsNearARouteGiveALocatorPositionOnIt() throws Exception {
+		RefLocation loc = new RefLocation(7, "Hall", 48.137, 11.575);
+		loc.beacon.route("Corridor", 0, 0, new Pos2D(10, 10), new Pos2D(40, 10))
+				.scan(B1, -50, B2, -90).scan(B1, -70, B2, -70).scan(B1, -90, B2, -50);
+		RefDataWriter.install(rig.app().getFilesDir(), loc);
+		// the update service has no newer bundles
+		StubServer server = new StubServer(0);
+		LocatorServices.register(server, new StubData());
+		server.start();
+		server.useAsProxy();
+		try {
+			seeBeaconsNearTheRoute(loc);
+		} finally {
+			server.stop();
+		}
+	}
+
+	private void seeBeaconsNearTheRoute(RefLocation loc) throws Exception {
+		rig.setMetaData("useBLE", true);
+		rig.start();
+		Locator locator = new Locator(rig.app());
+		locator.doBind();
+		rig.await("the binding", locator::isBindDone);
+		Bundle switchTo = new Bundle();
+		switchTo.putInt("PAR_LOCATION_ID", 7);
+		rig.request(4, switchTo, false);
+
+		ShadowBluetoothAdapter adapter = shadowOf(BluetoothAdapter.getDefaultAdapter());
+		rig.await("the BLE scan", () -> !adapter.getLeScanCallbacks().isEmpty());
+		BluetoothAdapter.LeScanCallback callback = adapter.getLeScanCallbacks().iterator().next();
+		// seen where the route's third scan was taken, 20 m along it
+		Runnable sightings = () -> {
+			callback.onLeScan(ShadowBluetoothDevice.newInstance(B1.toUpperCase()), -90, new byte[0]);
+			callback.onLeScan(ShadowBluetoothDevice.newInstance(B2.toUpperCase()), -50, new byte[0]);
+		};
+		rig.await("a beacon position", () -> {
+			sightings.run();
+			return locator.getLocation().getPosSourceKind() == 3;
+		});
+		Location position = locator.getLocation();
+		Gps_Pos onRoute = MapTileSystem.locationPosToLatLong(30, 10, new Gps_Pos(loc.latitude, loc.longitude));
+		assertEquals(onRoute.latitude, position.getLatitude(), 1e-6);
+		assertEquals(onRoute.longitude, position.getLongitude(), 1e-6);
+		assertEquals(7, position.getExtras().getInt("LOCATION_ID"));
+
+		// 104 lists the last scan
+		rig.await("both beacons in reply 104", () -> {
+			sightings.run();
+			String[] scans = locator.getBeaconScanResult();
+			locator.serviceStartGetBeaconScans();
+			return scans != null && scans.length == 2 && scans[0].startsWith("mac=" + B2 + " rssi=-50")
+					&& scans[1].startsWith("mac=" + B1 + " rssi=-90");
+		});
+	}
+
+	@Test
+	public void withoutUseBLEAWalkLeavesTheBeaconScanOff() throws Exception {
+		rig.setMetaData("useBLE", false);
+		rig.start();
+		rig.request(10, null, false);
+		rig.request(11, null, false);
+		assertFalse(LocatorTestRig.threadAlive("Timer BeaconScan"));
 	}
 
 	@Test
