@@ -205,7 +205,9 @@ public class BeaconPositionTest {
 	public void beaconDataFollowsTheLocationAndTheQualityTableOrdersTheBeacons() throws Exception {
 		RefLocation first = new RefLocation(32, "First", 48.0, 11.0);
 		RefLocation second = new RefLocation(33, "Second", 50.0, 8.0);
-		// B2 is weak but reliable, B1 strong but not
+		// quality by MAC: {up to level 50, weight}; in the second location B2 is weak but reliable
+		first.beacon.quality.put(B1, new short[] { 50, 9 });
+		first.beacon.quality.put(B2, new short[] { 50, 1 });
 		second.beacon.quality.put(B1, new short[] { 50, 1 });
 		second.beacon.quality.put(B2, new short[] { 50, 9 });
 		RefDataWriter.install(RuntimeEnvironment.getApplication().getFilesDir(), first);
@@ -213,9 +215,11 @@ public class BeaconPositionTest {
 
 		data.switchToLocation(32);
 		assertEquals(48.0, data.getBeaconGpsRef().getLatitude(), 1e-9);
+		assertTrue(poll(data::getBeaconQuality1Table) != null);
+		assertEquals(B1, scan(B1, -80, B2, -50).getSortedBeaconInfosByQuality1MaxFirst().get(0).getMacAddress().toString());
+
 		data.switchToLocation(33);
 		assertEquals(50.0, data.getBeaconGpsRef().getLatitude(), 1e-9);
-
 		assertTrue(poll(data::getBeaconQuality1Table) != null);
 		ArrayList<BeaconInfo> sorted = scan(B1, -50, B2, -80).getSortedBeaconInfosByQuality1MaxFirst();
 		assertEquals(B2, sorted.get(0).getMacAddress().toString());
