@@ -49,6 +49,7 @@ public class LocatorServices {
 		int id = data.findLocation(macs);
 		StubServer.sendSoap(exchange, request, id < 0 ? "\n<State>Failed</State>\n"
 				: "\n<State>OK</State>\n<LocationID>" + id + "</LocationID>\n");
+		data.locationRequests.incrementAndGet();
 	}
 
 	private void updateServices(HttpExchange exchange) throws IOException {

@@ -9,6 +9,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Stands in for what the outside locator servers know: the locations with their reference data
@@ -23,6 +24,8 @@ public class StubData {
 	public volatile int scanIntervalInMsec = 2000;
 	/** RegisterContentProvider.aspx calls: package -> provider authority */
 	public final Map<String, String> registeredProviders = Collections.synchronizedMap(new TreeMap<String, String>());
+	/** GetLocation calls answered */
+	public final AtomicInteger locationRequests = new AtomicInteger();
 
 	public synchronized StubData put(RefLocation loc) {
 		locations.put(loc.id, loc);

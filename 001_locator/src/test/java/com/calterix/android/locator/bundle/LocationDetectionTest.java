@@ -1,0 +1,135 @@
+package com.calterix.android.locator.bundle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+
+import com.calterix.android.locator.Location;
+import com.calterix.android.locator.Locator;
+import com.calterix.android.locator.LocatorTestRig;
+import com.calterix.android.locator.WalkItemsProvider;
+import com.calterix.android.locator.base.LocationServiceManager;
+import com.calterix.android.locator.beacon.Beacon_ActScanResultProvider;
+import com.calterix.android.locator.math.Gps_Pos;
+import com.calterix.android.locator.math.MapTileSystem;
+import com.calterix.stubs.LocatorServices;
+import com.calterix.stubs.StubData;
+import com.calterix.stubs.StubServer;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowScanResult;
+
+/**
+ * The running LocatorService against the replacement server: WiFi scans to a location, its
+ * bundles, positions from them; the provider registration and the beacon scan interval on start.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LocationDetectionTest {
+
+	@Rule
+	public final LocatorTestRig rig = new LocatorTestRig();
+
+	/** location 7: a corridor 20 m east from 48.137, 11.575 with the access points ...:01 and ...:02 */
+	private final StubData data = StubData.sample();
+	private StubServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = new StubServer(0);
+		LocatorServices.register(server, data);
+		server.start();
+		server.useAsProxy();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	private Locator startService() throws Exception {
+		rig.start();
+		Locator locator = new Locator(rig.app());
+		locator.doBind();
+		rig.await("the binding", locator::isBindDone);
+		return locator;
+	}
+
+	/** The device's WiFi scan finds the access points with these levels (dBm), MAC, level, ... */
+	private void scan(Object... macAndLevel) {
+		ScanResult[] aps = new ScanResult[macAndLevel.length / 2];
+		for (int i = 0; i < aps.length; i++) {
+			aps[i] = ShadowScanResult.newInstance("ap" + i, (String) macAndLevel[2 * i], "", (Integer) macAndLevel[2 * i + 1], 2412);
+		}
+		shadowOf((WifiManager) rig.app().getSystemService(Context.WIFI_SERVICE)).setScanResults(Arrays.asList(aps));
+		rig.app().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+	}
+
+	@Test
+	public void scansOfAKnownLocationGetItsBundlesAndPositions() throws Exception {
+		Locator locator = startService();
+		// -73 dBm is 59 %, as both access points were measured in the corridor's middle
+		rig.await("a WiFi position", () -> {
+			scan("00:11:22:33:44:01", -73, "00:11:22:33:44:02", -73);
+			return locator.getLocation().getPosSourceKind() == 2;
+		});
+		assertEquals(7, LocationServiceManager.getInstance().getActiveLocationID());
+		File location = new File(rig.app().getFilesDir(), "Location_7");
+		assertTrue(new File(location, "WifiRefMap/WifiMap.dat").exists());
+		assertTrue(new File(location, "WifiRefMap/.bundle_Rev_1_Ver_1").exists());
+		assertTrue(new File(location, "BeaconRefMap/BeaconMap.dat").exists());
+
+		Location position = locator.getLocation();
+		// the five scans lie 4 m apart from the corridor's start, the middle one at 8 m
+		Gps_Pos middle = MapTileSystem.locationPosToLatLong(8, 0, new Gps_Pos(48.137, 11.575));
+		assertEquals(middle.latitude, position.getLatitude(), 1e-6);
+		assertEquals(middle.longitude, position.getLongitude(), 1e-6);
+		assertEquals(7, position.getExtras().getInt("LOCATION_ID"));
+	}
+
+	@Test
+	public void scansOfAnUnknownLocationLeaveTheServiceWhereItWas() throws Exception {
+		startService();
+		scan("00:99:99:99:99:01", -60, "00:99:99:99:99:02", -70);
+		// the second lookup starts after the first one's answer was taken
+		rig.await("two lookups", () -> data.locationRequests.get() >= 2);
+		assertEquals(-1, LocationServiceManager.getInstance().getActiveLocationID());
+		assertEquals(0, rig.app().getFilesDir().list((dir, name) -> name.startsWith("Location_")).length);
+	}
+
+	@Test
+	public void serviceRegistersItsProviderAndTakesTheScanIntervalOfTheServer() throws Exception {
+		data.scanIntervalInMsec = 1000;
+		rig.setMetaData("useBLE", true);
+		startService();
+		rig.await("the registration", () -> data.registeredProviders.containsKey("com.calterix.android.locator"));
+		assertEquals(WalkItemsProvider.AUTHORITY, data.registeredProviders.get("com.calterix.android.locator"));
+		Object scanner = field(Beacon_ActScanResultProvider.getInstance(), "beaconScanner");
+		// 1000 ms are 5 ticks of 200 ms
+		rig.await("the scan interval", () -> Integer.valueOf(5).equals(field(scanner, "scanSequMod")));
+	}
+
+	private static Object field(Object o, String name) {
+		try {
+			Field f = o.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(o);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+}
