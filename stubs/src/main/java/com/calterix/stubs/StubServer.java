@@ -240,7 +240,7 @@ public class StubServer {
 					}
 					c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
 				} else {
-					backend.getOutputStream().write(head.toByteArray());
+					backend.getOutputStream().write(uriSafe(head.toByteArray()));
 				}
 				Thread back = new Thread(() -> copy(backend, c), "StubServer-back");
 				back.setDaemon(true);
@@ -266,6 +266,18 @@ public class StubServer {
 		} catch (IOException e) {
 			// nothing left to close
 		}
+	}
+
+	/**
+	 * The request line with the characters a URI doesn't allow percent-encoded: HttpURLConnection
+	 * sends them as they are (e.g. the "|" between GetImage.aspx's overlays), the JDK's server refuses them.
+	 */
+	private static byte[] uriSafe(byte[] requestLine) {
+		StringBuilder sb = new StringBuilder();
+		for (char c : new String(requestLine, StandardCharsets.ISO_8859_1).toCharArray()) {
+			sb.append("|^`{}\\\"<>".indexOf(c) >= 0 ? String.format("%%%02X", (int) c) : String.valueOf(c));
+		}
+		return sb.toString().getBytes(StandardCharsets.ISO_8859_1);
 	}
 
 	private static String readLine(InputStream in, ByteArrayOutputStream copy) throws IOException {
@@ -301,6 +313,8 @@ public class StubServer {
 				}
 			}
 		}
+		// one request a connection, so that the tunnel sees (and makes URI-safe) every request line
+		exchange.getResponseHeaders().set("Connection", "close");
 		try {
 			if (best == null) {
 				send(exchange, 404, "text/plain", ("no service for " + host + path).getBytes(StandardCharsets.UTF_8));
@@ -378,6 +392,7 @@ public class StubServer {
 		File keyStore = new File(args.length > 1 ? args[1] : System.getProperty("java.io.tmpdir") + File.separator + "stubserver.p12");
 		StubServer server = new StubServer(port, keyStore);
 		LocatorServices.register(server, StubData.sample());
+		MapServices.register(server, MapWorld.sample());
 		server.start();
 		System.out.println("Stub server on 127.0.0.1:" + server.getPort() + "; run the code with:");
 		System.out.println(server.getJvmSettings());

@@ -18,9 +18,11 @@ import java.util.Collections;
  */
 class ImageTilesOverlay implements IImageTilesOverlay {
 	/**
-	 * The first MapView passed wins. Later getInstance calls ignore their argument.
+	 * The overlay of the MapView that was attached last.
 	 */
 	private static ImageTilesOverlay instance;
+
+	private final MapView mapView;
 	
 	public void setOfflineMaps(OfflineMaps offlineMaps)
 	{
@@ -37,6 +39,7 @@ class ImageTilesOverlay implements IImageTilesOverlay {
 	 * @param mapView MapView 
 	 */
 	private ImageTilesOverlay(MapView mapView){
+		this.mapView = mapView;
 		tilesCache = new ImageTilesCache(mapView);
 	}
 	
@@ -52,7 +55,9 @@ class ImageTilesOverlay implements IImageTilesOverlay {
 	 * @return
 	 */
 	public static ImageTilesOverlay getInstance(MapView mapView) {
-		if(instance==null)
+		// A new MapView (e.g. of a re-created Activity) gets its own tiles cache, which asks with its
+		// apikey and server overlays and redraws it.
+		if(instance==null || instance.mapView!=mapView)
 			instance=new ImageTilesOverlay(mapView);
 		return instance;
 	}

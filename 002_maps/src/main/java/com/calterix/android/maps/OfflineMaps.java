@@ -241,6 +241,7 @@ public class OfflineMaps
 
     success = 0;
     failed = 0; //failed on network error
+    ArrayList<Thread> threads = new ArrayList<Thread>();
     for (int ind = 0; ind < 30; ind++)
     {
       final int threadRevision = mapResult.revision;
@@ -251,19 +252,18 @@ public class OfflineMaps
           threadLoadImages(threadRevision);
         }
       });
+      threads.add(thread);
       thread.start();
     }
 
     while (true)
     {
-      //are we done?
-      synchronized (urls)
-      {
-        if (urls.size() == 0)
-        {
-          break;
-        }
-      }
+      //are we done? only when every thread has written its last file
+      boolean running = false;
+      for (Thread thread : threads)
+        running |= thread.isAlive();
+      if (!running)
+        break;
       
       // notify caller
       onProgress((float) success / (float) count);

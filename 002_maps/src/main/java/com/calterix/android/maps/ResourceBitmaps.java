@@ -75,7 +75,7 @@ class ResourceBitmaps {
 
 	private Bitmap bitmapAnnotation;
 
-	private boolean loaded = false;
+	private volatile boolean loaded = false;
 
 	private final MapView mapView;
 
@@ -221,11 +221,11 @@ class ResourceBitmaps {
 	}
 
 	/**
-	 * Later calls ignore their mapView argument and return the first instance with its original
-	 * context.
+	 * Later calls return the first instance with its original context, unless its load could not
+	 * reach the images (e.g. no network yet): then they load them again.
 	 */
 	public static ResourceBitmaps getInstance(MapView mapView) {
-		if (instance == null) {
+		if (instance == null || instance.loaded && instance.bitmapPin.getWidth() == 1) {
 			instance = new ResourceBitmaps(mapView);
 		}
 

@@ -1,25 +1,20 @@
 package com.calterix.android.maps;
 
+import static com.calterix.android.maps.MapTestHelper.showMapView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Point;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -28,22 +23,9 @@ import org.robolectric.shadows.ShadowDialog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapViewTest {
 
-	/** A MapView made from a layout's attributes, shown in an Activity and laid out. */
-	private MapView showMapView() throws Exception {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		// an install grants the permissions that the manifest requests
-		PackageInfo info = activity.getPackageManager().getPackageInfo(activity.getPackageName(), PackageManager.GET_PERMISSIONS);
-		shadowOf(activity.getApplication()).grantPermissions(info.requestedPermissions);
-		MapView mapView = new MapView(activity, Robolectric.buildAttributeSet().addAttribute(R.attr.apikey, "KEY").build());
-		activity.setContentView(mapView);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(mapView.getWidth() > 0 && mapView.getHeight() > 0);
-		return mapView;
-	}
-
 	@Test
 	public void mapViewInAnActivityDrawsAFrame() throws Exception {
-		MapView mapView = showMapView();
+		MapView mapView = showMapView(true);
 		assertEquals("KEY", mapView.getApiKey());
 		// the manifest requests INTERNET, so CheckPermissions shows no dialog
 		assertNull(ShadowDialog.getLatestDialog());
@@ -69,7 +51,7 @@ public class MapViewTest {
 
 	@Test
 	public void projectionMapsAPointToTheScreenAndBack() throws Exception {
-		MapView mapView = showMapView();
+		MapView mapView = showMapView(true);
 		// zoom 20 (beyond float precision), turned and tilted
 		mapView.setScale(Math.pow(0.5, 20));
 		mapView.centre = MapTileSystem.latLongToRelPoint(48.35, 11.78);
@@ -114,7 +96,7 @@ public class MapViewTest {
 
 	@Test
 	public void twoFingersZoomByTheirDistanceAndTurnByTheirAngle() throws Exception {
-		MapView mapView = showMapView();
+		MapView mapView = showMapView(true);
 		double scale = mapView.scale;
 
 		// spread from 200 px to 400 px apart: twice the size, one zoom level in
@@ -131,7 +113,7 @@ public class MapViewTest {
 
 	@Test
 	public void oneFingerDragPansTheMap() throws Exception {
-		MapView mapView = showMapView();
+		MapView mapView = showMapView(true);
 		Canvas canvas = new Canvas(Bitmap.createBitmap(mapView.getWidth(), mapView.getHeight(), Bitmap.Config.ARGB_8888));
 		GeoPoint grabbed = mapView.getProjection().fromPixels(100, 100);
 

@@ -1,0 +1,207 @@
+package com.calterix.android.maps;
+
+import static com.calterix.android.maps.MapTestHelper.draw;
+import static com.calterix.android.maps.MapTestHelper.drawUntil;
+import static com.calterix.android.maps.MapTestHelper.finishAnimations;
+import static com.calterix.android.maps.MapTestHelper.pixelAt;
+import static com.calterix.android.maps.MapTestHelper.showAt;
+import static com.calterix.android.maps.MapTestHelper.showMapView;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.calterix.stubs.MapWorld;
+import com.calterix.stubs.StubServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MapViewServerTest {
+
+	private static final int BACKGROUND = Color.rgb(240, 235, 212);
+
+	private final MapWorld world = MapWorld.sample();
+	private StubServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = MapTestHelper.startServer(world);
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** The map shows the main building (around the centre) apart from its surroundings (45 m north), in the tiles' colours. */
+	private boolean showsTheBuilding(Bitmap frame, MapView mapView) {
+		int inside = pixelAt(frame, mapView, world, 0, 0);
+		int outside = pixelAt(frame, mapView, world, 0, 45);
+		return inside != BACKGROUND && outside != BACKGROUND && inside != outside;
+	}
+
+	private static int count(Bitmap frame, int color) {
+		int[] pixels = new int[frame.getWidth() * frame.getHeight()];
+		frame.getPixels(pixels, 0, frame.getWidth(), 0, 0, frame.getWidth(), frame.getHeight());
+		int count = 0;
+		for (int pixel : pixels)
+			if (pixel == color)
+				count++;
+		return count;
+	}
+
+	private static int differentPixels(Bitmap a, Bitmap b) {
+		int count = 0;
+		for (int y = 0; y < a.getHeight(); y += 4)
+			for (int x = 0; x < a.getWidth(); x += 4)
+				if (a.getPixel(x, y) != b.getPixel(x, y))
+					count++;
+		return count;
+	}
+
+	@Test
+	public void frameShowsTheServersTilesForTheFloorAndItsButtons() throws Exception {
+		MapView mapView = showMapView(false);
+		showAt(mapView, world, 0, 18);
+		mapView.setDisplayButton3D(true);
+		int button3D = Color.rgb(0x3F, 0x51, 0xB5);
+		Bitmap floor0 = drawUntil(mapView, frame -> showsTheBuilding(frame, mapView) && count(frame, button3D) > 500);
+		assertTrue(showsTheBuilding(floor0, mapView));
+		assertTrue(count(floor0, button3D) > 500);
+
+		mapView.setLevel(1);
+		Bitmap floor1 = drawUntil(mapView, frame -> showsTheBuilding(frame, mapView)
+				&& pixelAt(frame, mapView, world, 0, 0) != pixelAt(floor0, mapView, world, 0, 0));
+		assertNotEquals(pixelAt(floor0, mapView, world, 0, 0), pixelAt(floor1, mapView, world, 0, 0));
+		assertTrue(new ArrayList<String>(world.imageRequests).stream().anyMatch(q -> q.endsWith("&level=1&apikey=KEY")));
+	}
+
+	@Test
+	public void zoomingPanningAndAnimateToChangeWhatIsDrawn() throws Exception {
+		MapView mapView = showMapView(false);
+		Bitmap before = drawUntil(mapView, frame -> frame.getPixel(10, 10) != BACKGROUND);
+		assertTrue(mapView.animateTo(new GeoPoint(world.latitude, world.longitude, 0), 18));
+		finishAnimations(mapView);
+		assertEquals(18, mapView.getZoomLevel());
+		Bitmap site = drawUntil(mapView, frame -> showsTheBuilding(frame, mapView));
+		assertTrue(showsTheBuilding(site, mapView));
+		assertTrue(differentPixels(before, site) > 200);
+
+		mapView.zoomOutFixing(mapView.getWidth() / 2, mapView.getHeight() / 2);
+		finishAnimations(mapView);
+		assertEquals(17, mapView.getZoomLevel());
+		Bitmap zoomed = drawUntil(mapView, frame -> showsTheBuilding(frame, mapView));
+		assertTrue(showsTheBuilding(zoomed, mapView));
+		assertTrue(differentPixels(site, zoomed) > 200);
+
+		// drag the map 60 px to the left and 40 px up
+		int x = mapView.getWidth() / 2;
+		int y = mapView.getHeight() / 2;
+		touch(mapView, MotionEvent.ACTION_DOWN, x, y);
+		touch(mapView, MotionEvent.ACTION_MOVE, x - 60, y - 40);
+		draw(mapView);
+		touch(mapView, MotionEvent.ACTION_UP, x - 60, y - 40);
+		Bitmap panned = drawUntil(mapView, frame -> showsTheBuilding(frame, mapView));
+		assertTrue(showsTheBuilding(panned, mapView));
+		assertEquals(zoomed.getPixel(x, y), panned.getPixel(x - 60, y - 40));
+		assertTrue(differentPixels(zoomed, panned) > 200);
+	}
+
+	@Test
+	public void offlineMapsDownloadLoadAndDrawWithoutTheServer() throws Exception {
+		MapView mapView = showMapView(false);
+		Activity activity = (Activity) mapView.getContext();
+		final List<Object> reports = new ArrayList<Object>();
+		OfflineMaps offlineMaps = new OfflineMaps(activity);
+		offlineMaps.setApiKey("OFFLINE");
+		offlineMaps.setMaxZoomLevel(18);
+		offlineMaps.setDelegate(new IOfflineMapsListener() {
+			public void onOfflineMapsDownload(OfflineMaps om, float progress) {
+				reports.add(progress);
+			}
+
+			public void onOfflineMapsDownloaded(OfflineMaps om, boolean success) {
+				// every file has been written when the end is reported
+				File[] files = new File(activity.getCacheDir(), "OfflineMaps/Rev" + world.revision).listFiles();
+				assertEquals(offlineRequests(), files.length);
+				for (File file : files)
+					assertTrue(decodes(file));
+				reports.add(success);
+			}
+		});
+		offlineMaps.download();
+		for (int i = 0; i < 200 && !reports.contains(true) && !reports.contains(false); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(true, reports.get(reports.size() - 1));
+		assertTrue(offlineRequests() > 50);
+		server.stop();
+
+		OfflineMaps loaded = new OfflineMaps(activity);
+		loaded.setApiKey("OFFLINE");
+		assertTrue(loaded.load());
+		mapView.setOfflineMaps(loaded);
+		showAt(mapView, world, 0, 18);
+		Bitmap floor0 = drawUntil(mapView, frame -> showsTheBuilding(frame, mapView));
+		assertTrue(showsTheBuilding(floor0, mapView));
+		mapView.setLevel(2);
+		Bitmap floor2 = drawUntil(mapView, frame -> showsTheBuilding(frame, mapView)
+				&& pixelAt(frame, mapView, world, 0, 0) != pixelAt(floor0, mapView, world, 0, 0));
+		assertNotEquals(pixelAt(floor0, mapView, world, 0, 0), pixelAt(floor2, mapView, world, 0, 0));
+	}
+
+	@Test
+	public void serverOverlaysAndTheExtraTileUrlReachTheTileRequests() throws Exception {
+		// the MapView of an Activity shown before, then the one from a layout with its apikey
+		MapView before = showMapView(false);
+		draw(before);
+		MapView mapView = showMapView(true);
+		mapView.getServerOverlays().add("wifi");
+		mapView.getServerOverlays().add("rooms");
+		mapView.setSeverTileExtURL("&style=plain");
+		drawUntil(mapView, frame -> frame.getPixel(10, 10) != BACKGROUND);
+		List<String> requests = new ArrayList<String>(world.imageRequests);
+		assertTrue(requests.stream().anyMatch(q -> q.endsWith("&level=0&apikey=KEY&overlay=wifi|rooms&style=plain")));
+	}
+
+	private long offlineRequests() {
+		return new ArrayList<String>(world.imageRequests).stream().filter(q -> q.endsWith("&apikey=OFFLINE")).count();
+	}
+
+	private static boolean decodes(File file) {
+		try {
+			byte[] png = Files.readAllBytes(file.toPath());
+			return BitmapFactory.decodeByteArray(png, 0, png.length) != null;
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
+	private static void touch(MapView mapView, int action, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		((View) mapView.getParent()).dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+	}
+}
