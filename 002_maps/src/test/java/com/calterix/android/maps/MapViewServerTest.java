@@ -133,13 +133,12 @@ public class MapViewServerTest {
 	public void offlineMapsDownloadLoadAndDrawWithoutTheServer() throws Exception {
 		MapView mapView = showMapView(false);
 		Activity activity = (Activity) mapView.getContext();
-		final List<Object> reports = new ArrayList<Object>();
+		final List<Boolean> ends = new ArrayList<Boolean>();
 		OfflineMaps offlineMaps = new OfflineMaps(activity);
 		offlineMaps.setApiKey("OFFLINE");
 		offlineMaps.setMaxZoomLevel(18);
 		offlineMaps.setDelegate(new IOfflineMapsListener() {
 			public void onOfflineMapsDownload(OfflineMaps om, float progress) {
-				reports.add(progress);
 			}
 
 			public void onOfflineMapsDownloaded(OfflineMaps om, boolean success) {
@@ -148,15 +147,15 @@ public class MapViewServerTest {
 				assertEquals(offlineRequests(), files.length);
 				for (File file : files)
 					assertTrue(decodes(file));
-				reports.add(success);
+				ends.add(success);
 			}
 		});
 		offlineMaps.download();
-		for (int i = 0; i < 200 && !reports.contains(true) && !reports.contains(false); i++) {
+		for (int i = 0; i < 200 && ends.isEmpty(); i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		assertEquals(true, reports.get(reports.size() - 1));
+		assertEquals(List.of(true), ends);
 		assertTrue(offlineRequests() > 50);
 		server.stop();
 
