@@ -123,12 +123,12 @@ public class Wifi_PositionCalcThread implements Runnable {
                 .doPostProcessing(possiblePositions);
         // When post processing finds nothing, the provider keeps whatever position it already had.
         if (foundPosition != null) {
-            // The location ID is set before the position is handed to the provider.
+            // The location ID and level quality are set before the position is handed to the provider.
             foundPosition.setLocationID(locationID);
-            theWifiPositionProvider.setWifiPosition(foundPosition);
             double levelQuality = LevelQualityWatcher.getInstance()
                     .setActLevel(foundPosition.getDisplayLevel(), 0);
             foundPosition.setLevelQuality((float) levelQuality);
+            theWifiPositionProvider.setWifiPosition(foundPosition);
         }
         return true;
     }

@@ -1,6 +1,5 @@
 package com.calterix.android.locator.wifi;
 
-import com.calterix.android.locator.base.LocationServiceManager;
 import com.calterix.android.locator.bundle.LocationServiceBundleDataProvider;
 import com.calterix.android.locator.math.CartesianPos;
 import com.calterix.android.locator.math.GpsRef;
@@ -78,9 +77,10 @@ public class Wifi_PositionProvider
         double zPosWifi = actPosition.getZ();
         int planeWifi = actPosition.getDisplayLevel();
         double angle = Orientation_ActScanResultProvider.getInstance().getOrientation();
-        int locId = LocationServiceManager.getInstance().getActiveLocationID();
+        int locId = actPosition.getLocationID();
         World_Position wifiWorldPos = new World_Position(type, locId, posXY.x, posXY.y, zPosWifi, planeWifi,
                                                             actPosition.getBuildingID(), angle, new Date(), actPosition.getWifiQuality(), actPosition.getLevelQuality());
+        wifiWorldPos.accuracyInMeters = (float) actPosition.getCurrentAccuracy();
         return wifiWorldPos;
     }
 	

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.calterix.android.locator.LocatorTestRig;
 import com.calterix.android.locator.base.FileDirs;
 import com.calterix.android.locator.base.MacAddress;
 import com.calterix.android.locator.bundle.LocationServiceBundleDataProvider;
@@ -22,10 +23,10 @@ import java.util.Arrays;
 import java.util.function.Supplier;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The rules the WiFi position finder, post processor and AP processor rest on, with a location's
@@ -33,6 +34,10 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class WifiRulesTest {
+
+	/** fresh process singletons for each test */
+	@Rule
+	public final LocatorTestRig rig = new LocatorTestRig();
 
 	private static final String AP1 = "00:11:22:33:55:01";
 	private static final String AP2 = "00:11:22:33:55:02";
@@ -54,7 +59,7 @@ public class WifiRulesTest {
 		loc.excludedSsids.add("Guest");
 		loc.wifi.quality.put(AP1, new short[] { 50, 1 });
 		loc.wifi.quality.put(AP2, new short[] { 50, 9 });
-		File root = RuntimeEnvironment.getApplication().getFilesDir();
+		File root = rig.app().getFilesDir();
 		FileDirs.getInstance().setRootDir(root);
 		RefDataWriter.install(root, loc);
 		LocationServiceBundleDataProvider data = LocationServiceBundleDataProvider.getInstance();
@@ -106,18 +111,17 @@ public class WifiRulesTest {
 	}
 
 	@Test
-	public void timeInterpolationMovesTowardsTheNewCandidateFromTheThirdFixOn() {
+	public void timeInterpolationMovesPartOfTheWayTowardsANewCandidate() {
 		Wifi_PositionPostProcessor postProcessor = new Wifi_PositionPostProcessor();
 		Wifi_PositionProvider provider = Wifi_PositionProvider.getInstance();
-		provider.restart();
-		// without a previous position the candidate is taken as it is
-		for (float x : new float[] { 5000, 5020 }) {
-			Wifi_Position fix = postProcessor.doPostProcessing(new ArrayList<Wifi_Position>(Arrays.asList(position(x))));
-			assertEquals(x, fix.getX(), 0);
+		for (int i = 0; i < 2; i++) {
+			Wifi_Position fix = postProcessor.doPostProcessing(new ArrayList<Wifi_Position>(Arrays.asList(position(5000))));
+			assertEquals(5000, fix.getX(), 0);
 			provider.setWifiPosition(fix);
 		}
-		Wifi_Position fix = postProcessor.doPostProcessing(new ArrayList<Wifi_Position>(Arrays.asList(position(5040))));
-		assertTrue(fix.getX() > 5022 && fix.getX() < 5026);
+		// 20 m away within a moment: 0.15 of the way plus at most 0.1 for the walking speed
+		Wifi_Position fix = postProcessor.doPostProcessing(new ArrayList<Wifi_Position>(Arrays.asList(position(5020))));
+		assertTrue(fix.getX() > 5002.9 && fix.getX() < 5005.1);
 		assertEquals(5000, fix.getY(), 0);
 		// a candidate at (0,0) is no position
 		Wifi_Position zero = new Wifi_Position();
