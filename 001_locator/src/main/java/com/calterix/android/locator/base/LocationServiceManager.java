@@ -11,6 +11,7 @@ import com.calterix.android.locator.bundle.LocationServiceBundleDataProvider;
 import com.calterix.android.locator.gps.Gps_ActScanResultProvider;
 import com.calterix.android.locator.gps.Gps_PositionCalcThread;
 import com.calterix.android.locator.interfaces.IGOinEventHandler;
+import com.calterix.android.locator.magnetic.Magnetic_ActScanResultProvider;
 import com.calterix.android.locator.orientation.Orientation_ActScanResultProvider;
 import com.calterix.android.locator.pressure.Pressure_ActScanResultProvider;
 import com.calterix.android.locator.walksimu.SimuWalk;
@@ -425,6 +426,8 @@ public class LocationServiceManager implements IGOinEventHandler {
     theOrientationActScanResultProvider.startOrientationScan();
     theOrientationActScanResultProvider.switchToSensorScan();
 
+    Magnetic_ActScanResultProvider.getInstance().startMagneticScan();
+
     // Start the position calculation. The position calculation should start first
     World_PositionCalcThread.getInstance().start();
     // Start the wifi calculation
@@ -494,6 +497,8 @@ public class LocationServiceManager implements IGOinEventHandler {
     thePressureActScanResultProvider.stopPressureScan();
     
     theOrientationActScanResultProvider.stopOrientationScan();
+    
+    Magnetic_ActScanResultProvider.getInstance().stopMagneticScan();
     
     
     theSensorWatchMove.stop();

@@ -23,13 +23,14 @@ class World_PositionPostProcessor
 	}
 	
 	/**
-	 * Functions run on pos in list order, and pos itself is returned.
+	 * Functions run in list order; each gets the position the one before returned, and the last
+	 * result is returned.
 	 */
 	public World_Position apply(World_Position pos)
 	{
 		for (World_PositionPostProcessorFunction func : functions)
 		{
-			func.apply(pos);			
+			pos = func.apply(pos);
 		}
 		
 		return pos;
