@@ -7,8 +7,14 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import com.calterix.android.locator.beacon.Beacon_ActScanResultProvider;
+import com.calterix.android.locator.gps.Gps_ActScanResultProvider;
+import com.calterix.android.locator.magnetic.Magnetic_ActScanResultProvider;
+import com.calterix.android.locator.orientation.Orientation_ActScanResultProvider;
 import com.calterix.android.locator.pressure.Pressure_ActScanResultProvider;
 import com.calterix.android.locator.walksimu.Beacon_WalkItem;
+import com.calterix.android.locator.walksimu.Gps_WalkItem;
+import com.calterix.android.locator.walksimu.Magnetic_WalkItem;
+import com.calterix.android.locator.walksimu.Orientation_WalkItem;
 import com.calterix.android.locator.walksimu.Pressure_WalkItem;
 import com.calterix.android.locator.walksimu.SimuWalkItem;
 import com.calterix.android.locator.walksimu.Wifi_WalkItem;
@@ -60,6 +66,13 @@ public class WalkItemsProvider extends ContentProvider {
 				if (Pressure_ActScanResultProvider.getInstance().getActiveScanSource() == 1) {
 					Pressure_ActScanResultProvider.getInstance().switchToServerScan();
 				}
+				Gps_ActScanResultProvider.getInstance().switchToServerScan();
+				if (Orientation_ActScanResultProvider.getInstance().getActiveScanSource() == 1) {
+					Orientation_ActScanResultProvider.getInstance().switchToServerScan();
+				}
+				if (Magnetic_ActScanResultProvider.getInstance().getActiveScanSource() == 1) {
+					Magnetic_ActScanResultProvider.getInstance().switchToServerScan();
+				}
 				if (Beacon_ActScanResultProvider.getInstance() != null) {
 					if (Beacon_ActScanResultProvider.getInstance().getActiveScanSource() == 1) {
 						Beacon_ActScanResultProvider.getInstance().switchToSimulation();
@@ -75,6 +88,13 @@ public class WalkItemsProvider extends ContentProvider {
 
 				if (Pressure_ActScanResultProvider.getInstance().getActiveScanSource() == 2) {
 					Pressure_ActScanResultProvider.getInstance().switchToSensorScan();
+				}
+				Gps_ActScanResultProvider.getInstance().switchToGpsSignalScan();
+				if (Orientation_ActScanResultProvider.getInstance().getActiveScanSource() == 2) {
+					Orientation_ActScanResultProvider.getInstance().switchToSensorScan();
+				}
+				if (Magnetic_ActScanResultProvider.getInstance().getActiveScanSource() == 2) {
+					Magnetic_ActScanResultProvider.getInstance().switchToSensorScan();
 				}
 
 				if (Beacon_ActScanResultProvider.getInstance() != null) {
@@ -103,6 +123,18 @@ public class WalkItemsProvider extends ContentProvider {
 
 			if (simuWalkItem instanceof Pressure_WalkItem) {
 				Pressure_ActScanResultProvider.getInstance().putServerScan((Pressure_WalkItem) simuWalkItem);
+			}
+
+			if (simuWalkItem instanceof Gps_WalkItem) {
+				Gps_ActScanResultProvider.getInstance().putServerScan((Gps_WalkItem) simuWalkItem);
+			}
+
+			if (simuWalkItem instanceof Magnetic_WalkItem) {
+				Magnetic_ActScanResultProvider.getInstance().putServerScan((Magnetic_WalkItem) simuWalkItem);
+			}
+
+			if (simuWalkItem instanceof Orientation_WalkItem) {
+				Orientation_ActScanResultProvider.getInstance().putServerScan((Orientation_WalkItem) simuWalkItem);
 			}
 		}
 

@@ -11,6 +11,7 @@ import com.calterix.android.locator.bundle.LocationServiceBundleDataProvider;
 import com.calterix.android.locator.gps.Gps_ActScanResultProvider;
 import com.calterix.android.locator.gps.Gps_PositionCalcThread;
 import com.calterix.android.locator.interfaces.IGOinEventHandler;
+import com.calterix.android.locator.magnetic.Magnetic_ActScanResultProvider;
 import com.calterix.android.locator.orientation.Orientation_ActScanResultProvider;
 import com.calterix.android.locator.pressure.Pressure_ActScanResultProvider;
 import com.calterix.android.locator.walksimu.SimuWalk;
@@ -234,6 +235,7 @@ public class LocationServiceManager implements IGOinEventHandler {
     thePressureActScanResultProvider.switchToServerScan();
     theGpsActScanResultProvider.switchToServerScan();
     theOrientationActScanResultProvider.switchToServerScan();
+    Magnetic_ActScanResultProvider.getInstance().switchToServerScan();
     
     
     AppContextHolder ach = AppContextHolder.getInstance();
@@ -264,6 +266,8 @@ public class LocationServiceManager implements IGOinEventHandler {
 
       thePressureActScanResultProvider.switchToSensorScan();
       theOrientationActScanResultProvider.switchToSensorScan();
+      theGpsActScanResultProvider.switchToGpsSignalScan();
+      Magnetic_ActScanResultProvider.getInstance().switchToSensorScan();
 
       walkSimulationActive = false;
       

@@ -150,8 +150,8 @@ public class Beacon_PositionCalcThread implements Runnable {
 				    Beacon_ScanResult scan = theBeaconActScanResultProvider.getActScanResult();
 				    this.applyScanResult(scan);
 				    // The tact ID is remembered after applying, so the same scan is not applied
-				    // twice.
-				    lastScannerTactID = scan.tactId;
+				    // twice. After a source switch there is no scan, and the polled ID is remembered.
+				    lastScannerTactID = (scan != null) ? scan.tactId : scannerTactID;
 
 						
 					Thread.sleep(200);

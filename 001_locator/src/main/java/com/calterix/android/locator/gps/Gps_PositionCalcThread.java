@@ -88,8 +88,8 @@ public static Gps_PositionCalcThread getInstance(){
 	      applyScanResult(scan);
 
 	      // Uses the scan's own id, because the provider may have replaced the scan after
-	      // getActTactID was read.
-	      lastScannerTactID=scan.tactId;
+	      // getActTactID was read. After a source switch there is no scan, and the polled id is kept.
+	      lastScannerTactID=(scan != null) ? scan.tactId : scannerTactID;
 	    
 	    Thread.sleep(1000);
     

@@ -35,7 +35,7 @@ class Gps_Scanner {
 	private Timer watchDogTimer;
 	
 	private final int MAX_RECORDER_COUNT=100;
-	private TreeMap<Long,Location> recorder;
+	private TreeMap<Long,Location> recorder = new TreeMap<Long,Location>();
 	
 	/**
 	 * The watchdog decrements this once per second, so count is roughly the number of seconds to

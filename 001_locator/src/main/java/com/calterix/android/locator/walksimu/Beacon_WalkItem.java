@@ -9,7 +9,7 @@ public class Beacon_WalkItem extends SimuWalkItem {
 	private ArrayList<Beacon_MyScanResult> scanResults;
 	
 	/**
-	 * Builds a beacon item from escaped server text, one scan result per "<bb " element; the
+	 * Builds a beacon item from escaped server text, one scan result per "<bt " element; the
 	 * timestamp stays 0.
 	 */
 	public static Beacon_WalkItem parseServerBeaconWalkItem(String s) {
@@ -18,8 +18,8 @@ public class Beacon_WalkItem extends SimuWalkItem {
 		Beacon_WalkItem result = new Beacon_WalkItem();
 		
 		int ind = 0;
-		// Each pass cuts s past the matched tag, so the loop ends once no "<bb " remains.
-		while ( (ind = s.indexOf("<bb ")) >= 0) {
+		// Each pass cuts s past the matched tag, so the loop ends once no "<bt " remains.
+		while ( (ind = s.indexOf("<bt ")) >= 0) {
 			s = s.substring(ind+4);
 			
 			int indScan = s.indexOf("/>");
@@ -29,7 +29,7 @@ public class Beacon_WalkItem extends SimuWalkItem {
 			// default.
 			if (indScan > 0) {
 				String sScan = s.substring(0,indScan);
-				s = s.substring(indScan+3);
+				s = s.substring(indScan+2);
 				
 				String macStr = getParamValue(sScan, "mac=\"");
 				
@@ -87,7 +87,7 @@ public class Beacon_WalkItem extends SimuWalkItem {
 		for (Beacon_MyScanResult sr : scanResults) {
 			strBuilder.append(sr.toXML());
 		}
-		strBuilder.append("</scan>");
+		strBuilder.append("</bt_scan>");
 		return strBuilder.toString();
 	}
 

@@ -33,7 +33,7 @@ public class Orientation_WalkItem extends SimuWalkItem {
 	public String toXML() {
 		StringBuilder strBuilder = new StringBuilder();
 		
-		strBuilder.append("<pressure ");
+		strBuilder.append("<orientation ");
 		
 		// timestamp
 		strBuilder.append(TIMESTAMP);

@@ -54,6 +54,10 @@ public abstract class SimuWalkItem {
 			return Pressure_WalkItem.parsePressureServerWalkItem(s);	
 		} else if (s.startsWith("gps")) {
 			return Gps_WalkItem.parseGpsServerWalkItem(s);
+		} else if (s.startsWith("magnetic")) {
+			return Magnetic_WalkItem.parseMagneticServerWalkItem(s);
+		} else if (s.startsWith("orientation")) {
+			return Orientation_WalkItem.parseOrientationServerWalkItem(s);
 		} else {
 			return null;	
 		}

@@ -32,7 +32,7 @@ public class Wifi_WalkItem extends SimuWalkItem {
 			// default.
 			if (indScan > 0) {
 				String sScan = s.substring(0,indScan);
-				s = s.substring(indScan+3);
+				s = s.substring(indScan+2);
 				
 				String macStr = getParamValue(sScan, "mac=\"");
 				

@@ -169,8 +169,9 @@ public class Wifi_PositionCalcThread implements Runnable {
                     Wifi_ScanResult scan = theWifiActScanResultProvider
                             .getActScanResult();
                     applyScanResult(scan);
-                    // The processed scan's own tact ID is remembered, not the one just polled.
-                    lastScannerTactID = scan.tactId;
+                    // The processed scan's own tact ID is remembered, not the one just polled; after
+                    // a source switch there is no scan, and the polled ID is remembered.
+                    lastScannerTactID = (scan != null) ? scan.tactId : scannerTactID;
                     Thread.sleep(200);
 
                 } catch (Exception err) {
