@@ -235,6 +235,7 @@ public class LocationServiceManager implements IGOinEventHandler {
     thePressureActScanResultProvider.switchToServerScan();
     theGpsActScanResultProvider.switchToServerScan();
     theOrientationActScanResultProvider.switchToServerScan();
+    Magnetic_ActScanResultProvider.getInstance().switchToServerScan();
     
     
     AppContextHolder ach = AppContextHolder.getInstance();
@@ -265,6 +266,8 @@ public class LocationServiceManager implements IGOinEventHandler {
 
       thePressureActScanResultProvider.switchToSensorScan();
       theOrientationActScanResultProvider.switchToSensorScan();
+      theGpsActScanResultProvider.switchToGpsSignalScan();
+      Magnetic_ActScanResultProvider.getInstance().switchToSensorScan();
 
       walkSimulationActive = false;
       
