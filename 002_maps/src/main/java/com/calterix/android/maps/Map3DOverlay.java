@@ -101,6 +101,8 @@ class Map3DOverlay extends Overlay implements IGeoItemProviderCallback, IOverlay
 	
 	@Override
 	public void OnLoaded(ArrayList<GeoItem> geoItems) {
+		// The cache is built again with the new items, also when the view has not changed.
+		lastViewHash = 0;
 		this.mapView.redraw();
 	}
 

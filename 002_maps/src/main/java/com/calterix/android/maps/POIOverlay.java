@@ -126,9 +126,12 @@ class POIOverlay extends Overlay implements IGeoItemProviderCallback, IOverlay3D
 		
 		String kind = bestItem.getProperty("KIND");
 		
-		// Tapping a location zooms the map to it at level 16 instead of notifying the listener.
-		if (kind != null && kind.equalsIgnoreCase("LOCATION"))
-			return mapView.animateTo(MapTileSystem.relPointToLatLong(bestItem.getRelPos()), 16);
+		// Tapping a location zooms the map to it at level 16, on its floor, instead of notifying
+		// the listener.
+		if (kind != null && kind.equalsIgnoreCase("LOCATION")){
+			GeoPoint pos = MapTileSystem.relPointToLatLong(bestItem.getRelPos());
+			return mapView.animateTo(new GeoPoint(pos.getLatitude(), pos.getLongitude(), bestItem.getLevel()), 16);
+		}
 		
 		if (mapView.onPOIClickListener != null){
 			mapView.onPOIClickListener.onPOIClick(new POIInfo(bestItem));
@@ -611,6 +614,10 @@ class POIOverlay extends Overlay implements IGeoItemProviderCallback, IOverlay3D
 		pixel60 = toPixel(60);
 		
 		relodGeoItems(canvas);
+		
+		// The icons come from ResourceBitmaps: no layout is drawn or cached before they are there.
+		if (!ResourceBitmaps.getInstance(mapView).isLoaded())
+			return;
 		
 		int zoomLevel = mapView.getZoomLevel();
 		RelProjection projection = mapView.getRelProjection();

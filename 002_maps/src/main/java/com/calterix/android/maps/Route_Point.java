@@ -33,9 +33,9 @@ public class Route_Point extends RelPoint
 	}
 
 	/**
-	 * Removes, in place, points closer than 1E-8 to their successor and middle points lying on the
-	 * straight line between their neighbours. Repeats until nothing changes and returns the same
-	 * list.
+	 * Removes, in place, points closer than 1E-8 to their successor on the same level and middle
+	 * points lying on the straight line between their neighbours on the same level. Repeats until
+	 * nothing changes and returns the same list.
 	 */
 	private static ArrayList<Route_Point> shrink(ArrayList<Route_Point> pts)
 	{
@@ -53,7 +53,7 @@ public class Route_Point extends RelPoint
 				
 				double dist = GeoMath.distance(p1, p2);
 				// Written as !(>) so that NaN distances are removed too.
-				if (!(dist > minDist))
+				if (p1.level == p2.level && !(dist > minDist))
 				{
 					changed = true;
 					
@@ -74,7 +74,7 @@ public class Route_Point extends RelPoint
 				double dist3 = GeoMath.distance(p1, p3);
 
 				// For (0,0), (1,0), (2,0): 1 + 1 is not more than 2 + 1E-8, so (1,0) is removed.
-				if (!(dist1 + dist2 > dist3 + minDist))
+				if (p1.level == p2.level && p2.level == p3.level && !(dist1 + dist2 > dist3 + minDist))
 				{
 					changed = true;
 					

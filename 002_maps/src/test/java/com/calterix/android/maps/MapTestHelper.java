@@ -10,11 +10,16 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 
 import com.calterix.stubs.MapServices;
 import com.calterix.stubs.MapWorld;
 import com.calterix.stubs.StubServer;
 
+import java.time.Duration;
 import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
@@ -81,10 +86,39 @@ class MapTestHelper {
 		mapView.setLevel(level);
 	}
 
+	/** The screen point of the point x metres east and y metres north of the world's centre. */
+	static Point screenAt(MapView mapView, MapWorld world, double x, double y) {
+		double[] latLon = world.at(x, y);
+		return mapView.getProjection().toPixels(new GeoPoint(latLon[0], latLon[1]));
+	}
+
 	/** The colour drawn where the point x metres east and y metres north of the world's centre is. */
 	static int pixelAt(Bitmap frame, MapView mapView, MapWorld world, double x, double y) {
-		double[] latLon = world.at(x, y);
-		Point pt = mapView.getProjection().toPixels(new GeoPoint(latLon[0], latLon[1]));
+		Point pt = screenAt(mapView, world, x, y);
 		return frame.getPixel(pt.x, pt.y);
+	}
+
+	/** How many pixels of the frame have the colour. */
+	static int count(Bitmap frame, int color) {
+		int[] pixels = new int[frame.getWidth() * frame.getHeight()];
+		frame.getPixels(pixels, 0, frame.getWidth(), 0, 0, frame.getWidth(), frame.getHeight());
+		int count = 0;
+		for (int pixel : pixels)
+			if (pixel == color)
+				count++;
+		return count;
+	}
+
+	/** Hands a touch at x, y to the MapView's parent, which passes it on as Android does. */
+	static void touch(MapView mapView, int action, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		((View) mapView.getParent()).dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+	}
+
+	/** A single tap at x, y, confirmed once the double tap timeout has passed. */
+	static void tap(MapView mapView, float x, float y) {
+		touch(mapView, MotionEvent.ACTION_DOWN, x, y);
+		touch(mapView, MotionEvent.ACTION_UP, x, y);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 100));
 	}
 }

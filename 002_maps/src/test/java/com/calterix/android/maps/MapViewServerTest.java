@@ -1,11 +1,13 @@
 package com.calterix.android.maps;
 
+import static com.calterix.android.maps.MapTestHelper.count;
 import static com.calterix.android.maps.MapTestHelper.draw;
 import static com.calterix.android.maps.MapTestHelper.drawUntil;
 import static com.calterix.android.maps.MapTestHelper.finishAnimations;
 import static com.calterix.android.maps.MapTestHelper.pixelAt;
 import static com.calterix.android.maps.MapTestHelper.showAt;
 import static com.calterix.android.maps.MapTestHelper.showMapView;
+import static com.calterix.android.maps.MapTestHelper.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -16,9 +18,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 
 import com.calterix.stubs.MapWorld;
 import com.calterix.stubs.StubServer;
@@ -60,16 +60,6 @@ public class MapViewServerTest {
 		int inside = pixelAt(frame, mapView, world, 0, 0);
 		int outside = pixelAt(frame, mapView, world, 0, 45);
 		return inside != BACKGROUND && outside != BACKGROUND && inside != outside;
-	}
-
-	private static int count(Bitmap frame, int color) {
-		int[] pixels = new int[frame.getWidth() * frame.getHeight()];
-		frame.getPixels(pixels, 0, frame.getWidth(), 0, 0, frame.getWidth(), frame.getHeight());
-		int count = 0;
-		for (int pixel : pixels)
-			if (pixel == color)
-				count++;
-		return count;
 	}
 
 	private static int differentPixels(Bitmap a, Bitmap b) {
@@ -197,10 +187,5 @@ public class MapViewServerTest {
 		} catch (IOException e) {
 			return false;
 		}
-	}
-
-	private static void touch(MapView mapView, int action, float x, float y) {
-		long now = SystemClock.uptimeMillis();
-		((View) mapView.getParent()).dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
 	}
 }
