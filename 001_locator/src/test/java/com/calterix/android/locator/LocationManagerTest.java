@@ -57,8 +57,10 @@ public class LocationManagerTest {
 		lm.requestLocationUpdates(null, 0, 0, onPollThread);
 		rig.await("the binding", lm.locator::isBindDone);
 
-		rig.gpsFix(48.137, 11.575, 8f);
-		rig.await("a fix for every listener", () -> onUi1.hasFix() && onUi2.hasFix() && onPollThread.hasFix());
+		// a fix a second, as a device's GPS gives them: the service listens to GPS while its watchdog
+		// lives, which nothing feeds before the poll thread, every 2 s, has bound and then triggered
+		rig.await("a fix for every listener", 1000, () -> rig.gpsFix(48.137, 11.575, 8f),
+				() -> onUi1.hasFix() && onUi2.hasFix() && onPollThread.hasFix());
 		assertEquals(48.137, lm.getLastKnownLocation().getLatitude(), 1e-6);
 		assertEquals("app-key", LocationServiceManager.getInstance().getApiKey());
 

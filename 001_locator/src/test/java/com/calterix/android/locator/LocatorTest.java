@@ -34,14 +34,6 @@ public class LocatorTest {
 		return rig.receiverFor(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
 	}
 
-	private Locator boundLocator() throws Exception {
-		rig.start();
-		Locator locator = new Locator(rig.app());
-		locator.doBind();
-		rig.await("the binding", locator::isBindDone);
-		return locator;
-	}
-
 	@Test
 	public void servicePositionReachesLocator() throws Exception {
 		rig.start();
@@ -77,7 +69,7 @@ public class LocatorTest {
 	@Test
 	public void eachRequestGetsItsReply() throws Exception {
 		rig.setMetaData("ignoreScreenOff", true);
-		Locator locator = boundLocator();
+		Locator locator = rig.boundLocator();
 		PowerManager pm = (PowerManager) rig.app().getSystemService(Context.POWER_SERVICE);
 		shadowOf(pm).setIsInteractive(false);
 
@@ -100,9 +92,7 @@ public class LocatorTest {
 		String walk = rig.request(103, null, true).getString("PAR_CREATE_VIRTUAL_WALK_FROM_RECORDER");
 		assertTrue(walk, walk.startsWith("<measure>") && walk.endsWith("</measure>"));
 
-		Bundle switchTo = new Bundle();
-		switchTo.putInt("PAR_LOCATION_ID", 7);
-		rig.request(4, switchTo, false);
+		rig.switchToLocation(7);
 		assertEquals(7, LocationServiceManager.getInstance().getActiveLocationID());
 
 		assertTrue(wifiScanning());
@@ -114,7 +104,7 @@ public class LocatorTest {
 
 	@Test
 	public void manifestSwitchesPartsOn() throws Exception {
-		Locator locator = boundLocator();
+		Locator locator = rig.boundLocator();
 		android.location.LocationManager alm = (android.location.LocationManager) rig.app().getSystemService(Context.LOCATION_SERVICE);
 		assertFalse(shadowOf(alm).getLocationUpdateListeners(android.location.LocationManager.GPS_PROVIDER).isEmpty());
 		assertTrue(wifiScanning());

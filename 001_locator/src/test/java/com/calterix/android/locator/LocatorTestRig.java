@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -15,20 +17,28 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 
+import com.calterix.stubs.LocatorServices;
+import com.calterix.stubs.StubData;
+import com.calterix.stubs.StubServer;
+
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowWifiManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
 import java.util.function.BooleanSupplier;
@@ -41,11 +51,11 @@ import java.util.function.BooleanSupplier;
  *
  * <pre>
  * &#64;Rule public final LocatorTestRig rig = new LocatorTestRig();
+ * StubData data = rig.serve(new StubData()); // the outside servers, until the test ends
  * rig.setMetaData("useBLE", false);         // optional, before start()
- * rig.start();                              // onCreate; bindService now hands out its binder
- * Locator locator = new Locator(rig.app()); locator.doBind();
- * rig.await("bound", locator::isBindDone);  // runs the main looper while waiting
+ * Locator locator = rig.boundLocator();     // onCreate, then bindService as an app binds
  * rig.gpsFix(48.137, 11.575, 8f);          // a position source for the service
+ * rig.await("a position", () -> locator.getLocation().isValid()); // runs the main looper while waiting
  * Bundle reply = rig.request(12, null, true); // a message Locator has no sender for
  * </pre>
  */
@@ -56,6 +66,7 @@ public class LocatorTestRig extends ExternalResource {
 	private static final String PACKAGE = "com.calterix.android.locator";
 
 	private ServiceController<LocatorService> service;
+	private StubServer server;
 
 	@Override
 	protected void before() {
@@ -64,6 +75,10 @@ public class LocatorTestRig extends ExternalResource {
 
 	@Override
 	protected void after() {
+		if (server != null) {
+			server.stop();
+			server = null;
+		}
 		reset();
 	}
 
@@ -96,10 +111,41 @@ public class LocatorTestRig extends ExternalResource {
 		return service.get();
 	}
 
+	/** Starts the service and binds a Locator to it, as an app does. */
+	public Locator boundLocator() throws Exception {
+		start();
+		Locator locator = new Locator(app());
+		locator.doBind();
+		await("the binding", locator::isBindDone);
+		return locator;
+	}
+
+	/**
+	 * Answers the outside servers' requests from the data until the test ends: a replacement
+	 * server that this JVM's http and https traffic goes to.
+	 */
+	public StubData serve(StubData data) throws Exception {
+		server = new StubServer(0);
+		LocatorServices.register(server, data);
+		server.start();
+		server.useAsProxy();
+		return data;
+	}
+
 	/** Runs the main looper until the condition holds; fails after TIMEOUT_MS. */
 	public void await(String what, BooleanSupplier condition) throws InterruptedException {
+		await(what, 0, null, condition);
+	}
+
+	/** As await, and runs the step first and then again every periodMs. */
+	public void await(String what, long periodMs, Runnable step, BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + TIMEOUT_MS;
+		long next = 0;
 		while (true) {
+			if (step != null && System.currentTimeMillis() >= next) {
+				step.run();
+				next = System.currentTimeMillis() + periodMs;
+			}
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) {
 				return;
@@ -133,14 +179,44 @@ public class LocatorTestRig extends ExternalResource {
 		return reply[0].getData();
 	}
 
-	/** A fix as the device's GPS provider reports it. */
-	public void gpsFix(double latitude, double longitude, float accuracy) {
+	/** Switches the service to the location by message 4. */
+	public void switchToLocation(int locationID) throws Exception {
+		Bundle id = new Bundle();
+		id.putInt("PAR_LOCATION_ID", locationID);
+		request(4, id, false);
+	}
+
+	/** A fix of the GPS provider, taken now. */
+	public static android.location.Location fix(double latitude, double longitude, float accuracy) {
 		android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
 		fix.setLatitude(latitude);
 		fix.setLongitude(longitude);
 		fix.setAccuracy(accuracy);
 		fix.setTime(System.currentTimeMillis());
-		shadowOf((android.location.LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		return fix;
+	}
+
+	/** The device's GPS provider reports a fix. */
+	public void gpsFix(double latitude, double longitude, float accuracy) {
+		shadowOf((android.location.LocationManager) app().getSystemService(Context.LOCATION_SERVICE))
+				.simulateLocation(fix(latitude, longitude, accuracy));
+	}
+
+	/** An access point in a WiFi scan; dBm -55 and stronger is the top of the percentage range. */
+	public static ScanResult ap(String ssid, String bssid, int dBm) {
+		return ShadowScanResult.newInstance(ssid, bssid, "", dBm, 2412);
+	}
+
+	/**
+	 * The device finishes a WiFi scan with the access points. Robolectric answers each startScan at
+	 * once while it has results, and the scanner starts the next scan on receipt, so the results are
+	 * cleared after this scan's delivery: the follow-up scan finds none.
+	 */
+	public void wifiScan(ScanResult... aps) {
+		ShadowWifiManager wifi = shadowOf((WifiManager) app().getSystemService(Context.WIFI_SERVICE));
+		wifi.setScanResults(Arrays.asList(aps));
+		app().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		new Handler(Looper.getMainLooper()).post(() -> wifi.setScanResults(new ArrayList<ScanResult>()));
 	}
 
 	/** Whether some receiver listens for the broadcast action. */
@@ -165,7 +241,9 @@ public class LocatorTestRig extends ExternalResource {
 	/**
 	 * Destroys the service, stops the loops, timers and looper threads the process singletons
 	 * hold, and forgets the singletons (every static field of a locator class that holds an
-	 * instance of that class).
+	 * instance of that class). Also the threads of earlier starts that no field names any more (a
+	 * restart replaces the field, exit drops the broadcaster): the flags are set again until no
+	 * thread runs locator code, as a LocationIDFinder loop that ends clears the flag it shares.
 	 */
 	public void reset() {
 		if (service != null) {
@@ -186,17 +264,30 @@ public class LocatorTestRig extends ExternalResource {
 					}
 				}
 			}
-			Set<Object> seen = Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>());
-			List<Thread> threads = new ArrayList<Thread>();
-			for (Field f : singletons) {
-				halt(f.get(null), 3, seen, threads);
-			}
-			for (Thread t : threads) {
-				t.interrupt();
-			}
-			for (Thread t : threads) {
-				t.join(3000);
-			}
+			long end = System.currentTimeMillis() + 3000;
+			List<Thread> threads;
+			do {
+				Set<Object> seen = Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>());
+				threads = new ArrayList<Thread>();
+				for (Field f : singletons) {
+					halt(f.get(null), 3, seen, threads);
+				}
+				for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+					for (StackTraceElement frame : e.getValue()) {
+						if (frame.getClassName().startsWith(PACKAGE + ".") && e.getKey() != Thread.currentThread()) {
+							threads.add(e.getKey());
+							break;
+						}
+					}
+				}
+				for (Thread t : threads) {
+					t.interrupt();
+				}
+				for (Thread t : threads) {
+					t.join(100);
+				}
+				threads.removeIf(t -> !t.isAlive());
+			} while (!threads.isEmpty() && System.currentTimeMillis() < end);
 			for (Field f : singletons) {
 				f.set(null, null);
 			}

@@ -5,11 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.net.wifi.ScanResult;
-import android.net.wifi.WifiManager;
 
 import com.calterix.android.locator.base.DevelopInterface;
 import com.calterix.android.locator.gps.Gps_PositionProvider;
@@ -25,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
-import java.util.Collections;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -54,14 +50,6 @@ public class SensorsTest {
 		shadowOf(sensorManager()).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, values).build(), sensor);
 	}
 
-	private Locator boundLocator() throws Exception {
-		rig.start();
-		Locator locator = new Locator(rig.app());
-		locator.doBind();
-		rig.await("the binding", locator::isBindDone);
-		return locator;
-	}
-
 	private static void awaitNextSecond() throws InterruptedException {
 		long second = System.currentTimeMillis() / 1000;
 		while (System.currentTimeMillis() / 1000 == second) {
@@ -72,7 +60,7 @@ public class SensorsTest {
 	@Test
 	public void gpsPositionCarriesTheHeading() throws Exception {
 		Sensor rotation = addSensor(Sensor.TYPE_ROTATION_VECTOR);
-		Locator locator = boundLocator();
+		Locator locator = rig.boundLocator();
 		send(rotation, HEADING_EAST);
 		rig.gpsFix(48.137, 11.575, 8f);
 		rig.await("a position", () -> locator.getLocation().isValid());
@@ -142,15 +130,9 @@ public class SensorsTest {
 		Sensor pressure = addSensor(Sensor.TYPE_PRESSURE);
 		Sensor magnetic = addSensor(Sensor.TYPE_MAGNETIC_FIELD);
 		Sensor rotation = addSensor(Sensor.TYPE_ROTATION_VECTOR);
-		Locator locator = boundLocator();
+		Locator locator = rig.boundLocator();
 
-		ScanResult ap = new ScanResult();
-		ap.SSID = "Net1";
-		ap.BSSID = "00:11:22:33:44:55";
-		ap.level = -60;
-		ap.frequency = 2412;
-		shadowOf((WifiManager) rig.app().getSystemService(Context.WIFI_SERVICE)).setScanResults(Collections.singletonList(ap));
-		rig.app().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		rig.wifiScan(LocatorTestRig.ap("Net1", "00:11:22:33:44:55", -60));
 		send(pressure, 1013.25f);
 		send(magnetic, 3f, 4f, 12f);
 		send(rotation, HEADING_EAST);

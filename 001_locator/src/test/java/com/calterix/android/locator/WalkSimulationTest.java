@@ -1,18 +1,11 @@
 package com.calterix.android.locator;
 
+import static com.calterix.android.locator.LocatorTestRig.ap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
-import android.content.Context;
-import android.content.Intent;
 import android.net.Uri;
-import android.net.wifi.ScanResult;
-import android.net.wifi.WifiManager;
-import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.calterix.android.locator.beacon.Beacon_MyScanResult;
 import com.calterix.android.locator.bundle.LocationServiceBundleDataProvider;
@@ -23,19 +16,14 @@ import com.calterix.android.locator.walksimu.Gps_WalkItem;
 import com.calterix.android.locator.walksimu.Magnetic_WalkItem;
 import com.calterix.android.locator.walksimu.Orientation_WalkItem;
 import com.calterix.android.locator.walksimu.Pressure_WalkItem;
-import com.calterix.stubs.LocatorServices;
 import com.calterix.stubs.RefLocation;
 import com.calterix.stubs.StubData;
-import com.calterix.stubs.StubServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowScanResult;
-import org.robolectric.shadows.ShadowWifiManager;
 
 import java.lang.management.ManagementFactory;
 import java.lang.management.ThreadMXBean;
@@ -58,7 +46,6 @@ public class WalkSimulationTest {
 	@Rule
 	public final LocatorTestRig rig = new LocatorTestRig();
 
-	private StubServer server;
 	private Locator locator;
 
 	@Before
@@ -68,29 +55,12 @@ public class WalkSimulationTest {
 		for (int i = 0; i <= 4; i++) {
 			route.scan(AP1, 90 - 15 * i, AP2, 30 + 15 * i);
 		}
-		server = new StubServer(0);
-		LocatorServices.register(server, new StubData().put(loc));
-		server.start();
-		server.useAsProxy();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
-
-	private void bind() throws Exception {
-		rig.start();
-		locator = new Locator(rig.app());
-		locator.doBind();
-		rig.await("the binding", locator::isBindDone);
+		rig.serve(new StubData().put(loc));
 	}
 
 	/** Switches to location 7 by message 4 and waits for its map. */
 	private void enterLocation() throws Exception {
-		Bundle id = new Bundle();
-		id.putInt("PAR_LOCATION_ID", 7);
-		rig.request(4, id, false);
+		rig.switchToLocation(7);
 		rig.await("the map", () -> LocationServiceBundleDataProvider.getInstance().getWifiRefRouteMap() != null);
 	}
 
@@ -114,37 +84,20 @@ public class WalkSimulationTest {
 
 	/** The device's wifi scan at the corridor's i-th scan. */
 	private void deviceScan(int i) {
-		List<ScanResult> results = new ArrayList<ScanResult>();
-		results.add(ShadowScanResult.newInstance("a", AP1, "", rssi(90 - 15 * i), 2412));
-		results.add(ShadowScanResult.newInstance("b", AP2, "", rssi(30 + 15 * i), 2412));
-		ShadowWifiManager wifi = shadowOf((WifiManager) rig.app().getSystemService(Context.WIFI_SERVICE));
-		wifi.setScanResults(results);
-		rig.app().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-		// the scanner asks for the next scan at once, which Robolectric would answer at once, for ever
-		new Handler(Looper.getMainLooper()).post(() -> wifi.setScanResults(new ArrayList<ScanResult>()));
+		rig.wifiScan(ap("a", AP1, rssi(90 - 15 * i)), ap("b", AP2, rssi(30 + 15 * i)));
 	}
 
 	/** Runs the step, again every 3 s, until the client has a new position of the source kind. */
 	private Location nextPosition(int sourceKind, Runnable step) throws Exception {
 		int tact = locator.getTactID();
-		long end = System.currentTimeMillis() + LocatorTestRig.TIMEOUT_MS;
-		while (System.currentTimeMillis() < end) {
-			step.run();
-			long stepEnd = System.currentTimeMillis() + 3000;
-			while (System.currentTimeMillis() < stepEnd) {
-				shadowOf(Looper.getMainLooper()).idle();
-				if (locator.getTactID() != tact && locator.getLocation().getPosSourceKind() == sourceKind) {
-					return locator.getLocation();
-				}
-				Thread.sleep(20);
-			}
-		}
-		throw new AssertionError("no position of kind " + sourceKind);
+		rig.await("a position of kind " + sourceKind, 3000, step,
+				() -> locator.getTactID() != tact && locator.getLocation().getPosSourceKind() == sourceKind);
+		return locator.getLocation();
 	}
 
 	@Test
 	public void walkItemsGivePositionsAlongTheCorridor() throws Exception {
-		bind();
+		locator = rig.boundLocator();
 		insert("CMD", "SIMU_ON");
 		List<Location> walk = new ArrayList<Location>();
 		for (int i = 0; i <= 4; i++) {
@@ -170,9 +123,9 @@ public class WalkSimulationTest {
 
 	@Test
 	public void recordedWalkReplaysIntoTheSamePositions() throws Exception {
-		bind();
+		locator = rig.boundLocator();
+		rig.gpsFix(48.2, 11.6, 5f); // early: untriggered, the GPS scan ends about 9 s after the start
 		enterLocation();
-		rig.gpsFix(48.2, 11.6, 5f);
 		List<Location> walked = new ArrayList<Location>();
 		walked.add(nextPosition(2, () -> deviceScan(0)));
 		walked.add(nextPosition(2, () -> deviceScan(4)));
@@ -180,7 +133,7 @@ public class WalkSimulationTest {
 
 		// replayed into a fresh service
 		rig.reset();
-		bind();
+		locator = rig.boundLocator();
 		enterLocation();
 		insert("CMD", "SIMU_ON");
 		List<Location> replayed = new ArrayList<Location>();
@@ -204,7 +157,7 @@ public class WalkSimulationTest {
 	@Test
 	public void eachKindOfWalkItemReachesItsProvider() throws Exception {
 		rig.setMetaData("isDebug", true);
-		bind();
+		locator = rig.boundLocator();
 		insert("CMD", "SIMU_ON");
 		// items as their toXML writes them, without the leading '<'
 		insert("WALK_ITEM", "scan timestamp=\"0\"> <ap ssid=\"a\" mac=\"00:11:22:33:66:01\" rssi=\"-60\" />"
@@ -219,12 +172,7 @@ public class WalkSimulationTest {
 		insert("WALK_ITEM", new Pressure_WalkItem(1, 1013.25f).toXML().substring(1));
 		insert("WALK_ITEM", new Magnetic_WalkItem(1, 47.5f).toXML().substring(1));
 		insert("WALK_ITEM", new Orientation_WalkItem(1, 123f).toXML().substring(1));
-		android.location.Location fix = new android.location.Location("gps");
-		fix.setLatitude(48.2);
-		fix.setLongitude(11.6);
-		fix.setAccuracy(5f);
-		fix.setTime(System.currentTimeMillis());
-		insert("WALK_ITEM", new Gps_WalkItem(fix).toXML().substring(1));
+		insert("WALK_ITEM", new Gps_WalkItem(LocatorTestRig.fix(48.2, 11.6, 5f)).toXML().substring(1));
 
 		Location loc = nextPosition(1, () -> { });
 		assertEquals(48.2, loc.getLatitude(), 1e-6);

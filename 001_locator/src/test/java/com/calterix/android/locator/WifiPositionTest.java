@@ -1,32 +1,24 @@
 package com.calterix.android.locator;
 
+import static com.calterix.android.locator.LocatorTestRig.ap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.Intent;
 import android.net.wifi.ScanResult;
-import android.net.wifi.WifiManager;
-import android.os.Bundle;
 
 import com.calterix.android.locator.bundle.LocationServiceBundleDataProvider;
 import com.calterix.android.locator.math.Gps_Pos;
 import com.calterix.android.locator.math.MapTileSystem;
 import com.calterix.android.locator.math.Pos2D;
-import com.calterix.android.locator.wifi.Wifi_ActScanResultProvider;
-import com.calterix.stubs.LocatorServices;
 import com.calterix.stubs.RefDataWriter;
 import com.calterix.stubs.RefLocation;
 import com.calterix.stubs.StubData;
-import com.calterix.stubs.StubServer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Predicate;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,38 +37,12 @@ public class WifiPositionTest {
 	@Rule
 	public final LocatorTestRig rig = new LocatorTestRig();
 
-	private StubServer server;
-
-	@After
-	public void stopServer() {
-		if (server != null) {
-			server.stop();
-		}
-	}
-
-	/** A result as WifiManager reports it; dBm -55 and stronger is the top of the percentage range. */
-	private static ScanResult ap(String ssid, String bssid, int dBm) {
-		ScanResult result = new ScanResult();
-		result.SSID = ssid;
-		result.BSSID = bssid;
-		result.level = dBm;
-		result.frequency = 2412;
-		return result;
-	}
-
-	/** The device reports finished scans with these results until the Locator's WiFi position meets the condition. */
+	/** The device finishes scans with these results until the Locator's WiFi position meets the condition. */
 	private Location scan(Locator locator, Predicate<Location> condition, ScanResult... aps) throws Exception {
-		shadowOf((WifiManager) rig.app().getSystemService(Context.WIFI_SERVICE)).setScanResults(Arrays.asList(aps));
-		int[] polls = { 0 };
-		rig.await("the position", () -> {
+		// a scan every 200 ms, as often as the calculation takes one
+		rig.await("the position", 200, () -> rig.wifiScan(aps), () -> {
 			Location l = locator.getLocation();
-			if (l.getPosSourceKind() == 2 && condition.test(l)) {
-				return true;
-			}
-			if (polls[0]++ % 10 == 0) { // a scan about every 200 ms, as often as the calculation takes one
-				rig.app().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-			}
-			return false;
+			return l.getPosSourceKind() == 2 && condition.test(l);
 		});
 		return locator.getLocation();
 	}
@@ -95,10 +61,7 @@ public class WifiPositionTest {
 
 	@Test
 	public void scansNearTheRouteGiveItsPositionsAtItsLevel() throws Exception {
-		server = new StubServer(0);
-		LocatorServices.register(server, new StubData());
-		server.start();
-		server.useAsProxy();
+		rig.serve(new StubData());
 		// a corridor 40 m eastwards from the GPS reference on level 2, measured at 0, 10, 20, 30 m
 		RefLocation loc = new RefLocation(45, "Wing", LAT, LON);
 		loc.wifi.route("Corridor", 2, 6, new Pos2D(5000, 5000), new Pos2D(5040, 5000))
@@ -107,18 +70,10 @@ public class WifiPositionTest {
 		loc.excludedSsids.add("Guest");
 		RefDataWriter.install(rig.app().getFilesDir(), loc);
 
-		rig.start();
-		Locator locator = new Locator(rig.app());
-		locator.doBind();
-		rig.await("the binding", locator::isBindDone);
-		Bundle switchTo = new Bundle();
-		switchTo.putInt("PAR_LOCATION_ID", 45);
-		rig.request(4, switchTo, false);
+		Locator locator = rig.boundLocator();
+		rig.switchToLocation(45);
 		LocationServiceBundleDataProvider data = LocationServiceBundleDataProvider.getInstance();
 		rig.await("the reference data", () -> data.getWifiRefRouteMap() != null && data.getApExcludeTable() != null);
-		// no client keeps the scan watchdog alive: the scanner starts no scans of its own (Robolectric
-		// would answer each at once), every scan comes from the broadcasts below
-		rig.await("the scan watchdog", () -> Wifi_ActScanResultProvider.getInstance().getAliveCount() == 0);
 
 		// at the start of the corridor
 		Location start = scan(locator, l -> true, ap("Corp", AP1, -40), ap("Corp", AP2, -82), ap("Corp", AP3, -95),

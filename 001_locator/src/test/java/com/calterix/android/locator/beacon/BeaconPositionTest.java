@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
-import android.os.Bundle;
 
 import com.calterix.android.locator.Location;
 import com.calterix.android.locator.Locator;
@@ -22,16 +21,13 @@ import com.calterix.android.locator.bundle.LocationServiceBundleDataProvider;
 import com.calterix.android.locator.math.Gps_Pos;
 import com.calterix.android.locator.math.MapTileSystem;
 import com.calterix.android.locator.math.Pos2D;
-import com.calterix.stubs.LocatorServices;
 import com.calterix.stubs.RefDataWriter;
 import com.calterix.stubs.RefLocation;
 import com.calterix.stubs.StubData;
-import com.calterix.stubs.StubServer;
 
 import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Supplier;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -63,13 +59,6 @@ public class BeaconPositionTest {
 		data = LocationServiceBundleDataProvider.getInstance();
 	}
 
-	private static <T> T poll(Supplier<T> supplier) throws InterruptedException {
-		for (int i = 0; i < 400 && supplier.get() == null; i++) {
-			Thread.sleep(25);
-		}
-		return supplier.get();
-	}
-
 	private static Beacon_Scan scan(Object... macAndRssi) {
 		Beacon_Scan scan = new Beacon_Scan();
 		for (int i = 0; i < macAndRssi.length; i += 2) {
@@ -91,26 +80,10 @@ public class BeaconPositionTest {
 				.scan(B1, -50, B2, -90).scan(B1, -70, B2, -70).scan(B1, -90, B2, -50);
 		RefDataWriter.install(rig.app().getFilesDir(), loc);
 		// the update service has no newer bundles
-		StubServer server = new StubServer(0);
-		LocatorServices.register(server, new StubData());
-		server.start();
-		server.useAsProxy();
-		try {
-			seeBeaconsNearTheRoute(loc);
-		} finally {
-			server.stop();
-		}
-	}
-
-	private void seeBeaconsNearTheRoute(RefLocation loc) throws Exception {
+		rig.serve(new StubData());
 		rig.setMetaData("useBLE", true);
-		rig.start();
-		Locator locator = new Locator(rig.app());
-		locator.doBind();
-		rig.await("the binding", locator::isBindDone);
-		Bundle switchTo = new Bundle();
-		switchTo.putInt("PAR_LOCATION_ID", 7);
-		rig.request(4, switchTo, false);
+		Locator locator = rig.boundLocator();
+		rig.switchToLocation(7);
 
 		ShadowBluetoothAdapter adapter = shadowOf(BluetoothAdapter.getDefaultAdapter());
 		rig.await("the BLE scan", () -> !adapter.getLeScanCallbacks().isEmpty());
@@ -156,7 +129,8 @@ public class BeaconPositionTest {
 				.scan(B1, -50, B2, -90).scan(B1, -70, B2, -70).scan(B1, -90, B2, -50);
 		RefDataWriter.install(RuntimeEnvironment.getApplication().getFilesDir(), loc);
 		data.switchToLocation(31);
-		Beacon_ReferenceRouteMap map = poll(data::getBeaconRefRouteMap);
+		rig.await("the beacon map", () -> data.getBeaconRefRouteMap() != null);
+		Beacon_ReferenceRouteMap map = data.getBeaconRefRouteMap();
 		assertEquals(31, map.getLocationID());
 
 		// seen where the second scan was taken, plus a strong beacon the map does not know
@@ -215,12 +189,12 @@ public class BeaconPositionTest {
 
 		data.switchToLocation(32);
 		assertEquals(48.0, data.getBeaconGpsRef().getLatitude(), 1e-9);
-		assertTrue(poll(data::getBeaconQuality1Table) != null);
+		rig.await("the quality table", () -> data.getBeaconQuality1Table() != null);
 		assertEquals(B1, scan(B1, -80, B2, -50).getSortedBeaconInfosByQuality1MaxFirst().get(0).getMacAddress().toString());
 
 		data.switchToLocation(33);
 		assertEquals(50.0, data.getBeaconGpsRef().getLatitude(), 1e-9);
-		assertTrue(poll(data::getBeaconQuality1Table) != null);
+		rig.await("the quality table", () -> data.getBeaconQuality1Table() != null);
 		ArrayList<BeaconInfo> sorted = scan(B1, -50, B2, -80).getSortedBeaconInfosByQuality1MaxFirst();
 		assertEquals(B2, sorted.get(0).getMacAddress().toString());
 		assertEquals(B1, sorted.get(1).getMacAddress().toString());
@@ -232,7 +206,7 @@ public class BeaconPositionTest {
 		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
 		BeaconScanThread thread = new BeaconScanThread();
 		thread.start();
-		assertTrue(poll(() -> thread.mHandler) != null);
+		rig.await("the scan thread's handler", () -> thread.mHandler != null);
 		thread.mHandler.sendEmptyMessage(1);
 		thread.mHandler.sendEmptyMessage(0);
 		CountDownLatch handled = new CountDownLatch(1);

@@ -3,10 +3,8 @@ package com.calterix.android.locator.bundle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-
+import com.calterix.android.locator.LocatorTestRig;
 import com.calterix.android.locator.base.AppContextHolder;
 import com.calterix.android.locator.base.Deserializer;
 import com.calterix.android.locator.base.FileDirs;
@@ -23,10 +21,8 @@ import com.calterix.android.locator.webservices.WebServiceRegionServices;
 import com.calterix.android.locator.wifi.AccessPointInfo;
 import com.calterix.android.locator.wifi.Wifi_ReferenceRouteMap;
 import com.calterix.android.locator.wifi.Wifi_Scan;
-import com.calterix.stubs.LocatorServices;
 import com.calterix.stubs.RefLocation;
 import com.calterix.stubs.StubData;
-import com.calterix.stubs.StubServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -36,10 +32,9 @@ import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Supplier;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -55,25 +50,19 @@ public class BundleUpdateTest {
 	private static final String AP = "00:11:22:33:44:01";
 	private static final String BEACON = "aa:bb:cc:dd:ee:01";
 
+	@Rule
+	public final LocatorTestRig rig = new LocatorTestRig();
+
 	private final StubData data = new StubData();
-	private StubServer server;
 	private File root;
 
 	@Before
 	public void startServer() throws Exception {
-		server = new StubServer(0);
-		LocatorServices.register(server, data);
-		server.start();
-		server.useAsProxy();
+		rig.serve(data);
 		root = RuntimeEnvironment.getApplication().getFilesDir();
 		FileDirs.getInstance().setRootDir(root);
 		// as the app's LocationManager does; GetLocation reads the API key from the LocationServiceManager
 		AppContextHolder.getInstance().init(RuntimeEnvironment.getApplication());
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
 	}
 
 	/** A corridor with two scans of one access point and one beacon. */
@@ -96,13 +85,6 @@ public class BundleUpdateTest {
 		return tags.poll(20, TimeUnit.SECONDS);
 	}
 
-	private static <T> T poll(Supplier<T> supplier) throws InterruptedException {
-		for (int i = 0; i < 400 && supplier.get() == null; i++) {
-			Thread.sleep(25);
-		}
-		return supplier.get();
-	}
-
 	@Test
 	public void updaterInstallsBundlesThatTheLoadersRead() throws Exception {
 		RefLocation loc = location(7, "Hall");
@@ -123,7 +105,8 @@ public class BundleUpdateTest {
 
 		LocationServiceBundleDataProvider provider = LocationServiceBundleDataProvider.getInstance();
 		provider.switchToLocation(7);
-		Wifi_ReferenceRouteMap wifiMap = poll(provider::getWifiRefRouteMap);
+		rig.await("the maps", () -> provider.getWifiRefRouteMap() != null && provider.getBeaconRefRouteMap() != null);
+		Wifi_ReferenceRouteMap wifiMap = provider.getWifiRefRouteMap();
 		Wifi_Scan wifiScan = new Wifi_Scan();
 		AccessPointInfo ap = new AccessPointInfo();
 		ap.setMacAddress(new MacAddress(AP));
@@ -132,7 +115,7 @@ public class BundleUpdateTest {
 		assertTrue(wifiMap.getMacAdrRouteHelper().loadNeededRoutesForScan(wifiScan));
 		assertEquals(2, wifiMap.getMacAdrRouteHelper().getRefPointsOfNeededRoutesForScan(wifiScan).size());
 
-		Beacon_ReferenceRouteMap beaconMap = poll(provider::getBeaconRefRouteMap);
+		Beacon_ReferenceRouteMap beaconMap = provider.getBeaconRefRouteMap();
 		Beacon_Scan beaconScan = new Beacon_Scan();
 		beaconScan.addBeaconInfo(new BeaconInfo(BEACON, -60, "b", (short) 0));
 		assertTrue(beaconMap.getMacAdrRouteHelper().loadNeededRoutesForScan(beaconScan));
@@ -213,10 +196,6 @@ public class BundleUpdateTest {
 		// the region service is https, reached through a tunnel of the proxy
 		GlobalDataLocator.getInstance().setScanIntervalInMsec(-1);
 		new WebServiceRegionServices().getScanInterval("key");
-		for (int i = 0; i < 400 && GlobalDataLocator.getInstance().getScanIntervalInMsec() != 1500; i++) {
-			Thread.sleep(25);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertEquals(1500, GlobalDataLocator.getInstance().getScanIntervalInMsec());
+		rig.await("the scan interval", () -> GlobalDataLocator.getInstance().getScanIntervalInMsec() == 1500);
 	}
 }

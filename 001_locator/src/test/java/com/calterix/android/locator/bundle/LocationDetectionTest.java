@@ -1,14 +1,9 @@
 package com.calterix.android.locator.bundle;
 
+import static com.calterix.android.locator.LocatorTestRig.ap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
-import android.content.Intent;
-import android.net.wifi.ScanResult;
-import android.net.wifi.WifiManager;
 
 import com.calterix.android.locator.Location;
 import com.calterix.android.locator.Locator;
@@ -18,21 +13,16 @@ import com.calterix.android.locator.base.LocationServiceManager;
 import com.calterix.android.locator.beacon.Beacon_ActScanResultProvider;
 import com.calterix.android.locator.math.Gps_Pos;
 import com.calterix.android.locator.math.MapTileSystem;
-import com.calterix.stubs.LocatorServices;
 import com.calterix.stubs.StubData;
-import com.calterix.stubs.StubServer;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowScanResult;
 
 /**
  * The running LocatorService against the replacement server: WiFi scans to a location, its
@@ -46,47 +36,19 @@ public class LocationDetectionTest {
 
 	/** location 7: a corridor 20 m east from 48.137, 11.575 with the access points ...:01 and ...:02 */
 	private final StubData data = StubData.sample();
-	private StubServer server;
 
 	@Before
 	public void startServer() throws Exception {
-		server = new StubServer(0);
-		LocatorServices.register(server, data);
-		server.start();
-		server.useAsProxy();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
-
-	private Locator startService() throws Exception {
-		rig.start();
-		Locator locator = new Locator(rig.app());
-		locator.doBind();
-		rig.await("the binding", locator::isBindDone);
-		return locator;
-	}
-
-	/** The device's WiFi scan finds the access points with these levels (dBm), MAC, level, ... */
-	private void scan(Object... macAndLevel) {
-		ScanResult[] aps = new ScanResult[macAndLevel.length / 2];
-		for (int i = 0; i < aps.length; i++) {
-			aps[i] = ShadowScanResult.newInstance("ap" + i, (String) macAndLevel[2 * i], "", (Integer) macAndLevel[2 * i + 1], 2412);
-		}
-		shadowOf((WifiManager) rig.app().getSystemService(Context.WIFI_SERVICE)).setScanResults(Arrays.asList(aps));
-		rig.app().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		rig.serve(data);
 	}
 
 	@Test
 	public void scansOfAKnownLocationGetItsBundlesAndPositions() throws Exception {
-		Locator locator = startService();
+		Locator locator = rig.boundLocator();
 		// -73 dBm is 59 %, as both access points were measured in the corridor's middle
-		rig.await("a WiFi position", () -> {
-			scan("00:11:22:33:44:01", -73, "00:11:22:33:44:02", -73);
-			return locator.getLocation().getPosSourceKind() == 2;
-		});
+		rig.await("a WiFi position", 200,
+				() -> rig.wifiScan(ap("ap0", "00:11:22:33:44:01", -73), ap("ap1", "00:11:22:33:44:02", -73)),
+				() -> locator.getLocation().getPosSourceKind() == 2);
 		assertEquals(7, LocationServiceManager.getInstance().getActiveLocationID());
 		File location = new File(rig.app().getFilesDir(), "Location_7");
 		assertTrue(new File(location, "WifiRefMap/WifiMap.dat").exists());
@@ -103,8 +65,8 @@ public class LocationDetectionTest {
 
 	@Test
 	public void scansOfAnUnknownLocationLeaveTheServiceWhereItWas() throws Exception {
-		startService();
-		scan("00:99:99:99:99:01", -60, "00:99:99:99:99:02", -70);
+		rig.boundLocator();
+		rig.wifiScan(ap("ap0", "00:99:99:99:99:01", -60), ap("ap1", "00:99:99:99:99:02", -70));
 		// the second lookup starts after the first one's answer was taken
 		rig.await("two lookups", () -> data.locationRequests.get() >= 2);
 		assertEquals(-1, LocationServiceManager.getInstance().getActiveLocationID());
@@ -115,7 +77,7 @@ public class LocationDetectionTest {
 	public void serviceRegistersItsProviderAndTakesTheScanIntervalOfTheServer() throws Exception {
 		data.scanIntervalInMsec = 1000;
 		rig.setMetaData("useBLE", true);
-		startService();
+		rig.boundLocator();
 		rig.await("the registration", () -> data.registeredProviders.containsKey("com.calterix.android.locator"));
 		assertEquals(WalkItemsProvider.AUTHORITY, data.registeredProviders.get("com.calterix.android.locator"));
 		Object scanner = field(Beacon_ActScanResultProvider.getInstance(), "beaconScanner");

@@ -1,7 +1,6 @@
 package com.calterix.android.locator.wifi;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -20,7 +19,6 @@ import com.calterix.stubs.RefLocation;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.function.Supplier;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -43,13 +41,6 @@ public class WifiRulesTest {
 	private static final String AP2 = "00:11:22:33:55:02";
 	private static final String AP3 = "00:11:22:33:55:03";
 
-	private static <T> T poll(Supplier<T> supplier) throws InterruptedException {
-		for (int i = 0; i < 400 && supplier.get() == null; i++) {
-			Thread.sleep(25);
-		}
-		return supplier.get();
-	}
-
 	/** Location 41: one corridor, an exclude table for SSID "Guest" and a quality table favouring AP2. */
 	@Before
 	public void loadLocation() throws Exception {
@@ -64,9 +55,8 @@ public class WifiRulesTest {
 		RefDataWriter.install(root, loc);
 		LocationServiceBundleDataProvider data = LocationServiceBundleDataProvider.getInstance();
 		data.switchToLocation(41);
-		assertNotNull(poll(data::getWifiRefRouteMap));
-		assertNotNull(poll(data::getApExcludeTable));
-		assertNotNull(poll(data::getApQuality1Table));
+		rig.await("the reference data", () -> data.getWifiRefRouteMap() != null && data.getApExcludeTable() != null
+				&& data.getApQuality1Table() != null);
 	}
 
 	private static AccessPointInfo ap(String mac, int percent, String ssid) {
