@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.net.wifi.ScanResult;
 
+import com.calterix.android.locator.base.DevelopInterface;
 import com.calterix.android.locator.bundle.LocationServiceBundleDataProvider;
 import com.calterix.android.locator.math.Gps_Pos;
 import com.calterix.android.locator.math.MapTileSystem;
@@ -82,6 +83,8 @@ public class WifiPositionTest {
 		assertEquals(LON, start.getLongitude(), 1e-7);
 		assertEquals(2, start.getLevel());
 		assertEquals(45, start.getExtras().getInt("LOCATION_ID"));
+		// the settings the chain computed with, as DevelopInterface dumps them
+		assertTrue(Arrays.asList(DevelopInterface.getInstance().getSettings()).contains("NormalDistribution_On  true"));
 
 		// the guest network's access point is in the scan, but not in the scan after the AP step
 		assertTrue(locator.serviceStartGetWifiScans());
