@@ -101,10 +101,6 @@ public class StubServer {
 		return front.getLocalPort();
 	}
 
-	public File getKeyStoreFile() {
-		return keyStoreFile;
-	}
-
 	public void start() throws Exception {
 		InetAddress loopback = InetAddress.getLoopbackAddress();
 		keyStore = loadOrMakeKeyStore();
