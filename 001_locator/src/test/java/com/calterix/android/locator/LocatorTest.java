@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.PowerManager;
 
 import com.calterix.android.locator.base.AppContextHolder;
@@ -100,6 +101,17 @@ public class LocatorTest {
 		rig.await("the service's exit", () -> !wifiScanning() && !LocatorTestRig.threadAlive("Timer BeaconScan"));
 		assertTrue(locator.serviceWorkOn());
 		rig.await("the service's init", this::wifiScanning);
+	}
+
+	@Test
+	public void refreshFlagBroadcastsThoughThePositionStays() throws Exception {
+		Locator locator = rig.boundLocator();
+		// the broadcaster's first poll has passed, and no position source changes the tact
+		Thread.sleep(1500);
+		shadowOf(Looper.getMainLooper()).idle();
+		int tact = locator.getTactID();
+		rig.request(13, null, false);
+		rig.await("the broadcast of message 13", () -> locator.getTactID() > tact);
 	}
 
 	@Test

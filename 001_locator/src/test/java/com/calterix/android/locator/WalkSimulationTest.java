@@ -87,11 +87,14 @@ public class WalkSimulationTest {
 		rig.wifiScan(ap("a", AP1, rssi(90 - 15 * i)), ap("b", AP2, rssi(30 + 15 * i)));
 	}
 
-	/** Runs the step, again every 3 s, until the client has a new position of the source kind. */
+	/**
+	 * Runs the step, again every 3 s, until the client has a new valid position of the source kind
+	 * (the service's "no position yet" placeholder is of kind 1 too).
+	 */
 	private Location nextPosition(int sourceKind, Runnable step) throws Exception {
 		int tact = locator.getTactID();
-		rig.await("a position of kind " + sourceKind, 3000, step,
-				() -> locator.getTactID() != tact && locator.getLocation().getPosSourceKind() == sourceKind);
+		rig.await("a position of kind " + sourceKind, 3000, step, () -> locator.getTactID() != tact
+				&& locator.getLocation().isValid() && locator.getLocation().getPosSourceKind() == sourceKind);
 		return locator.getLocation();
 	}
 

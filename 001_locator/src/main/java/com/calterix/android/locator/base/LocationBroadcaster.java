@@ -8,7 +8,7 @@ import com.calterix.android.locator.world.World_PositionProvider;
 
 /**
  * Polls the position provider once a second and sends one broadcast per change of the tact ID, not
- * one per position.
+ * one per position, and one more when the refresh flag is set (message 13).
  */
 class LocationBroadcaster extends Thread {
 
@@ -73,7 +73,7 @@ class LocationBroadcaster extends Thread {
     doRun = true;
     while(doRun) {
       int newTactIDPos = theLocPositionProvider.getTactID();
-      if (newTactIDPos != oldTactIDPos) {
+      if (getRefreshFlagAndReset() || newTactIDPos != oldTactIDPos) {
         oldTactIDPos = newTactIDPos;
         appContext.sendBroadcast(intentNewPosition);
       }

@@ -6,6 +6,7 @@ import android.os.PowerManager;
 
 import com.calterix.android.locator.beacon.Beacon_ActScanResultProvider;
 import com.calterix.android.locator.beacon.Beacon_PositionCalcThread;
+import com.calterix.android.locator.beacon.Beacon_PositionProvider;
 import com.calterix.android.locator.bundle.Bundle_Updater;
 import com.calterix.android.locator.bundle.LocationServiceBundleDataProvider;
 import com.calterix.android.locator.gps.Gps_ActScanResultProvider;
@@ -18,6 +19,7 @@ import com.calterix.android.locator.walksimu.SimuWalk;
 import com.calterix.android.locator.webservices.WebServiceRegionServices;
 import com.calterix.android.locator.wifi.Wifi_ActScanResultProvider;
 import com.calterix.android.locator.wifi.Wifi_PositionCalcThread;
+import com.calterix.android.locator.wifi.Wifi_PositionProvider;
 import com.calterix.android.locator.world.World_Position;
 import com.calterix.android.locator.world.World_PositionCalcThread;
 import com.calterix.android.locator.world.World_PositionProvider;
@@ -198,7 +200,8 @@ public class LocationServiceManager implements IGOinEventHandler {
 
   /**
    * Every event from a bundle updater, whatever its tag, reloads bundle data for the current
-   * active location. Events from other senders are ignored.
+   * active location and restarts the WiFi and beacon positions, so that the location's first
+   * position is not smoothed from the previous location's. Events from other senders are ignored.
    */
   @Override
   public void notify(Object sender, Object tag) {
@@ -213,6 +216,8 @@ public class LocationServiceManager implements IGOinEventHandler {
       } else {
         theLocationServiceBundleDataProvider.switchToLocation(globData.getActiveLocationID());
       }
+      Wifi_PositionProvider.getInstance().restart();
+      Beacon_PositionProvider.getInstance().restart();
     } 
       
   }

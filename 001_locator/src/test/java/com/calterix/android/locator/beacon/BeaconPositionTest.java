@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.pm.PackageManager;
 
 import com.calterix.android.locator.Location;
 import com.calterix.android.locator.Locator;
@@ -73,6 +75,13 @@ public class BeaconPositionTest {
 		return pos;
 	}
 
+	/** A sighted beacon whose name, as from Android 12 on, needs the BLUETOOTH_CONNECT permission. */
+	private static BluetoothDevice device(String mac) {
+		BluetoothDevice device = ShadowBluetoothDevice.newInstance(mac.toUpperCase());
+		shadowOf(device).setShouldThrowSecurityExceptions(true);
+		return device;
+	}
+
 	@Test
 	public void beaconsNearARouteGiveALocatorPositionOnIt() throws Exception {
 		RefLocation loc = new RefLocation(7, "Hall", 48.137, 11.575);
@@ -82,6 +91,9 @@ public class BeaconPositionTest {
 		// the update service has no newer bundles
 		rig.serve(new StubData());
 		rig.setMetaData("useBLE", true);
+		// the user grants what the manifest asks for
+		shadowOf(rig.app()).grantPermissions(rig.app().getPackageManager()
+				.getPackageInfo(rig.app().getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
 		Locator locator = rig.boundLocator();
 		rig.switchToLocation(7);
 
@@ -90,8 +102,8 @@ public class BeaconPositionTest {
 		BluetoothAdapter.LeScanCallback callback = adapter.getLeScanCallbacks().iterator().next();
 		// seen where the route's third scan was taken, 20 m along it
 		Runnable sightings = () -> {
-			callback.onLeScan(ShadowBluetoothDevice.newInstance(B1.toUpperCase()), -90, new byte[0]);
-			callback.onLeScan(ShadowBluetoothDevice.newInstance(B2.toUpperCase()), -50, new byte[0]);
+			callback.onLeScan(device(B1), -90, new byte[0]);
+			callback.onLeScan(device(B2), -50, new byte[0]);
 		};
 		rig.await("a beacon position", () -> {
 			sightings.run();

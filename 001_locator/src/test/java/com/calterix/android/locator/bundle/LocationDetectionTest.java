@@ -13,6 +13,8 @@ import com.calterix.android.locator.base.LocationServiceManager;
 import com.calterix.android.locator.beacon.Beacon_ActScanResultProvider;
 import com.calterix.android.locator.math.Gps_Pos;
 import com.calterix.android.locator.math.MapTileSystem;
+import com.calterix.android.locator.math.Pos2D;
+import com.calterix.stubs.RefLocation;
 import com.calterix.stubs.StubData;
 
 import java.io.File;
@@ -61,6 +63,27 @@ public class LocationDetectionTest {
 		assertEquals(middle.latitude, position.getLatitude(), 1e-6);
 		assertEquals(middle.longitude, position.getLongitude(), 1e-6);
 		assertEquals(7, position.getExtras().getInt("LOCATION_ID"));
+	}
+
+	@Test
+	public void theFirstPositionInTheNextLocationComesFromItsMapAlone() throws Exception {
+		// location 8: the same corridor with access points of its own, 300 m east of location 7's
+		RefLocation annex = new RefLocation(8, "Annex", 48.137, 11.575);
+		RefLocation.Route corridor = annex.wifi.route("Corridor", 0, 0, new Pos2D(300, 0), new Pos2D(320, 0));
+		for (int i = 0; i <= 4; i++) {
+			corridor.scan("00:11:22:33:55:01", 90 - 15 * i, "00:11:22:33:55:02", 30 + 15 * i);
+		}
+		data.put(annex);
+		Locator locator = rig.boundLocator();
+		rig.await("a WiFi position in 7", 200,
+				() -> rig.wifiScan(ap("ap0", "00:11:22:33:44:01", -73), ap("ap1", "00:11:22:33:44:02", -73)),
+				() -> locator.getLocation().getPosSourceKind() == 2);
+		rig.await("a WiFi position in 8", 200,
+				() -> rig.wifiScan(ap("ap0", "00:11:22:33:55:01", -73), ap("ap1", "00:11:22:33:55:02", -73)),
+				() -> locator.getLocation().getPosSourceKind() == 2 && locator.getLocation().getExtras().getInt("LOCATION_ID") == 8);
+		Gps_Pos middle = MapTileSystem.locationPosToLatLong(308, 0, new Gps_Pos(48.137, 11.575));
+		assertEquals(middle.latitude, locator.getLocation().getLatitude(), 1e-6);
+		assertEquals(middle.longitude, locator.getLocation().getLongitude(), 1e-6);
 	}
 
 	@Test
