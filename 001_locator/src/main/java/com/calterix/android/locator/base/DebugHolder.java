@@ -15,7 +15,7 @@ public class DebugHolder {
 	
 	private static DebugHolder instance = null;
 	
-	public static DebugHolder getInstance(){
+	public static synchronized DebugHolder getInstance(){
 		if (instance == null){
 			instance = new DebugHolder();
 		}

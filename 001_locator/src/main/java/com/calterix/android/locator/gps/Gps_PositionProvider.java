@@ -7,7 +7,7 @@ package com.calterix.android.locator.gps;
 public class Gps_PositionProvider
 {
   private static Gps_PositionProvider instance=null;
-  public  static Gps_PositionProvider getInstance(){
+  public  static synchronized Gps_PositionProvider getInstance(){
     if (instance == null){
       instance= new  Gps_PositionProvider();
     }
