@@ -88,7 +88,7 @@ public class LocationManager {
         return LocationManager.instance;
     }
 
-    private Thread thread;
+    private volatile Thread thread;
     Locator locator;
 
     private LocationManager(Context appContext, String apiKey) {
@@ -107,7 +107,7 @@ public class LocationManager {
         DevelopInterface.getInstance().setLocator(locator);
     }
 
-    private boolean doRun = true;
+    private volatile boolean doRun = true;
     /**
      * Polls every 2 s. A changed tact id means the Locator stored a new position reply. While
      * listeners exist, each pass binds if unbound, otherwise triggers a 5-second scan. Exceptions
@@ -118,9 +118,10 @@ public class LocationManager {
 
         @Override
         public void run() {
-            // Reset here so a thread started after removeUpdates() cleared the flag still runs.
+            // Reset here so a thread started after removeUpdates() cleared the flag still runs; an
+            // older thread still sleeping then ends, as it is no longer the manager's thread.
             doRun = true;
-            while (doRun) {
+            while (doRun && thread == Thread.currentThread()) {
                 try {
                     Thread.sleep(2000);
 
@@ -267,7 +268,8 @@ public class LocationManager {
         helpLocation = location;
         long now = new Date().getTime();
 
-        for (ListenerItem item : list) {
+        // A copy, so a listener may remove or register itself in its callback.
+        for (ListenerItem item : new ArrayList<ListenerItem>(list)) {
             long diff = now - item.nextFire;
             if (diff > item.minTime) {
                 fireNewLocation(item, location);

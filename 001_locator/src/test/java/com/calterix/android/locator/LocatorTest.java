@@ -112,6 +112,8 @@ public class LocatorTest {
 		int tact = locator.getTactID();
 		rig.request(13, null, false);
 		rig.await("the broadcast of message 13", () -> locator.getTactID() > tact);
+		// the service's placeholder for "no position yet" has the unknown source, not GPS (1)
+		assertEquals(0, locator.getLocation().getPosSourceKind());
 	}
 
 	@Test

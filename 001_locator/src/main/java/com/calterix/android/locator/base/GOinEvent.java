@@ -101,10 +101,11 @@ public class GOinEvent {
 	}
 	
 	/**
-	 * Handlers are notified in registration order while this object's lock is held.
+	 * Handlers are notified in registration order while this object's lock is held. The order is
+	 * copied first, so a handler may register or unregister during its notification.
 	 */
 	public synchronized void fireEvent(Object sender, Object tag){
-		for (Item item : items) {
+		for (Item item : new ArrayList<Item>(items)) {
 			Executor executor = new Executor(item, sender, tag);
 			executor.execute();
 		}

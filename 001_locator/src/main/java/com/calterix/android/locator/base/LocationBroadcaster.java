@@ -12,7 +12,7 @@ import com.calterix.android.locator.world.World_PositionProvider;
  */
 class LocationBroadcaster extends Thread {
 
-  private boolean doRun = true;
+  private volatile boolean doRun = true;
   
   private Context appContext;
   

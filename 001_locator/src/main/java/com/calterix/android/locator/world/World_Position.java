@@ -6,7 +6,7 @@ import java.util.UUID;
 public class World_Position
 {
 
-	public static final int PosSource_Unknown = 1;
+	public static final int PosSource_Unknown = 0;
 	public static final int PosSource_Gps = 1;
 	public static final int PosSource_Wifi = 2;
 	public static final int PosSource_Beacon = 3;

@@ -16,6 +16,7 @@ import com.calterix.android.locator.base.Serializer;
 import com.calterix.android.locator.beacon.BeaconInfo;
 import com.calterix.android.locator.beacon.Beacon_ReferenceRouteMap;
 import com.calterix.android.locator.beacon.Beacon_Scan;
+import com.calterix.android.locator.interfaces.IGOinEventHandler;
 import com.calterix.android.locator.math.Pos2D;
 import com.calterix.android.locator.webservices.WebServiceRegionServices;
 import com.calterix.android.locator.wifi.AccessPointInfo;
@@ -77,6 +78,10 @@ public class BundleUpdateTest {
 	private Object update(int locationID) throws Exception {
 		BlockingQueue<Object> tags = new LinkedBlockingQueue<Object>();
 		GOinEvent event = new GOinEvent();
+		// a handler that leaves in its own notification; the one after it is still told
+		event.register(new IGOinEventHandler() {
+			public void notify(Object sender, Object tag) { event.unregister(this); }
+		});
 		event.register((sender, tag) -> tags.add(tag));
 		Bundle_Updater updater = new Bundle_Updater(event, root);
 		updater.add("WifiRefMap", 1, locationID);
