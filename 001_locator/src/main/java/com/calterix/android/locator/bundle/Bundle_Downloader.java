@@ -96,7 +96,10 @@ class Bundle_Downloader implements IDownloaderListener{
 			int count=theReader.readInt();
 			for(int i=0;i<count;i++){
 				onExtractedChanged(i, count);
-				extractContainerFile(rootDir, theReader);
+				if(!extractContainerFile(rootDir, theReader)){
+					theReader.close();
+					return false;
+				}
 			}
 			fin.close();
 			din.close();
@@ -145,10 +148,11 @@ class Bundle_Downloader implements IDownloaderListener{
 						os.close();
 					}
 					if(name.equals("Container.dat")){
-						extractContainerFiles(name);
+						if(!extractContainerFiles(name))throw new IOException("Container.dat not extracted");
 					}
 				}catch(IOException ee){
-					ee.getMessage();
+					zis.close();
+					return false;
 				}
 			}
 			
@@ -191,7 +195,7 @@ class Bundle_Downloader implements IDownloaderListener{
 				try{
 					readSize=streamIn.read(bData);
 				}catch(Exception ee){
-					ee.getMessage();
+					throw ee;
 				}
 				doRead=readSize>=0;
 				bytesRead+=readSize;

@@ -11,7 +11,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 class Bundle_WebService extends Bundle_BaseWebService
 {
 	private static final String NAMESPACE = "http://update-host.example/";
-	private static final String ServiceURL_TEST = "http://update-host.example/Services.asmx";
+	private static final String ServiceURL_TEST = "https://update-host.example/Services.asmx";
 	
 	private static final String BUNDLE_CHECK_UID = "YOUR_BUNDLE_CHECK_UID";
 	

@@ -21,17 +21,23 @@ import com.calterix.android.locator.webservices.WebServiceRegionServices;
 import com.calterix.android.locator.wifi.AccessPointInfo;
 import com.calterix.android.locator.wifi.Wifi_ReferenceRouteMap;
 import com.calterix.android.locator.wifi.Wifi_Scan;
+import com.calterix.stubs.RefDataWriter;
 import com.calterix.stubs.RefLocation;
 import com.calterix.stubs.StubData;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -123,6 +129,42 @@ public class BundleUpdateTest {
 
 		assertEquals(48.137, provider.getWifiGpsRef().getLatitude(), 1e-9);
 		assertEquals(11.575, provider.getBeaconGpsRef().getLongitude(), 1e-9);
+	}
+
+	/** A zip file of one entry. */
+	private static File zip(File file, String name, byte[] content) throws Exception {
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+			zip.putNextEntry(new ZipEntry(name));
+			zip.write(content);
+		}
+		return file;
+	}
+
+	/** Bundle_Downloader.downLoad of url into a bundle folder, on a thread of its own so that a hang fails. */
+	private boolean download(String url) throws Exception {
+		File dir = new File(root, "Location_5/WifiRefMap");
+		dir.mkdirs();
+		return CompletableFuture.supplyAsync(() -> new Bundle_Downloader(dir, url).downLoad()).get(10, TimeUnit.SECONDS);
+	}
+
+	@Test
+	public void failedDownloadsAndExtractionsAreReported() throws Exception {
+		File src = Files.createTempDirectory("bundles").toFile();
+		// a damaged zip: its entry's compressed data (after 30 header bytes and the name) starts with an invalid block
+		File damaged = zip(new File(src, "damaged.zip"), "a.txt", new byte[100]);
+		byte[] bytes = Files.readAllBytes(damaged.toPath());
+		bytes[35] = 7;
+		Files.write(damaged.toPath(), bytes);
+		// reading the entry fails on every read
+		assertFalse(download("jar:" + damaged.toURI() + "!/a.txt"));
+		// the zip downloads, its entry does not extract
+		assertFalse(download(damaged.toURI().toString()));
+		// a Container.dat too short for its header
+		assertFalse(download(zip(new File(src, "short.zip"), "Container.dat", new byte[2]).toURI().toString()));
+		// a Container.dat that counts two files and holds one
+		byte[] container = RefDataWriter.container(Collections.singletonMap("a.txt", new byte[] { 1 }));
+		container[7] = 2;
+		assertFalse(download(zip(new File(src, "truncated.zip"), "Container.dat", container).toURI().toString()));
 	}
 
 	@Test
