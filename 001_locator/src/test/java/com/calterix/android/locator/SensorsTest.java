@@ -1,6 +1,7 @@
 package com.calterix.android.locator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,6 +66,20 @@ public class SensorsTest {
 		rig.gpsFix(48.137, 11.575, 8f);
 		rig.await("a position", () -> locator.getLocation().isValid());
 		assertEquals(90.0, locator.getLocation().getOrientationInDegree(), 1e-3);
+	}
+
+	@Test
+	public void exitRemovesTheGpsListenerAndInitRegistersItAgain() throws Exception {
+		rig.start();
+		android.location.LocationManager alm = (android.location.LocationManager) rig.app().getSystemService(Context.LOCATION_SERVICE);
+		java.util.function.BooleanSupplier gps = () -> !shadowOf(alm).getLocationUpdateListeners(android.location.LocationManager.GPS_PROVIDER).isEmpty();
+		rig.request(201, null, false);
+		assertFalse(gps.getAsBoolean());
+		rig.request(200, null, false);
+		assertTrue(gps.getAsBoolean());
+		rig.request(201, null, false);
+		Thread.sleep(6000); // the GPS watchdog's first ticks, 5 s after the start
+		assertFalse(gps.getAsBoolean());
 	}
 
 	@Test

@@ -2,10 +2,12 @@ package com.calterix.android.locator;
 
 import static com.calterix.android.locator.LocatorTestRig.ap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
 
 import com.calterix.android.locator.beacon.Beacon_MyScanResult;
 import com.calterix.android.locator.bundle.LocationServiceBundleDataProvider;
@@ -171,7 +173,9 @@ public class WalkSimulationTest {
 		Beacon_MyScanResult b2 = new Beacon_MyScanResult();
 		b2.BSSID = "aa:bb:cc:dd:ee:02";
 		b2.rssi = -70;
-		insert("WALK_ITEM", new Beacon_WalkItem(0, new ArrayList<Beacon_MyScanResult>(Arrays.asList(b1, b2))).toXML().substring(1));
+		String bt = new Beacon_WalkItem(0, new ArrayList<Beacon_MyScanResult>(Arrays.asList(b1, b2))).toXML();
+		assertTrue(bt, bt.endsWith("</bt_scan>"));
+		insert("WALK_ITEM", bt.substring(1));
 		insert("WALK_ITEM", new Pressure_WalkItem(1, 1013.25f).toXML().substring(1));
 		insert("WALK_ITEM", new Magnetic_WalkItem(1, 47.5f).toXML().substring(1));
 		insert("WALK_ITEM", new Orientation_WalkItem(1, 123f).toXML().substring(1));
@@ -209,5 +213,16 @@ public class WalkSimulationTest {
 			long busyMs = (mx.getThreadCpuTime(threads.get(i).getId()) - before[i]) / 1000000;
 			assertTrue(threads.get(i).getName() + " busy " + busyMs + " ms", busyMs < 100);
 		}
+	}
+
+	@Test
+	public void simulationOffReturnsToTheDevicesGpsAndKeepsWifiIgnored() throws Exception {
+		rig.setMetaData("ignoreWIFI", true);
+		rig.start();
+		rig.request(10, null, false);
+		rig.request(11, null, false);
+		assertFalse(rig.receiverFor(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		rig.gpsFix(48.3, 11.7, 5f);
+		rig.await("the device's fix", () -> Gps_ActScanResultProvider.getInstance().getLocation() != null);
 	}
 }

@@ -277,7 +277,9 @@ public class LocationServiceManager implements IGOinEventHandler {
       walkSimulationActive = false;
       
       AppContextHolder ach = AppContextHolder.getInstance();
-      theWifiActScanResultProvider.startWifiScan(ach.getAppContext());
+      if (ignoreWIFI == false) {
+        theWifiActScanResultProvider.startWifiScan(ach.getAppContext());
+      }
       
       if ((theBeaconActScanResultProvider != null) && (useBLE == true)) {
         theBeaconActScanResultProvider.switchToRealScan();
@@ -501,6 +503,10 @@ public class LocationServiceManager implements IGOinEventHandler {
     if (theBeaconActScanResultProvider != null) {
       theBeaconActScanResultProvider.stopBeaconScan();
     }
+
+    // The watchdog restarts the GPS scan while its count lasts, so the count ends here too.
+    theGpsActScanResultProvider.triggerScanWatchDog(0);
+    theGpsActScanResultProvider.stopGpsScan();
     
     thePressureActScanResultProvider.stopPressureScan();
     

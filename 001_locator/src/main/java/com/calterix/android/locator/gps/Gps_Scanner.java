@@ -63,12 +63,14 @@ class Gps_Scanner {
 				  
 				  // Keeps at most MAX_RECORDER_COUNT fixes, dropping the oldest by receive time.
 				  // Two fixes in the same millisecond share a key, and the later one overwrites
-				  // the earlier.
+				  // the earlier. Locked as createVirtualWalkFromRecorder reads it on another thread.
+				  synchronized (Gps_Scanner.this){
 				  if (recorder !=null){
 					  recorder.put(timestamp, location);
 					  if (recorder.size() > MAX_RECORDER_COUNT){
 						  recorder.remove(recorder.firstKey());
 					  }
+				  }
 				  }
 			  }
 		  }      
@@ -186,7 +188,7 @@ class Gps_Scanner {
 	 * Dropping the listeners makes the next start register fresh ones.
 	 */
 	public synchronized void stopGpsScan(){
-		if ((running)&&(locationManager !=null)){
+		if ((locationListenerGps != null)&&(locationManager !=null)){
 			 if (locationListenerGps == null){
 		    	  locationListenerGps = new MyLocationListener(); 
 		      }
