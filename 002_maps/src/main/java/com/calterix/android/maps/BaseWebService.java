@@ -167,7 +167,10 @@ class BaseWebService {
                                 FileOutputStream sout;
                                 if((sin=new BufferedInputStream(rc.getInputStream()))==null)
                                     	return null;
-                                sout=new FileOutputStream(file);
+                                // Written under a temporary name and renamed once complete, so a
+                                // response that breaks off leaves no partial file under the cache name.
+                                File part = new File(fileName + ".part");
+                                sout=new FileOutputStream(part);
                                 
                                 byte buffer[]=new byte[102400];
                                 int c;
@@ -180,6 +183,7 @@ class BaseWebService {
                                 }
                                 sout.flush();
                                 sout.close();
+                                part.renameTo(file);
 			
 								rc.disconnect();
                         }

@@ -43,7 +43,10 @@ class BitmapTools {
                     FileOutputStream sout;
                     if((sin=new BufferedInputStream(new URL(fullURL).openStream()))==null)
                             return null;
-                    sout=new FileOutputStream(file);
+                    // Written under a temporary name and renamed once complete, so a download that
+                    // breaks off leaves no partial file under the cache name.
+                    File part = new File(fileName + ".part");
+                    sout=new FileOutputStream(part);
                     
                     byte buffer[]=new byte[102400];
 		    int c;
@@ -54,6 +57,8 @@ class BitmapTools {
                     }
                     sout.flush();
                     sout.close();
+                    sin.close();
+                    part.renameTo(file);
                     
                     long diff = System.currentTimeMillis() - ts;
                 }

@@ -24,10 +24,10 @@ class GeoItemProvider
 	private final Activity activity;
 
 	/**
-	 * Doubles as the run flag: the worker loop runs while this is non-null, cancel() and stop()
-	 * clear it, and start() creates a thread only when it is null.
+	 * Doubles as the run flag: the worker loop runs while this is its own thread, cancel() and
+	 * stop() clear it, and start() creates a thread only when it is null.
 	 */
-	private Thread thread;
+	private volatile Thread thread;
 
 	private final HashSet<Integer> validLevelOfDetailsCollection;
 	private GeoItemProviderRect currentRect;
@@ -84,7 +84,7 @@ class GeoItemProvider
 
 	/**
 	 * Tiles are cached on disk in the revision directory, named by the hash of the URL, and
-	 * downloaded on first use. Any exception yields an empty GeoItems.
+	 * downloaded on first use. Any exception or a stream that can't be read yields null.
 	 */
 	protected GeoItems getCachedGeoItems( String fullURL, int revision )
 	{
@@ -97,7 +97,10 @@ class GeoItemProvider
 			if ( ! file.exists() )
 			{
 				BufferedInputStream bis = new BufferedInputStream( new URL( fullURL ).openStream() );
-				FileOutputStream fos = new FileOutputStream( file );
+				// Written under a temporary name and renamed once complete, so a download that breaks
+				// off leaves no partial file under the cache name.
+				File part = new File( fileName + ".part" );
+				FileOutputStream fos = new FileOutputStream( part );
 				byte[] buffer = new byte[1024 * 100];
 				
 				for ( ; ; )
@@ -111,21 +114,22 @@ class GeoItemProvider
 				fos.flush();
 				fos.close();
 				bis.close();
+				part.renameTo( file );
 			}
 
 			GeoItems result = new GeoItems();
 			
 			FileInputStream fis = new FileInputStream( file );
 			Deserializer des = new Deserializer( fis );
-			result.deserialize(des);
+			boolean ok = result.deserialize(des);
 			des.close();
 			fis.close();
 
-			return result;
+			return ok ? result : null;
 		}
 		catch ( Exception err )
 		{
-			return new GeoItems();
+			return null;
 		}
 	}
 
@@ -139,7 +143,7 @@ class GeoItemProvider
 		
 		RevisionCache revisionCache = RevisionCache.getInstance( mapView.getContext() );
 
-		while ( thread != null )
+		while ( thread == Thread.currentThread() )
 		{
 			try
 			{
@@ -188,6 +192,7 @@ class GeoItemProvider
 						String apiKey = mapView.getApiKey();
 						TilesWebService tilesWebService = new TilesWebService();
 						ArrayList<TileInfo> tiles = tilesWebService.getTilesByBoundingBox( mapView.getContext(), apiKey, kind, levelOfDetails, startTileX, startTileY, endTileX, endTileY, revisionCache.getRevision() );
+						boolean allLoaded = true;
 						
 						for ( TileInfo tile : tiles )
 						{
@@ -199,6 +204,12 @@ class GeoItemProvider
 							}
 
 							GeoItems geoItems = getCachedGeoItems( tile.getUrl(), revisionCache.getRevision() );
+							if ( geoItems == null )
+							{
+								// Not stored, so the tile is loaded again on a later pass.
+								allLoaded = false;
+								continue;
+							}
 							
 							for ( GeoItem geoItem : geoItems.getItems() )
 							{
@@ -211,9 +222,10 @@ class GeoItemProvider
 							changed = true;
 						}
 
-						// Marked only after every tile loaded; an exception earlier leaves the box
-						// unmarked, so it is retried on the next pass.
-						queriedTiles.add(key);
+						// Marked only after every tile loaded; an exception or a failed tile leaves
+						// the box unmarked, so it is retried on the next pass.
+						if ( allLoaded )
+							queriedTiles.add(key);
 					}
 				}
 

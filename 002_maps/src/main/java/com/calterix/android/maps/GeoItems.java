@@ -36,7 +36,8 @@ class GeoItems
 
 	/**
 	 * Layout: object hash ID, version, count, then each item starting with its own hash ID.
-	 * Returns false on any failure.
+	 * Returns false on any failure, also for an item that can't be read or is of an unknown kind:
+	 * the items carry no length, so nothing after it can be found.
 	 */
 	public boolean deserialize( Deserializer des )
 	{
@@ -52,23 +53,27 @@ class GeoItems
 
 			for ( int i = 0; i < count; i++ )
 			{
-				// Only peeked, because the item's own deserialize reads and checks this ID. An
-				// unknown ID leaves a null slot.
+				// Only peeked, because the item's own deserialize reads and checks this ID.
 				int itemHash = des.peekInt();
 				if ( itemHash == GeoPosItem.SER_ID )
 				{
 					GeoPosItem item = new GeoPosItem();
-					item.deserialize(des);
+					if ( !item.deserialize(des) )
+						return false;
 					items[i] = item;
 				}
 				else if ( itemHash == GeoAreaItem.SER_ID )
 				{
 					GeoAreaItem item = new GeoAreaItem();
-					item.deserialize(des);
+					if ( !item.deserialize(des) )
+						return false;
 					items[i] = item;
 				}
 				else
+				{
 					Log.d("ERROR", "UNKNOW");
+					return false;
+				}
 			}
 
 			return true;

@@ -1,5 +1,7 @@
 package com.calterix.android.maps;
 
+import java.util.Locale;
+
 class HashTools
 {
 	private final static int SEED = 173;
@@ -31,11 +33,12 @@ class HashTools
 
 
 	/**
-	 * Lowercased first, so the hash is case-insensitive. Example: "a" gives 37 * 173 + 97 = 6498.
+	 * Lowercased first, in the root locale whatever the device's, so the hash is case-insensitive.
+	 * Example: "a" gives 37 * 173 + 97 = 6498.
 	 */
 	public static int GetHash( String str )
 	{
-		String strLower = str.toLowerCase(); 
+		String strLower = str.toLowerCase( Locale.ROOT ); 
 		char[] charArray = strLower.toCharArray();
 		return GetHash( SEED, charArray );		
 	}

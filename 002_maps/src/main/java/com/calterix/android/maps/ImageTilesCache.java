@@ -118,10 +118,10 @@ class ImageTilesCache {
 	public void startThreads() {
 		// The loader thread ends by itself whenever the queue is empty, so this is called on every
 		// getTile and draw to start a fresh one.
-		if(loadThread==null || !loadThread.isAlive()) {
+		if(loadThread==null || !loadThread.isAlive() || !loadThread.isRunning()) {
 			loadThread = new LoadThread(this);
 			loadThread.start();
-			while(!loadThread.isRunning()) {
+			while(!loadThread.isRunning() && loadThread.isAlive()) {
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
@@ -258,9 +258,12 @@ class ImageTilesCache {
 					}
 					ImageTilesKey tileKey=null;
 					synchronized(lockMaps) {
-						// An empty queue ends the thread. startThreads starts a new one.
-						if(needLoad.size()==0)
+						// An empty queue ends the thread. startThreads starts a new one; marked
+						// under the lock, so a key queued after this check gets a new thread.
+						if(needLoad.size()==0) {
+							running=false;
 							return;
+						}
 						tileKey=needLoad.removeFirst();
 					}
 					{
@@ -390,6 +393,8 @@ class ImageTilesCache {
 				}
 				
 				needLoad.add(key);
+				// The loader may have found the queue empty just before the key came in.
+				startThreads();
 				return null;
 			}
 		}

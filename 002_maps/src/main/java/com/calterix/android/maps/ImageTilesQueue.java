@@ -18,15 +18,15 @@ class ImageTilesQueue<T>
 	}
 	
 	/**
-	 * Sorting happens before appending, so the new item stays last until the next add.
+	 * Sorting happens after appending, so the new item takes its place by the comparator at once.
 	 */
 	public synchronized void add(T item)
 	{
+		items.add(item);
 		if (comparator != null)
 		{
 			Collections.sort(items, comparator);
 		}
-		items.add(item);
 	}
 	
 	public synchronized void clear()

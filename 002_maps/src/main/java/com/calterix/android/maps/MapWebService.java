@@ -5,7 +5,7 @@ package com.calterix.android.maps;
  */
 class MapWebService extends BaseWebService
 {
-  private static final String ServiceURL = "http://tilesservices.webservices.example/MapServices.asmx";
+  private static final String ServiceURL = "https://tilesservices.webservices.example/MapServices.asmx";
   private static final String NAMESPACE = "http://tilesservices.webservice.example";
 
   public MapWebService()

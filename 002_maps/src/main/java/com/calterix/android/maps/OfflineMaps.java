@@ -7,7 +7,6 @@ import android.graphics.BitmapFactory;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URL;
@@ -168,7 +167,10 @@ public class OfflineMaps
         sin = new BufferedInputStream(Url.openStream());
         if (sin != null)
         {
-          FileOutputStream sout = new FileOutputStream(outFile);
+          // Written under a temporary name and renamed once complete, so a download that breaks
+          // off leaves no partial file that a later run counts as downloaded.
+          File partFile = new File(fileName + ".part");
+          FileOutputStream sout = new FileOutputStream(partFile);
           byte[] buffer = new byte[100 * 1024];
           int count;
 
@@ -182,6 +184,12 @@ public class OfflineMaps
           }
           sout.flush();
           sout.close();
+          sin.close();
+          if (!partFile.renameTo(outFile))
+          {
+            failed++;
+            break;
+          }
         }
         else
         {
@@ -233,7 +241,7 @@ public class OfflineMaps
       String tileY = split[3];
       String url = String
           .format(
-              "http://tilesservices.webservices.example/GetImage.aspx?levelofdetails=%s&tilex=%s&tiley=%s&level=%s&apikey=%s",
+              "https://tilesservices.webservices.example/GetImage.aspx?levelofdetails=%s&tilex=%s&tiley=%s&level=%s&apikey=%s",
               levelOfDetails, tileX, tileY, level, apiKey);
       urls.add(url);
     }
@@ -312,7 +320,7 @@ public class OfflineMaps
     levelOfDetails = levelOfDetails - 1; //here we used results starting with 1
     String url = String
         .format(
-            "http://tilesservices.webservices.example/GetImage.aspx?levelofdetails=%d&tilex=%d&tiley=%d&level=%d&apikey=%s",
+            "https://tilesservices.webservices.example/GetImage.aspx?levelofdetails=%d&tilex=%d&tiley=%d&level=%d&apikey=%s",
             levelOfDetails, tileX, tileY, level, apiKey);
 
     int hash = HashTools.GetHash(url);
@@ -329,9 +337,10 @@ public class OfflineMaps
       BitmapFactory.Options opts = new BitmapFactory.Options();
       opts.inTempStorage = new byte[16 * 1024];
       Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, opts);
+      inputStream.close();
       return bitmap;
     }
-    catch (FileNotFoundException e)
+    catch (IOException e)
     {
 
     }

@@ -59,7 +59,9 @@ class OfflineMapsResultParser
             break;
 
           case XmlPullParser.END_TAG:
-            tagName = parser.getName();
+            // Text after a closing tag (e.g. an indented document's whitespace) belongs to no
+            // field.
+            tagName = "";
             break;
         }
 

@@ -62,10 +62,13 @@ class TilesWebService extends BaseWebService {
 					if (curTag.equalsIgnoreCase("tile")) {
 						result.add(tilesInfo);
 					}
+					// Text after a closing tag (e.g. an indented document's whitespace) belongs
+					// to no field.
+					curTag = "";
 					break;
 				case XmlPullParser.TEXT:
 					String val = parser.getText();
-					// Text goes to the field named by the last start or end tag seen.
+					// Text goes to the field named by the last start tag, until that element ends.
 					if (curTag.equalsIgnoreCase("locationid"))
 						tilesInfo.setLocationID(Integer.parseInt(val));
 					else if (curTag.equalsIgnoreCase("tilename"))

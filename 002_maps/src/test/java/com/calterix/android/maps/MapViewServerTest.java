@@ -9,7 +9,9 @@ import static com.calterix.android.maps.MapTestHelper.showAt;
 import static com.calterix.android.maps.MapTestHelper.showMapView;
 import static com.calterix.android.maps.MapTestHelper.touch;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,14 +22,26 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.view.MotionEvent;
 
+import com.calterix.android.locator.base.Deserializer;
+import com.calterix.android.locator.base.Serializer;
 import com.calterix.stubs.MapWorld;
 import com.calterix.stubs.StubServer;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -174,6 +188,87 @@ public class MapViewServerTest {
 		drawUntil(mapView, frame -> frame.getPixel(10, 10) != BACKGROUND);
 		List<String> requests = new ArrayList<String>(world.imageRequests);
 		assertTrue(requests.stream().anyMatch(q -> q.endsWith("&level=0&apikey=KEY&overlay=wifi|rooms&style=plain")));
+	}
+
+	@Test
+	public void downloadsThatBreakOffAreNotKeptInTheCache() throws Exception {
+		Activity activity = (Activity) showMapView(false).getContext();
+		byte[] png = new URL(MapsConfig.getServerURL() + "/GetImage.aspx?levelofdetails=1&tilex=1&tiley=0&level=0&apikey=KEY").openStream().readAllBytes();
+		String imageUrl = breaksOffOnce(png) + "/image.png";
+		assertNull(BitmapTools.getCachedBitmap(activity, 0, imageUrl));
+		assertTrue(BitmapTools.getCachedBitmap(activity, 0, imageUrl).sameAs(BitmapFactory.decodeByteArray(png, 0, png.length)));
+
+		// the overview tile with the site's LOCATION POI
+		byte[] pois = new URL(MapsConfig.getServerURL() + "/GeoItems/POIS/1/1/0").openStream().readAllBytes();
+		String itemsUrl = breaksOffOnce(pois) + "/items";
+		GeoItemProvider provider = new GeoItemProvider(showMapView(false), "POIS", new int[] { 1 }, null);
+		assertNull(provider.getCachedGeoItems(itemsUrl, 0));
+		assertEquals("Sample building", provider.getCachedGeoItems(itemsUrl, 0).getItems()[0].getProperty("NAME"));
+
+		String answer = "<GetRevisionResponse><GetRevisionResult>3</GetRevisionResult></GetRevisionResponse>";
+		BaseWebService service = new BaseWebService(breaksOffOnce(answer.getBytes(StandardCharsets.UTF_8)), "urn:test");
+		assertEquals("", service.call(activity, "GetRevision", "<apiKey>KEY</apiKey>", 0));
+		assertEquals(answer, service.call(activity, "GetRevision", "<apiKey>KEY</apiKey>", 0));
+	}
+
+	@Test
+	public void indentedAnswersUnknownItemsAndTurkishHashesAreRead() throws Exception {
+		String tiles = "<Tiles>\n  <Tile>\n    <LocationID>7</LocationID>\n    <TileName>POIS</TileName>\n    <Revision>3</Revision>\n"
+				+ "    <DownloadURL>http://host/GeoItems/POIS/1/1/0</DownloadURL>\n  </Tile>\n</Tiles>";
+		TileInfo tile = new TilesWebService().parseTiles(tiles).get(0);
+		assertEquals(7, tile.getLocationID());
+		assertEquals("http://host/GeoItems/POIS/1/1/0", tile.getUrl());
+		OfflineMapsResult offline = new OfflineMapsResultParser().parse("<GetOfflineMapsResult>\n  <Revision>3</Revision>\n  <Tiles>\n"
+				+ "    <string>0#0#0#0</string>\n    <string>0#1#1#0</string>\n  </Tiles>\n</GetOfflineMapsResult>");
+		assertEquals(3, offline.revision);
+		assertEquals(List.of("0#0#0#0", "0#1#1#0"), offline.tiles);
+
+		// an item of a kind this version doesn't know can't be skipped: the stream fails
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Serializer ser = new Serializer(out);
+		ser.writeObjectHashID(HashTools.GetHash("GeoItems"));
+		ser.writeVersion((short) 1);
+		ser.writeCount(1);
+		ser.writeObjectHashID(HashTools.GetHash("GeoLineItem"));
+		ser.close();
+		assertFalse(new GeoItems().deserialize(new Deserializer(new ByteArrayInputStream(out.toByteArray()))));
+
+		Locale locale = Locale.getDefault();
+		try {
+			Locale.setDefault(new Locale("tr", "TR"));
+			assertEquals(HashTools.GetHash("geoitem"), HashTools.GetHash("GeoItem"));
+		} finally {
+			Locale.setDefault(locale);
+		}
+	}
+
+	/**
+	 * A server at 127.0.0.1 that answers every request with body, chunked, except that the first
+	 * answer breaks off halfway: the connection closes.
+	 */
+	private static String breaksOffOnce(byte[] body) throws IOException {
+		ServerSocket socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		Thread thread = new Thread(() -> {
+			for (int i = 0;; i++) {
+				try (Socket connection = socket.accept()) {
+					// the whole request is read first, so that closing sends no reset
+					InputStream in = connection.getInputStream();
+					String request = "";
+					int b;
+					while (!(request.startsWith("GET") && request.endsWith("\r\n\r\n")) && !request.endsWith("Envelope>") && (b = in.read()) >= 0)
+						request += (char) b;
+					OutputStream o = connection.getOutputStream();
+					o.write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n" + Integer.toHexString(body.length) + "\r\n").getBytes(StandardCharsets.US_ASCII));
+					o.write(body, 0, i == 0 ? body.length / 2 : body.length);
+					o.write((i == 0 ? "" : "\r\n0\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+				} catch (IOException e) {
+					return;
+				}
+			}
+		});
+		thread.setDaemon(true);
+		thread.start();
+		return "http://127.0.0.1:" + socket.getLocalPort();
 	}
 
 	private long offlineRequests() {
