@@ -44,7 +44,7 @@ class Button_MyLocationOverlay extends Overlay {
     @SuppressWarnings("deprecation")    
     @Override
     public void onDraw(Canvas c, MapView mapView, boolean isWalkMode) {
-        // When the button is hidden it is not drawn, but isHit does not check this flag.
+        // When the button is hidden it is not drawn, and isHit takes no tap.
         if (!mapView.displayButtonMyPosition) return;
 
         ResourceBitmaps resourceBitmaps = ResourceBitmaps.getInstance(mapView);
@@ -102,6 +102,8 @@ class Button_MyLocationOverlay extends Overlay {
     
     
 	protected boolean isHit(MotionEvent e, MapView mapView) {
+		if (!mapView.displayButtonMyPosition) return false;
+
 		// The tap area reaches 10 units beyond the drawn button on every side.
 		float border = toPixel(10);
 		RectF rectButton = getButtonRect(mapView, border);

@@ -48,7 +48,7 @@ public class GeoMath
 
 		double xOld = x[0];
 		double yOld = y[0];
-		// Index 0 has no predecessor; MAX_VALUE pushes any walk that reaches it past lamda.
+		// Index 0 has no predecessor; delta[i] is the length from i - 1 to i, so delta[0] is never read.
 		delta[0] = Double.MAX_VALUE;
 
 		for ( i = 1; i < numPoints; i++ )
@@ -82,7 +82,7 @@ public class GeoMath
 
 				if ( bDoLeft )
 				{
-					aktDeltaLeft += delta[j];
+					aktDeltaLeft += delta[j + 1];
 					if ( aktDeltaLeft > lamda )
 						bDoLeft = false;
 				}

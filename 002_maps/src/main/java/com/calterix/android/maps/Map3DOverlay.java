@@ -322,10 +322,12 @@ class Map3DOverlay extends Overlay implements IGeoItemProviderCallback, IOverlay
 	public void onDrawGround(Canvas canvas, MapView mapView, boolean shadow)
 	{
 		height3D = Map3DTools.getHeight3D(mapView, scale3D);
-		// Below one pixel of height the cache is dropped, so nothing 3D is drawn.
+		// Below one pixel of height the cache is dropped, so nothing 3D is drawn, and the next
+		// pass builds it again.
 		if(height3D<1)
 		{
 			cache = new Map3DCache();
+			lastViewHash = 0;
 			return;
 		}
 		
@@ -335,6 +337,7 @@ class Map3DOverlay extends Overlay implements IGeoItemProviderCallback, IOverlay
 		if(!mapView.isUse3D())
 		{
 			cache = new Map3DCache(); 
+			lastViewHash = 0;
 			return;
 		}
 			

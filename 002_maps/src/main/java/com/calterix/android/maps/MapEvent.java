@@ -118,8 +118,9 @@ class MapEvent {
 	
 	public synchronized void fireEvent(Object sender, Object tag)
 	{
-		// The lock is held during dispatch, so handlers without a context run inside it.
-		for (final MapEvent.Item item : items) {
+		// The lock is held during dispatch, so handlers without a context run inside it. A copy is
+		// iterated, so a handler may unregister itself.
+		for (final MapEvent.Item item : new ArrayList<Item>(items)) {
 			final Executor executor = new Executor(item, sender, tag);
 			executor.execute();
         }

@@ -17,6 +17,7 @@ import android.view.animation.ScaleAnimation;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 //==============================================================================
 public class MapView extends SurfaceView
@@ -221,7 +222,7 @@ public class MapView extends SurfaceView
 	protected POIOverlay poiOverlay;
 
 	protected Animation_Timer animationTimer;
-	protected ArrayList<IMapAnimation> mapAnimations = new ArrayList<IMapAnimation>();
+	protected List<IMapAnimation> mapAnimations = new CopyOnWriteArrayList<IMapAnimation>();
 
 	protected MyLocation myLocation = null;
 	protected MyLocationOverlay myLocationOverlay;
@@ -1181,9 +1182,9 @@ public class MapView extends SurfaceView
 	protected boolean doNextAnimations() {
 		boolean draw= false;
 
-		// Finished animations are collected first and removed after the loop, because removing
-		// while iterating would throw ConcurrentModificationException. An animation is removed on
-		// the frame after it reports done.
+		// Finished animations are collected first and removed after the loop; the list is
+		// copy-on-write, since the UI thread adds animations while the loop thread iterates. An
+		// animation is removed on the frame after it reports done.
 		ArrayList<IMapAnimation> removes = new ArrayList<IMapAnimation>();
 		for( IMapAnimation ma : this.mapAnimations) {
 			if( ma.isDone()) {

@@ -9,8 +9,8 @@ import android.graphics.Canvas;
 public class MapViewLoopThread extends java.lang.Thread
 {
     private MapView view;
-    private boolean running = false;
-    private boolean redraw = true;
+    private volatile boolean running = false;
+    private volatile boolean redraw = true;
     
     /**
      * Indicates whether or not the runThread is active.

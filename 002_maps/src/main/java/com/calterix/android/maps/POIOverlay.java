@@ -97,7 +97,7 @@ class POIOverlay extends Overlay implements IGeoItemProviderCallback, IOverlay3D
 		for (GeoPosItem geoItem : drawnPOIs){
 			if (geoItem == null)
 				continue;
-			if (geoItem.getLevel() != mapView.level)
+			if (geoItem.getLevel() != mapView.level && !showOnAllLevel(geoItem))
 				continue;
 				
 			PointF pos = projection.relPointToScreen(geoItem.getRelPos());

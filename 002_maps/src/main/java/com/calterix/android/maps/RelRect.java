@@ -90,6 +90,15 @@ class RelRect {
 		if (relRect.contains(this.right, this.bottom)) {
 			return true;
 		}
+
+		// Crossing rects, one spanning the other's width and the other its height, have no
+		// corner inside each other.
+		if (relRect.left <= this.left && this.right <= relRect.right && this.top <= relRect.top && relRect.bottom <= this.bottom) {
+			return true;
+		}
+		if (this.left <= relRect.left && relRect.right <= this.right && relRect.top <= this.top && this.bottom <= relRect.bottom) {
+			return true;
+		}
 		return false;
 	}
 

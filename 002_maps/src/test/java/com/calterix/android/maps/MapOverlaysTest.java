@@ -103,7 +103,7 @@ public class MapOverlaysTest {
 		assertEquals(world.locationId, clicks.get(0).getLocationID());
 		assertNull(clicks.get(1));
 
-		mapView.setLevel(1);
+		// Hall B is on floor 1 and is drawn on floor 0 too
 		drawUntil(mapView, frame -> pixelAt(frame, mapView, world, 0, -20) == LOCATION);
 		Point hall = screenAt(mapView, world, 0, -20);
 		tap(mapView, hall.x, hall.y);
@@ -132,6 +132,14 @@ public class MapOverlaysTest {
 		assertEquals(1, mapView.getPerspective(), 0);
 		assertTrue(count(frame, top) > 500);
 		assertTrue(count(frame, side) > 50);
+
+		// off and on again without moving the map
+		tap(mapView, 40, mapView.getHeight() - 32);
+		animate(mapView, 1200);
+		tap(mapView, 40, mapView.getHeight() - 32);
+		animate(mapView, 1200);
+		frame = drawUntil(mapView, f -> count(f, top) > 500);
+		assertTrue(count(frame, top) > 500);
 	}
 
 	@Test
@@ -248,6 +256,11 @@ public class MapOverlaysTest {
 	public void myLocationShowsAndTheButtonsTrackItAndTurnTheMapBack() throws Exception {
 		MapView mapView = showMapView(false);
 		showAt(mapView, world, 0, 17);
+		int buttonX = mapView.getWidth() - 40;
+		int buttonY = mapView.getHeight() - 32;
+		// the hidden button takes no tap
+		tap(mapView, buttonX, buttonY);
+		assertEquals(MapTrackingMode.None, mapView.getTrackingMode());
 		mapView.setDisplayButtonMyPostion(true);
 		double[] here = world.at(-30, 20);
 		mapView.setMyLocation(new MyLocation(here[0], here[1], 0, 3, true, 30));
@@ -256,8 +269,6 @@ public class MapOverlaysTest {
 
 		// the my-location button: the map follows the location, then turns to its heading (each
 		// user animation 1.2 s after the one before)
-		int buttonX = mapView.getWidth() - 40;
-		int buttonY = mapView.getHeight() - 32;
 		tap(mapView, buttonX, buttonY);
 		assertEquals(MapTrackingMode.Position, mapView.getTrackingMode());
 		frame = animate(mapView, 1200);

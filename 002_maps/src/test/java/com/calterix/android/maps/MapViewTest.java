@@ -2,6 +2,7 @@ package com.calterix.android.maps;
 
 import static com.calterix.android.maps.MapTestHelper.showMapView;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,9 +10,13 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Point;
+import android.graphics.PointF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -127,6 +132,43 @@ public class MapViewTest {
 		Point now = mapView.getProjection().toPixels(grabbed);
 		assertEquals(150, now.x, 1);
 		assertEquals(130, now.y, 1);
+	}
+
+	@Test
+	public void geometryHelpers() {
+		// rects crossing like a plus sign overlap, though no corner of one lies in the other
+		RelRect wide = rect(0, 4, 10, 6);
+		RelRect tall = rect(4, 0, 6, 10);
+		assertTrue(wide.interescts(tall));
+		assertTrue(tall.interescts(wide));
+		assertFalse(wide.interescts(rect(20, 0, 30, 10)));
+
+		// each neighbour is weighted by the path length to it: 60 to the left of the second point, 10 to the left of the third
+		ArrayList<PointF> smooth = GeoMath.filter(new ArrayList<PointF>(List.of(new PointF(0, 0), new PointF(60, 0), new PointF(70, 0), new PointF(200, 0))));
+		assertEquals((30 + 70 * 0.4375) / 1.0625, smooth.get(1).x, 1e-3);
+		assertEquals((35 + 60 * 0.4375) / 0.9375, smooth.get(2).x, 1e-3);
+	}
+
+	private static RelRect rect(double left, double top, double right, double bottom) {
+		RelRect rect = new RelRect();
+		rect.left = left;
+		rect.top = top;
+		rect.right = right;
+		rect.bottom = bottom;
+		return rect;
+	}
+
+	@Test
+	public void aHandlerMayUnregisterItselfWhileTheEventFires() {
+		MapEvent event = new MapEvent();
+		int[] calls = { 0 };
+		event.register(new IMapEventHandler() {
+			public void notify(Object sender, Object tag) { event.unregister(this); }
+		});
+		event.register((sender, tag) -> calls[0]++);
+		event.fireEvent(this, null);
+		assertEquals(1, calls[0]);
+		assertEquals(1, event.count());
 	}
 
 	/** Puts two fingers down at (x1,y1), (x2,y2), moves them to (x3,y3), (x4,y4) and lifts them. */
