@@ -1,5 +1,7 @@
 package com.calterix.android.locator.math;
 
+import java.util.Locale;
+
 /**
  * Conversions shared by the position pipelines.
  */
@@ -15,12 +17,12 @@ public class MathLocator {
 	private final static float METER_PER_HPA = 8.2297f;
 
 	/**
-	 * The object hash IDs of the data files: lower-cased, h = 37 * h + c from seed 173, int overflow wraps.
+	 * The object hash IDs of the data files: lower-cased in the root locale, h = 37 * h + c from seed 173, int overflow wraps.
 	 * The same hash as the maps module's HashTools.GetHash(String).
 	 */
 	public static int GetHash(String str) {
 		int hash = SEED;
-		for (char c : str.toLowerCase().toCharArray()) {
+		for (char c : str.toLowerCase(Locale.ROOT).toCharArray()) {
 			hash = PRIME * hash + c;
 		}
 		return hash;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 public class MapTileSystemTest {
 
@@ -49,6 +50,13 @@ public class MapTileSystemTest {
 		assertEquals(99, MathLocator.transformWifiSignalStrengthToPercentage(-20));
 		assertEquals(100, MathLocator.transformBeaconSignalStrengthToPercentage(-10));
 		assertEquals(6498, MathLocator.GetHash("A"));
+		Locale locale = Locale.getDefault();
+		try {
+			Locale.setDefault(new Locale("tr", "TR"));
+			assertEquals(MathLocator.GetHash("scanitem"), MathLocator.GetHash("ScanItem"));
+		} finally {
+			Locale.setDefault(locale);
+		}
 		assertEquals(1, MathLocator.frequToChannel(2412));
 		assertEquals(36, MathLocator.frequToChannel(5180));
 	}
