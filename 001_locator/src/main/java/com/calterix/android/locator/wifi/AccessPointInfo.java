@@ -70,8 +70,9 @@ public class AccessPointInfo  implements ISerialize
 	
 	public String forDisplay()
 	{
-		// Spaces become underscores so the line stays a list of space-separated key=value pairs.
-		String ssidFilled=ssid.replace(" ", "_");
+		// Spaces become underscores so the line stays a list of space-separated key=value pairs; an
+		// ssid never set shows as empty.
+		String ssidFilled=(ssid==null) ? "" : ssid.replace(" ", "_");
 		
 		String result="mac="+macAddress.toString()+" rssi="+rssi+" levelpercent="+signalStrength+" ssid="+ssidFilled+" channel="+channel+" ";
 		return result;

@@ -133,14 +133,14 @@ public class ApQuality1Table implements ISerialize
 				
 				int countLevels=des.readCount();
 				
-				// Reading stops once all MAX_LEVEL slots are filled.
-				for(short j=0;j<countLevels && actWriteLevel<MAX_LEVEL;j++)
+				// All steps are read, so the stream stays in place; slots stop at MAX_LEVEL.
+				for(short j=0;j<countLevels;j++)
 				{
 					short nextLevel=des.readShort();
 					weight=des.readShort();
 					
 					// fill all levels below nextLevel with the current weight
-					while(actWriteLevel<nextLevel)
+					while(actWriteLevel<nextLevel && actWriteLevel<MAX_LEVEL)
 					{
 						list[actWriteLevel]=weight;
 						actWriteLevel++;

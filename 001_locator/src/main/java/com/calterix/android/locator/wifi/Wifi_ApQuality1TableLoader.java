@@ -89,10 +89,17 @@ public class Wifi_ApQuality1TableLoader extends RefMapLoader
         }
 
         // A missing file or any exception leaves the table null and the state at 1, so the next
-        // loadMap starts a fresh load.
+        // loadMap starts a fresh load; a location asked for meanwhile is loaded now.
         this.apQuality1Table = null;
 
 		loadState=1;
+        if(pendingLocation>0)
+        {
+            LoaderThread thread = new LoaderThread(pendingLocation);
+            thread.start();
+            pendingLocation = 0;
+            loadState=2;
+        }
 		return false;
 	}
 	
@@ -151,6 +158,8 @@ public class Wifi_ApQuality1TableLoader extends RefMapLoader
                     // Reload
                     break;
             }
+            // the location asked for last, whether loading, pending or loaded
+            this.locationId=newLocationId;
         }
     }	
 	/**

@@ -237,11 +237,18 @@ class Wifi_MeasureRef implements ISerialize {
         Deserializer des = getDeserializer(uid, dirName, locationID);
         if (des == null)
             return false;
-        if (deserializeFileData(des)) {
-            fileSyncState = SYNC_STATE_OK;
-            return true;
-        } else
-            return false;
+        try {
+            if (deserializeFileData(des)) {
+                fileSyncState = SYNC_STATE_OK;
+                return true;
+            } else
+                return false;
+        } finally {
+            try {
+                des.close();
+            } catch (IOException e) {
+            }
+        }
     }
 
     /**

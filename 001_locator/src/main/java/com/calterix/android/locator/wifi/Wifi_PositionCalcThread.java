@@ -39,7 +39,7 @@ public class Wifi_PositionCalcThread implements Runnable {
 
     private int applyScanResultCount = 0;
 
-    private boolean doRun = false;
+    private volatile boolean doRun = false;
 
     protected Wifi_PositionCalcThread() {
         super();
@@ -177,8 +177,13 @@ public class Wifi_PositionCalcThread implements Runnable {
                 } catch (Exception err) {
                     String errText = err.getMessage();
                     try {
-                        Log.d("FEHLER", err.getMessage());
+                        Log.d("FEHLER", String.valueOf(err), err);
                     } catch (Exception eee) {
+                    }
+                    // rest as after a processed scan, so a failing scan is not retried at once
+                    try {
+                        Thread.sleep(200);
+                    } catch (InterruptedException eee) {
                     }
                 }
             }

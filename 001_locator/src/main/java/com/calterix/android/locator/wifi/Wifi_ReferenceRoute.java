@@ -74,10 +74,10 @@ class Wifi_ReferenceRoute implements ISerialize
     }
 
     /**
-     * @return true wenn zQuality kleiner 0 ist, false sonst
+     * @return true wenn zQuality mindestens 0 ist, false sonst
      */
     public synchronized boolean isZQualityDefined() {
-        return zQuality < 0;
+        return zQuality >= 0;
     }
 
     /**

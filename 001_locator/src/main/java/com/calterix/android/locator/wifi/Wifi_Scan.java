@@ -366,12 +366,13 @@ public class Wifi_Scan implements ISerialize
 			AccessPointInfo record = iter.next();
 			try
 			{
-				record.serialize(ser);
+				bOk &= record.serialize(ser);
 			}
 			catch( Exception e )
 			{
 				String s = e.getMessage();
 				String ss = s;
+				bOk = false;
 			}
 		}
 		

@@ -1,6 +1,8 @@
 package com.calterix.android.locator.wifi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -8,15 +10,22 @@ import static org.junit.Assert.assertTrue;
 import com.calterix.android.locator.LocatorTestRig;
 import com.calterix.android.locator.base.FileDirs;
 import com.calterix.android.locator.base.MacAddress;
+import com.calterix.android.locator.base.RouteKind;
+import com.calterix.android.locator.base.Serializer;
 import com.calterix.android.locator.bundle.LocationServiceBundleDataProvider;
 import com.calterix.android.locator.math.Pos2D;
 import com.calterix.android.locator.wifi.ap_processor.Wifi_ApProcessor;
 import com.calterix.android.locator.wifi.position_finder.Wifi_PositionFinder;
 import com.calterix.android.locator.wifi.position_post_processor.Wifi_PositionPostProcessor;
+import com.calterix.android.locator.wifi.position_post_processor.Wifi_PositionPostProcessorFunction;
 import com.calterix.stubs.RefDataWriter;
 import com.calterix.stubs.RefLocation;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -87,6 +96,26 @@ public class WifiRulesTest {
 		return position;
 	}
 
+	/** candidates at xs with the same result and ref point kind */
+	private static ArrayList<Wifi_Position> results(double result, RouteKind kind, float... xs) {
+		ArrayList<Wifi_Position> list = new ArrayList<Wifi_Position>();
+		for (float x : xs) {
+			Wifi_Position position = position(x);
+			position.setResult(result);
+			position.getRefPoint().setRefPointKind(kind);
+			list.add(position);
+		}
+		return list;
+	}
+
+	/** a post processor step of the package-private kind name */
+	private static Wifi_PositionPostProcessorFunction postFunction(String name) throws Exception {
+		Constructor<?> constructor = Class.forName(Wifi_PositionPostProcessorFunction.class.getPackage().getName() + "." + name)
+				.getDeclaredConstructor();
+		constructor.setAccessible(true);
+		return (Wifi_PositionPostProcessorFunction) constructor.newInstance();
+	}
+
 	@Test
 	public void normalDistributionRanksTheMatchingRefPointFirstAlsoAtTheTopOfTheRange() {
 		Wifi_RefPoint near = refPoint(5000, scan(ap(AP1, 100, ""), ap(AP2, 20, "")));
@@ -139,5 +168,74 @@ public class WifiRulesTest {
 			macs[i] = sorted.get(i).getMacAddress().toString();
 		}
 		assertEquals(Arrays.asList(AP2, AP1, "00:11:22:33:55:04", AP3), Arrays.asList(macs));
+	}
+
+	@Test
+	public void tableLoadersTakeAPendingLocationAfterAFailedLoadAndKeepALoadedOne() throws Exception {
+		// quality steps up to level 100 of the percent scale
+		RefLocation loc = new RefLocation(42, "Wide", 48.137, 11.575);
+		loc.wifi.quality.put(AP1, new short[] { 30, 2, 60, 3, 100, 4 });
+		loc.wifi.quality.put(AP2, new short[] { 50, 9 });
+		RefDataWriter.install(rig.app().getFilesDir(), loc);
+		Wifi_ApQuality1TableLoader quality = new Wifi_ApQuality1TableLoader(RefDataWriter.WIFI);
+		Wifi_ApExludeTableLoader exclude = new Wifi_ApExludeTableLoader(RefDataWriter.WIFI);
+		// location 99 has no files; the wanted location is asked for while that load waits
+		synchronized (quality) {
+			quality.loadMap(99);
+			quality.loadMap(42);
+		}
+		synchronized (exclude) {
+			exclude.loadMap(99);
+			exclude.loadMap(41);
+		}
+		rig.await("the tables", () -> quality.getApQuality1Table() != null && exclude.getApExcludeTable() != null);
+		ApQuality1Table table = quality.getApQuality1Table();
+		assertEquals(3, table.GetQuality(new MacAddress(AP1), (short) 40));
+		assertEquals(9, table.GetQuality(new MacAddress(AP2), (short) 10));
+		// the same location again keeps the loaded tables
+		quality.loadMap(42);
+		exclude.loadMap(41);
+		assertSame(table, quality.getApQuality1Table());
+		assertNotNull(exclude.getApExcludeTable());
+	}
+
+	@Test
+	public void accessPointsWithoutSsidOrUnwritableAndRoutesWithoutZQuality() {
+		assertTrue(new AccessPointInfo().forDisplay().contains(" ssid= "));
+		assertFalse(new Wifi_ReferenceRoute(RefDataWriter.WIFI, 41).isZQualityDefined());
+		// an access point that cannot be written, a stream that is full after the scan's header
+		AccessPointInfo broken = ap(AP1, 50, "");
+		Wifi_Scan withBroken = scan(broken, ap(AP2, 60, ""));
+		broken.setMacAddress(null);
+		assertFalse(withBroken.serialize(new Serializer(new ByteArrayOutputStream())));
+		OutputStream full = new OutputStream() {
+			private int count = 0;
+
+			@Override
+			public void write(int b) throws IOException {
+				if (++count > 34) {
+					throw new IOException("full");
+				}
+			}
+		};
+		assertFalse(scan(ap(AP1, 50, "")).serialize(new Serializer(full)));
+	}
+
+	@Test
+	public void postProcessorsCopeWithPerfectResultsAndARestart() throws Exception {
+		// results that are all 1 interpolate to the mean of their positions
+		Wifi_Position best = postFunction("Wifi_FunctionPositionSpacePostProcessor").apply(results(1, null, 5000, 5010, 5020)).get(0);
+		assertEquals(5010, best.getX(), 1e-3);
+		// excluded ref points: after results of 1, two rounds of unusable ref points drop the result
+		Wifi_PositionProvider provider = Wifi_PositionProvider.getInstance();
+		provider.setWifiPosition(position(5000));
+		provider.setWifiPosition(position(5000));
+		Wifi_PositionPostProcessorFunction excluded = postFunction("Wifi_FunctionExcludedRefPointsPostProcessor");
+		assertEquals(3, excluded.apply(results(1, null, 5000, 5010, 5020)).size());
+		excluded.apply(results(0.5, RouteKind.USE_NO_POS, 5000));
+		assertEquals(0, excluded.apply(results(0.5, RouteKind.USE_NO_POS, 5000)).size());
+		// after a restart a usable result counts alone
+		excluded.restart();
+		assertEquals(1, excluded.apply(results(0.5, null, 5000)).size());
 	}
 }

@@ -76,13 +76,15 @@ class Wifi_FunctionExcludedRefPointsPostProcessor extends Wifi_PositionPostProce
 		}
 		
 		// Results whose ref point is USE_NO_POS add no share; e.g. results 0.2, 0.4, 0.6 give fac
-		// 1.8, and skipping the second gives quality (0.8 + 0.4) / 1.8 ≈ 0.67.
+		// 1.8, and skipping the second gives quality (0.8 + 0.4) / 1.8 ≈ 0.67. When all of them
+		// are 1 the shares are equal.
+		int countUsed = Math.min(countPossibleLocations, countInnterpolationPoints);
 		for (int ind=0; ind<countPossibleLocations && ind<countInnterpolationPoints; ind++) {
 			Wifi_Position location = source.get(ind);
 			if (location.getRefPoint().getRefPointKind() == RouteKind.USE_NO_POS)
 				continue;
 			
-			double percentage = (1 - location.getResult()) / fac;
+			double percentage = (fac != 0) ? (1 - location.getResult()) / fac : 1.0 / countUsed;
 			currentQuality += percentage;
 		}
 		
@@ -102,6 +104,8 @@ class Wifi_FunctionExcludedRefPointsPostProcessor extends Wifi_PositionPostProce
 	@Override
 	public void restart() {
 		resetHistory();
+		currentInd = 0;
+		countHistory = 0;
 	}
 
 }

@@ -30,7 +30,8 @@ class Wifi_FunctionPositionSpacePostProcessor extends Wifi_PositionPostProcessor
 		
 		double fac = 0.0;
 		// Weights are (1 - result) normalised over at most countInterpolationPoints results; e.g.
-		// results 0 and 0.5 give weights 2/3 and 1/3.
+		// results 0 and 0.5 give weights 2/3 and 1/3. When all of them are 1 the weights are equal.
+		int countUsed = Math.min(countPossibleLocations, countInterpolationPoints);
 		for (int ind=0; ind<countPossibleLocations && ind<countInterpolationPoints; ind++) {
 			Wifi_Position location = source.get(ind);
 			fac += 1 - location.getResult();
@@ -39,7 +40,7 @@ class Wifi_FunctionPositionSpacePostProcessor extends Wifi_PositionPostProcessor
 		for (int ind=0; ind<countPossibleLocations && ind<countInterpolationPoints; ind++) {
 			Wifi_Position location = source.get(ind);
 			
-			double percentage = (1 - location.getResult()) / fac;
+			double percentage = (fac != 0) ? (1 - location.getResult()) / fac : 1.0 / countUsed;
 			posX += percentage * location.getX();
 			posY += percentage * location.getY();
 			posZ += percentage * location.getZ();

@@ -95,6 +95,7 @@ class Wifi_PositionPostProcessorFunctionCalcAccurancy extends Wifi_PositionPostP
 	public void restart() {
     	for (int ind=0; ind<MAX_CALC_ACCURANCY_HISTORY; ind++)
     		history[ind] = 0;
+    	counterHistory = 0;
 	}
 
 }

@@ -26,7 +26,8 @@ class Wifi_FunctionRemoveEuclidDistance extends Wifi_RefPointPoolFunction{
 	private float dynamicIndoorTolerance = indoorTolerance;
 	private int resetTimeout = 20;
 	/**
-	 * Zero means no point has been kept yet, either at start or after restart().
+	 * Zero means no call has run yet, either at start or after restart(); the first call with a
+	 * previous position sets it even when it keeps no point.
 	 */
 	private long timestampCutAllInSec = 0;
 	int removeAllCounter = 0;
@@ -75,8 +76,7 @@ class Wifi_FunctionRemoveEuclidDistance extends Wifi_RefPointPoolFunction{
 		
 		// Wall-clock time truncated to whole seconds.
 		long nowInSec = new Date().getTime() / 1000;
-		// While the timestamp is 0 this span is the full epoch seconds, so an empty result widens
-		// the distance so much that the next call keeps practically every point.
+		// Only used after the timestamp was set, see below.
 		long timeSpanInSec = nowInSec - timestampCutAllInSec;
 		
 		
@@ -115,6 +115,9 @@ class Wifi_FunctionRemoveEuclidDistance extends Wifi_RefPointPoolFunction{
 			// points found - remember the time and reset the allowed distance
 			timestampCutAllInSec = nowInSec;
 			dynamicIndoorTolerance = indoorTolerance;
+		} else if (timestampCutAllInSec == 0) {
+			// no point kept since start or restart: the time without points starts now
+			timestampCutAllInSec = nowInSec;
 		} else {
 			// The widened distance only applies from the next call on; this call still returns an
 			// empty list.
