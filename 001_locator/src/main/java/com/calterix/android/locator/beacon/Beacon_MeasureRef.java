@@ -149,11 +149,18 @@ class Beacon_MeasureRef implements ISerialize {
 		if (des == null)
 			return false;
 
-		if (deserializeFileData(des)) {
-			fileSyncState = SYNC_STATE_OK;
-			return true;
-		} else
-			return false;
+		try {
+			if (deserializeFileData(des)) {
+				fileSyncState = SYNC_STATE_OK;
+				return true;
+			} else
+				return false;
+		} finally {
+			try {
+				des.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 	
 	
@@ -172,7 +179,9 @@ class Beacon_MeasureRef implements ISerialize {
 				tmpScanList = new Beacon_Scan[scanCount];
 			for (int i = 0; i < scanCount; i++) {
 				Beacon_Scan scan = new Beacon_Scan();
-				scan.deserialize(des);
+				if (!scan.deserialize(des)) {
+					return false;
+				}
 				tmpScanList[i] = scan;
 			}
 			

@@ -127,7 +127,7 @@ public class Beacon_PositionCalcThread implements Runnable {
 		this.doRun = false;
 	}
 	
-	private boolean doRun = false;
+	private volatile boolean doRun = false;
 	
 	@Override
 	public void run() {

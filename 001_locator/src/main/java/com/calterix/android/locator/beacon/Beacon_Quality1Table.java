@@ -139,7 +139,7 @@ public class Beacon_Quality1Table implements ISerialize {
 					weight = des.readShort();
 					
 					// fill up list
-					while(actWriteLevel < nextLevel) {
+					while(actWriteLevel < nextLevel && actWriteLevel < MAX_LEVEL) {
 						list[actWriteLevel] = weight;
 						actWriteLevel++;
 					}

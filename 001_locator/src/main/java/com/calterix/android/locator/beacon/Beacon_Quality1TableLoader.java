@@ -37,22 +37,27 @@ public class Beacon_Quality1TableLoader extends RefMapLoader {
 	private int pendingLocation = 0;
 	
 	// loadState: 1 = load error, 2 = loading, 3 = load successful
-	private synchronized boolean startLoad(int locationID) {
+	// The file is read without the lock; only one loader thread runs at a time, as loadMap
+	// starts one only outside state 2.
+	private boolean startLoad(int locationID) {
 		try {
 			File locDir = FileDirs.getInstance().getLocationDir(locationID);
 			File mapDir = new File(locDir,this.mapDirName);
 			final Deserializer des = new Deserializer(new File(mapDir,"BeaconQuality1Table.dat"));
 			if(des.isInitOk()) {
-				beaconQuality1Table = new Beacon_Quality1Table();
+				Beacon_Quality1Table table = new Beacon_Quality1Table();
 				// State 3 is set whatever deserialize returns.
-				beaconQuality1Table.deserialize(des);
+				table.deserialize(des);
 				des.close();
-				loadState = 3;
-				// directly load following map
-				if(pendingLocation > 0) {
-					new LoaderThread(pendingLocation).start();
-					pendingLocation = 0;
-					loadState = 2;
+				synchronized(this) {
+					beaconQuality1Table = table;
+					loadState = 3;
+					// directly load following map
+					if(pendingLocation > 0) {
+						new LoaderThread(pendingLocation).start();
+						pendingLocation = 0;
+						loadState = 2;
+					}
 				}
 				return true;
 			} else {
@@ -62,8 +67,16 @@ public class Beacon_Quality1TableLoader extends RefMapLoader {
 		} catch (Exception err) {
 			err.getMessage();
 		}
-		beaconQuality1Table = null;
-		loadState = 1;
+		synchronized(this) {
+			beaconQuality1Table = null;
+			loadState = 1;
+			// load the following map after a failure too
+			if(pendingLocation > 0) {
+				new LoaderThread(pendingLocation).start();
+				pendingLocation = 0;
+				loadState = 2;
+			}
+		}
 		
 		return false;
 	}
@@ -88,6 +101,7 @@ public class Beacon_Quality1TableLoader extends RefMapLoader {
 			}
 		}
 		else {
+			locationId = newLocationId;
 			switch (loadState) {
 			case 1:
 				// start loading new Map

@@ -37,7 +37,9 @@ public class Beacon_RefRouteMapLoader extends RefMapLoader {
 	
 	
 	// loadState: 1 = load error, 2 = loading, 3 = load successful
-	private synchronized boolean startLoad(int locationID) {
+	// The file is read without the lock; only one loader thread runs at a time, as loadMap
+	// starts one only outside state 2.
+	private boolean startLoad(int locationID) {
 		try {
 			File locDir = FileDirs.getInstance().getLocationDir(locationID);
 			File mapDir = new File(locDir,this.mapDirName);
@@ -46,22 +48,28 @@ public class Beacon_RefRouteMapLoader extends RefMapLoader {
 			
 			final Deserializer des = new Deserializer(new File(mapDir,"BeaconMap.dat"));
 			if(des.isInitOk()) {
-				map = new Beacon_ReferenceRouteMap(this.mapDirName, locationID);
-				map.deserialize(des);
+				Beacon_ReferenceRouteMap newMap = new Beacon_ReferenceRouteMap(this.mapDirName, locationID);
+				boolean readOk = newMap.deserialize(des);
 				des.close();
 
-				// Built before state 3 publishes the map, because applyScanResult calls
-				// getMacAdrRouteHelper on every scan.
-				map.createMacAdrRouteHelper();
-				
-				loadState = 3;
-				// directly load following map
-				if(pendingLocation > 0) {
-					new LoaderThread(pendingLocation).start();
-					pendingLocation = 0;
-					loadState = 2;
+				// A map that failed to read is not published.
+				if(readOk) {
+					// Built before state 3 publishes the map, because applyScanResult calls
+					// getMacAdrRouteHelper on every scan.
+					newMap.createMacAdrRouteHelper();
+					
+					synchronized(this) {
+						map = newMap;
+						loadState = 3;
+						// directly load following map
+						if(pendingLocation > 0) {
+							new LoaderThread(pendingLocation).start();
+							pendingLocation = 0;
+							loadState = 2;
+						}
+					}
+					return true;
 				}
-				return true;
 			} else {
 				des.close();
 			}
@@ -69,8 +77,16 @@ public class Beacon_RefRouteMapLoader extends RefMapLoader {
 		} catch (Exception err) {
 
 		}
-		map = null;
-		loadState = 1;
+		synchronized(this) {
+			map = null;
+			loadState = 1;
+			// load the following map after a failure too
+			if(pendingLocation > 0) {
+				new LoaderThread(pendingLocation).start();
+				pendingLocation = 0;
+				loadState = 2;
+			}
+		}
 		
 		return false;
 	}
@@ -95,6 +111,7 @@ public class Beacon_RefRouteMapLoader extends RefMapLoader {
 			}
 		}
 		else {
+			locationId = newLocationId;
 			switch (loadState) {
 			case 1:
 				// start loading new Map

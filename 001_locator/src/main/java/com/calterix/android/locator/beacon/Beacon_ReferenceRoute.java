@@ -144,8 +144,9 @@ class Beacon_ReferenceRoute implements ISerialize {
 			
 			// MeasureRef
 			Beacon_MeasureRef measure = new Beacon_MeasureRef( mapDir, locationID );
-			measure.deserialize( des );
-			// Assigned only after the whole measure block was read without an IOException.
+			if( false == measure.deserialize( des ) )
+				return false;
+			// Assigned only after the whole measure block was read successfully.
 			measureRef = measure;
 		
 			return true;

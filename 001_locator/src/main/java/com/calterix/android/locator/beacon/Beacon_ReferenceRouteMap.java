@@ -99,7 +99,8 @@ public class Beacon_ReferenceRouteMap implements ISerialize {
 					this.routes = new Beacon_ReferenceRoute[ routeCount ];
 					for( int i=0; i<routeCount; i++ ) {
 						Beacon_ReferenceRoute r = new Beacon_ReferenceRoute( mapDir, locationID );
-						r.deserialize( des );
+						if( false == r.deserialize( des ) )
+							return false;
 						routes[i] = r;
 					}
 				}

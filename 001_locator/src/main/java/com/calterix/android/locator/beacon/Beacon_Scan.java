@@ -108,11 +108,14 @@ public class Beacon_Scan implements ISerialize {
 			beaconInfosByMacAdr.put( beaconInfo.getMacAddress(), beaconInfo  );
 			beaconInfosSorted.add( beaconInfo );
 		} else {
-			beaconInfosByMacAdr.put( beaconInfo.getMacAddress(), beaconInfo  );
+			com.calterix.android.locator.beacon.BeaconInfo previous = beaconInfosByMacAdr.put( beaconInfo.getMacAddress(), beaconInfo  );
 			// When the map exists without the list (after deserialize or getBeaconInfoByMacAdr),
 			// only the map is updated; the list is rebuilt from the map on the next sorted read.
-			if( beaconInfosSorted != null )
+			// In the list a new reading replaces the previous one of its MAC.
+			if( beaconInfosSorted != null ) {
+				beaconInfosSorted.remove( previous );
 				beaconInfosSorted.add( beaconInfo );
+			}
 		}
 		sortState = SORTED_NOT;
 	}
@@ -259,7 +262,7 @@ public class Beacon_Scan implements ISerialize {
 		bOk &= ser.writeUUID( uid );
 		bOk &= ser.writeDateAsLong( timeStamp );
 		
-		Collection< com.calterix.android.locator.beacon.BeaconInfo > values = beaconInfosByMacAdr.values();
+		Collection< com.calterix.android.locator.beacon.BeaconInfo > values = getBeaconInfoByMacAdr().values();
 		final int count = values.size();
 		bOk &= ser.writeCount( count );
 		for( com.calterix.android.locator.beacon.BeaconInfo ap : values ) {
@@ -295,7 +298,8 @@ public class Beacon_Scan implements ISerialize {
 			int count = des.readCount();
 			for( int i = 0; i<count; i++ ) {
 				com.calterix.android.locator.beacon.BeaconInfo bi = new com.calterix.android.locator.beacon.BeaconInfo();
-				bi.deserialize( des );
+				if( false == bi.deserialize( des ) )
+					return false;
 				this.addBeaconInfo( bi );
 			}
 			return true;

@@ -3,6 +3,7 @@ package com.calterix.android.locator.beacon;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +16,10 @@ import com.calterix.android.locator.Locator;
 import com.calterix.android.locator.LocatorTestRig;
 
 import com.calterix.android.locator.base.AppContextHolder;
+import com.calterix.android.locator.base.Deserializer;
 import com.calterix.android.locator.base.FileDirs;
+import com.calterix.android.locator.base.MacAddress;
+import com.calterix.android.locator.base.Serializer;
 import com.calterix.android.locator.beacon.position_finder.BeaconPositionFinder;
 import com.calterix.android.locator.beacon.position_post_processor.Beacon_PositionPostProcessor;
 import com.calterix.android.locator.beacon.ref_point_pool_processor.Beacon_RefPointPoolProcessor;
@@ -27,7 +31,10 @@ import com.calterix.stubs.RefDataWriter;
 import com.calterix.stubs.RefLocation;
 import com.calterix.stubs.StubData;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -144,6 +151,9 @@ public class BeaconPositionTest {
 		rig.await("the beacon map", () -> data.getBeaconRefRouteMap() != null);
 		Beacon_ReferenceRouteMap map = data.getBeaconRefRouteMap();
 		assertEquals(31, map.getLocationID());
+		// asking again for the loaded location keeps its map
+		data.switchToLocation(31);
+		assertSame(map, data.getBeaconRefRouteMap());
 
 		// seen where the second scan was taken, plus a strong beacon the map does not know
 		Beacon_Scan scan = scan(B1, -70, B2, -70, "aa:bb:cc:dd:ee:99", -40);
@@ -210,6 +220,43 @@ public class BeaconPositionTest {
 		ArrayList<BeaconInfo> sorted = scan(B1, -50, B2, -80).getSortedBeaconInfosByQuality1MaxFirst();
 		assertEquals(B2, sorted.get(0).getMacAddress().toString());
 		assertEquals(B1, sorted.get(1).getMacAddress().toString());
+		Beacon_Quality1Table table = data.getBeaconQuality1Table();
+		data.switchToLocation(33);
+		assertSame(table, data.getBeaconQuality1Table());
+	}
+
+	@Test
+	public void aQualityStepAboveLevel50LoadsAndATruncatedMapDoesNot() throws Exception {
+		RefLocation loc = new RefLocation(34, "Hall", 48.137, 11.575);
+		loc.beacon.route("Corridor", 0, 0, new Pos2D(10, 10), new Pos2D(40, 10)).scan(B1, -50).scan(B1, -90);
+		loc.beacon.quality.put(B1, new short[] { 10, 3, 60, 9 });
+		// the last byte of the route's measure reference is missing
+		byte[] mapFile = RefDataWriter.bundleFiles(loc, "BeaconRefMap").get("BeaconMap.dat");
+		byte[] truncated = Arrays.copyOf(mapFile, mapFile.length - 1);
+		assertFalse(new Beacon_ReferenceRouteMap("BeaconRefMap", 34).deserialize(new Deserializer(new ByteArrayInputStream(truncated))));
+		loc.beacon.extraFiles.put("BeaconMap.dat", truncated);
+		RefDataWriter.install(RuntimeEnvironment.getApplication().getFilesDir(), loc);
+		data.switchToLocation(34);
+		rig.await("the quality table", () -> data.getBeaconQuality1Table() != null);
+		assertEquals(9, data.getBeaconQuality1Table().GetQuality(new MacAddress(B1), (short) 49));
+		rig.await("the map load", () -> !LocatorTestRig.threadAlive("RefMapRouteLoaderThread"));
+		assertNull(data.getBeaconRefRouteMap());
+	}
+
+	@Test
+	public void aScanKeepsTheLastReadingPerBeaconAndSerializesAndReadsWholeBeacons() {
+		ArrayList<BeaconInfo> sorted = scan(B1, -50, B2, -60, B1, -70).getSortedBeaconInfosByRSSIMaxFirst();
+		assertEquals(2, sorted.size());
+		assertEquals(-60, sorted.get(0).getRssi());
+		assertEquals(-70, sorted.get(1).getRssi());
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		assertTrue(new Beacon_Scan().serialize(new Serializer(out)));
+		// a scan whose beacon is cut short reads as failed
+		scan(B1, -50).serialize(new Serializer(out));
+		byte[] truncated = Arrays.copyOf(out.toByteArray(), out.size() - 1);
+		Deserializer des = new Deserializer(new ByteArrayInputStream(truncated));
+		assertTrue(new Beacon_Scan().deserialize(des));
+		assertFalse(new Beacon_Scan().deserialize(des));
 	}
 
 	@Test

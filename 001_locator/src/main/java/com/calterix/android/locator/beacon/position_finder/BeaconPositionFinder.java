@@ -86,7 +86,10 @@ public class BeaconPositionFinder implements ISettingsChanged {
 			functionFactors +=function.getFactor(); 
 		}
 
-		result = functionValues / functionFactors;
+		// without any function (all switched off) every result stays 0 instead of NaN
+		if(functionFactors > 0) {
+			result = functionValues / functionFactors;
+		}
 		return result;
 	}
 	
