@@ -42,13 +42,15 @@ public class Wifi_ApExludeTableLoader extends RefMapLoader
 		@Override
 		public void run()
 		{
-			// startLoad is synchronized on the loader, so loadMap and getApExcludeTable block
-			// until the file has been read.
+			// startLoad reads the file without the loader's lock, so loadMap and
+			// getApExcludeTable do not wait for it.
 			startLoad(this.locationId);
 		}
 	}
 	
-	private synchronized boolean startLoad(int locationID)
+	// The file is read without the lock; only the state changes are synchronized. Only one loader
+	// thread runs at a time, as loadMap starts one only outside state 2.
+	private boolean startLoad(int locationID)
 	{   
 		// load ApExcludeTable if file present, otherwise leave it null
 
@@ -59,21 +61,26 @@ public class Wifi_ApExludeTableLoader extends RefMapLoader
 
             Deserializer des=new Deserializer(new File(mapDir, "ApExcludeTable.dat"));
             if(des.isInitOk()) {
-                this.apExcludeTable = new ApExcludeTable();
+                ApExcludeTable table = new ApExcludeTable();
 
-                this.apExcludeTable.deserialize(des);
+                table.deserialize(des);
 
                 des.close();
 
-                loadState=3;
-
-                // check if a new loader is pending and start it...
-                if(pendingLocation>0)
+                synchronized(this)
                 {
-                    LoaderThread thread = new LoaderThread(pendingLocation);
-                    thread.start();
-                    pendingLocation = 0;
-                    loadState=2;
+                    this.apExcludeTable = table;
+
+                    loadState=3;
+
+                    // check if a new loader is pending and start it...
+                    if(pendingLocation>0)
+                    {
+                        LoaderThread thread = new LoaderThread(pendingLocation);
+                        thread.start();
+                        pendingLocation = 0;
+                        loadState=2;
+                    }
                 }
 
                 return true;
@@ -90,15 +97,18 @@ public class Wifi_ApExludeTableLoader extends RefMapLoader
 
         // A missing file or any exception leaves the table null and the state at 1, so the next
         // loadMap starts a fresh load; a location asked for meanwhile is loaded now.
-        this.apExcludeTable = null;
-
-		loadState=1;
-        if(pendingLocation>0)
+        synchronized(this)
         {
-            LoaderThread thread = new LoaderThread(pendingLocation);
-            thread.start();
-            pendingLocation = 0;
-            loadState=2;
+            this.apExcludeTable = null;
+
+            loadState=1;
+            if(pendingLocation>0)
+            {
+                LoaderThread thread = new LoaderThread(pendingLocation);
+                thread.start();
+                pendingLocation = 0;
+                loadState=2;
+            }
         }
 		return false;
 	}

@@ -42,13 +42,15 @@ public class Wifi_ApQuality1TableLoader extends RefMapLoader
 		@Override
 		public void run()
 		{
-			// startLoad is synchronized on the loader, so loadMap and getApQuality1Table block
-			// until the file has been read.
+			// startLoad reads the file without the loader's lock, so loadMap and
+			// getApQuality1Table do not wait for it.
 			startLoad(this.locationId);
 		}
 	}
 	
-	private synchronized boolean startLoad(int locationID)
+	// The file is read without the lock; only the state changes are synchronized. Only one loader
+	// thread runs at a time, as loadMap starts one only outside state 2.
+	private boolean startLoad(int locationID)
 	{   
 		// load apQuality1Table if file present, otherwise leave it null
 
@@ -59,21 +61,26 @@ public class Wifi_ApQuality1TableLoader extends RefMapLoader
 
             Deserializer des=new Deserializer(new File(mapDir, "ApQuality1Table.dat"));
             if(des.isInitOk()) {
-                this.apQuality1Table = new ApQuality1Table();
+                ApQuality1Table table = new ApQuality1Table();
 
-                this.apQuality1Table.deserialize(des);
+                table.deserialize(des);
 
                 des.close();
 
-                loadState=3;
-
-                // check if a new loader is pending and start it...
-                if(pendingLocation>0)
+                synchronized(this)
                 {
-                    LoaderThread thread = new LoaderThread(pendingLocation);
-                    thread.start();
-                    pendingLocation = 0;
-                    loadState=2;
+                    this.apQuality1Table = table;
+
+                    loadState=3;
+
+                    // check if a new loader is pending and start it...
+                    if(pendingLocation>0)
+                    {
+                        LoaderThread thread = new LoaderThread(pendingLocation);
+                        thread.start();
+                        pendingLocation = 0;
+                        loadState=2;
+                    }
                 }
 
                 return true;
@@ -90,15 +97,18 @@ public class Wifi_ApQuality1TableLoader extends RefMapLoader
 
         // A missing file or any exception leaves the table null and the state at 1, so the next
         // loadMap starts a fresh load; a location asked for meanwhile is loaded now.
-        this.apQuality1Table = null;
-
-		loadState=1;
-        if(pendingLocation>0)
+        synchronized(this)
         {
-            LoaderThread thread = new LoaderThread(pendingLocation);
-            thread.start();
-            pendingLocation = 0;
-            loadState=2;
+            this.apQuality1Table = null;
+
+            loadState=1;
+            if(pendingLocation>0)
+            {
+                LoaderThread thread = new LoaderThread(pendingLocation);
+                thread.start();
+                pendingLocation = 0;
+                loadState=2;
+            }
         }
 		return false;
 	}

@@ -40,10 +40,11 @@ public class Wifi_RefRouteMapLoader extends RefMapLoader
 	}
 	
 	/**
-	 * Runs the whole load while holding this object's lock, so loadMap and getMap block until the
-	 * load ends.
+	 * Reads the file without holding this object's lock, so loadMap and getMap do not wait for the
+	 * load; only the state changes are synchronized. Only one loader thread runs at a time, as
+	 * loadMap starts one only outside state 2.
 	 */
-	private synchronized boolean startLoad(int locationID)
+	private boolean startLoad(int locationID)
 	{
 		try
 		{
@@ -52,22 +53,30 @@ public class Wifi_RefRouteMapLoader extends RefMapLoader
 			Deserializer des = new Deserializer(new File(routeMapDir, "WifiMap.dat"));
 			if(des.isInitOk()==true)
 			{
-				map = new Wifi_ReferenceRouteMap(mapDirName, locationID);
-				map.deserialize(des);
+				Wifi_ReferenceRouteMap newMap = new Wifi_ReferenceRouteMap(mapDirName, locationID);
+				boolean readOk = newMap.deserialize(des);
 				des.close();
-				map.createMacAdrRouteHelper();
-				// 3 is set only after a full successful read and is the only state in which getMap
-				// returns the map.
-				loadState=3;
-				// A location requested while this load was running is loaded next, and the state
-				// goes back to 2.
-				if(pendingLocation>0)
+				// A map that failed to read is not published.
+				if(readOk)
 				{
-					new LoaderThread(pendingLocation).start();
-					pendingLocation=0;
-					loadState=2;
+					newMap.createMacAdrRouteHelper();
+					synchronized(this)
+					{
+						map = newMap;
+						// 3 is set only after a full successful read and is the only state in which
+						// getMap returns the map.
+						loadState=3;
+						// A location requested while this load was running is loaded next, and the
+						// state goes back to 2.
+						if(pendingLocation>0)
+						{
+							new LoaderThread(pendingLocation).start();
+							pendingLocation=0;
+							loadState=2;
+						}
+					}
+					return true;
 				}
-				return true;
 			}
 			else
 			{
@@ -77,9 +86,19 @@ public class Wifi_RefRouteMapLoader extends RefMapLoader
 		catch (Exception err)
 		{
 		}
-		// Any failure leaves no map and state 1, so the next loadMap call starts a new load.
-		map = null;
-		loadState=1;
+		// Any failure leaves no map and state 1, so the next loadMap call starts a new load; a
+		// location requested meanwhile is loaded now.
+		synchronized(this)
+		{
+			map = null;
+			loadState=1;
+			if(pendingLocation>0)
+			{
+				new LoaderThread(pendingLocation).start();
+				pendingLocation=0;
+				loadState=2;
+			}
+		}
 		return false;
 	}
 	
@@ -115,6 +134,8 @@ public class Wifi_RefRouteMapLoader extends RefMapLoader
 				loadState=2;    
 			    break;
 			}
+			// the location asked for last, whether loading, pending or loaded
+			this.locationId=locationID;
 		}
 	}
 	

@@ -165,7 +165,10 @@ class Wifi_ReferenceRoute implements ISerialize
             }
 
             Wifi_MeasureRef measure = new Wifi_MeasureRef(mapDir, locationID);
-            measure.deserialize(des);
+            if (measure.deserialize(des) == false)
+            {
+                return false;
+            }
             measureRef = measure;
 
             return true;

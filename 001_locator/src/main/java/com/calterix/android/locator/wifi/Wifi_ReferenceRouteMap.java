@@ -110,13 +110,15 @@ public class Wifi_ReferenceRouteMap implements ISerialize
                 case 2:
                     uid = des.readUUID();
                     int routeCount = des.readCount();
-                    // If a read fails partway, the IOException returns false and routes keeps the
-                    // slots not yet filled as null.
+                    // If a read fails partway (an IOException or a route that fails to read), false
+                    // is returned and routes keeps the slots not yet filled as null.
                     routes = new Wifi_ReferenceRoute[routeCount];
                     for (int i = 0; i < routeCount; i++) {
                         Wifi_ReferenceRoute r = new Wifi_ReferenceRoute(mapDir,
                                 locationID);
-                        r.deserialize(des);
+                        if (r.deserialize(des) == false) {
+                            return false;
+                        }
                         routes[i] = r;
                     }
                     break;

@@ -192,6 +192,15 @@ public class BeaconPositionTest {
 			Beacon_Position next = postProcessor.doPostProcessing(candidates);
 			assertTrue(next.getX() >= 10 + 20 * 0.15f - 1e-3 && next.getX() < 10 + 20 * 0.25f);
 			assertEquals(10, next.getY(), 1e-4);
+
+			// with space interpolation alone, results that are all 1 give the mean of the candidates
+			Beacon_PositionPostProcessor space = new Beacon_PositionPostProcessor();
+			space.notifySettingsChanged("SpaceInterpolation_On", "true");
+			space.notifySettingsChanged("TimeInterpolation_On", "false");
+			candidates = new ArrayList<Beacon_Position>(Arrays.asList(position(10, 10), position(30, 30)));
+			candidates.get(0).setResult(1);
+			candidates.get(1).setResult(1);
+			assertEquals(20, space.doPostProcessing(candidates).getX(), 1e-4);
 		} finally {
 			Beacon_PositionProvider.getInstance().restart();
 		}

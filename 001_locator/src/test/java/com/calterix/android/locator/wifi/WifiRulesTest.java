@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.calterix.android.locator.LocatorTestRig;
+import com.calterix.android.locator.base.Deserializer;
 import com.calterix.android.locator.base.FileDirs;
 import com.calterix.android.locator.base.MacAddress;
 import com.calterix.android.locator.base.RouteKind;
@@ -21,6 +22,7 @@ import com.calterix.android.locator.wifi.position_post_processor.Wifi_PositionPo
 import com.calterix.stubs.RefDataWriter;
 import com.calterix.stubs.RefLocation;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -171,7 +173,7 @@ public class WifiRulesTest {
 	}
 
 	@Test
-	public void tableLoadersTakeAPendingLocationAfterAFailedLoadAndKeepALoadedOne() throws Exception {
+	public void loadersTakeAPendingLocationAfterAFailedLoadKeepALoadedOneAndPublishNoTruncatedMap() throws Exception {
 		// quality steps up to level 100 of the percent scale
 		RefLocation loc = new RefLocation(42, "Wide", 48.137, 11.575);
 		loc.wifi.quality.put(AP1, new short[] { 30, 2, 60, 3, 100, 4 });
@@ -179,6 +181,7 @@ public class WifiRulesTest {
 		RefDataWriter.install(rig.app().getFilesDir(), loc);
 		Wifi_ApQuality1TableLoader quality = new Wifi_ApQuality1TableLoader(RefDataWriter.WIFI);
 		Wifi_ApExludeTableLoader exclude = new Wifi_ApExludeTableLoader(RefDataWriter.WIFI);
+		Wifi_RefRouteMapLoader routes = new Wifi_RefRouteMapLoader(RefDataWriter.WIFI);
 		// location 99 has no files; the wanted location is asked for while that load waits
 		synchronized (quality) {
 			quality.loadMap(99);
@@ -188,15 +191,36 @@ public class WifiRulesTest {
 			exclude.loadMap(99);
 			exclude.loadMap(41);
 		}
-		rig.await("the tables", () -> quality.getApQuality1Table() != null && exclude.getApExcludeTable() != null);
+		synchronized (routes) {
+			routes.loadMap(99);
+			routes.loadMap(41);
+		}
+		rig.await("the tables", () -> quality.getApQuality1Table() != null && exclude.getApExcludeTable() != null
+				&& routes.getMap() != null);
+		Wifi_ReferenceRouteMap map = routes.getMap();
 		ApQuality1Table table = quality.getApQuality1Table();
 		assertEquals(3, table.GetQuality(new MacAddress(AP1), (short) 40));
 		assertEquals(9, table.GetQuality(new MacAddress(AP2), (short) 10));
 		// the same location again keeps the loaded tables
 		quality.loadMap(42);
 		exclude.loadMap(41);
+		routes.loadMap(41);
 		assertSame(table, quality.getApQuality1Table());
 		assertNotNull(exclude.getApExcludeTable());
+		assertSame(map, routes.getMap());
+
+		// a route map missing its last byte (of the route's measure reference) fails to read
+		RefLocation cut = new RefLocation(43, "Cut", 48.137, 11.575);
+		cut.wifi.route("Corridor", 0, 0, new Pos2D(5000, 5000), new Pos2D(5020, 5000)).scan(AP1, 90).scan(AP1, 20);
+		byte[] mapFile = RefDataWriter.bundleFiles(cut, RefDataWriter.WIFI).get("WifiMap.dat");
+		byte[] truncated = Arrays.copyOf(mapFile, mapFile.length - 1);
+		assertFalse(new Wifi_ReferenceRouteMap(RefDataWriter.WIFI, 43).deserialize(new Deserializer(new ByteArrayInputStream(truncated))));
+		// one cut within its header is not published
+		cut.wifi.extraFiles.put("WifiMap.dat", Arrays.copyOf(mapFile, 10));
+		RefDataWriter.install(rig.app().getFilesDir(), cut);
+		routes.loadMap(43);
+		rig.await("the map load", () -> !LocatorTestRig.threadAlive("RefMapRouteLoaderThread"));
+		assertNull(routes.getMap());
 	}
 
 	@Test

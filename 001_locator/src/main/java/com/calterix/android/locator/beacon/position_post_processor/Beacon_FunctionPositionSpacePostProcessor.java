@@ -25,6 +25,8 @@ class Beacon_FunctionPositionSpacePostProcessor extends Beacon_PositionPostProce
 		Beacon_Position location;
 		double fac = 0.0d;
 		int ind;
+		// when all results are 1 the weights are equal
+		int countUsed = Math.min(countPossibleLocations, countInterpolationPoints);
 		for(ind = 0; ind < countPossibleLocations && ind < countInterpolationPoints; ind++) {
 			location = source.get(ind);
 			fac += 1.0d - location.getResult() ;
@@ -32,7 +34,7 @@ class Beacon_FunctionPositionSpacePostProcessor extends Beacon_PositionPostProce
 		
 		for(ind = 0; ind < countPossibleLocations && ind < countInterpolationPoints; ind++) {
 			location = source.get(ind);
-			double percentage = (1.0d - location.getResult()) / fac;
+			double percentage = (fac != 0) ? (1.0d - location.getResult()) / fac : 1.0d / countUsed;
 			posX += percentage * location.getX();
 			posY += percentage * location.getY();
 			posZ += percentage * location.getZ();
