@@ -282,7 +282,8 @@ class Wifi_MeasureRef implements ISerialize {
 
             for (int i = 0; i < scanCount; i++) {
                 Wifi_Scan scan = new Wifi_Scan();
-                scan.deserialize(des);
+                if (scan.deserialize(des) == false)
+                    return false;
                 tmpScanList[i] = scan;
             }
             scanList = tmpScanList;

@@ -406,7 +406,8 @@ public class Wifi_Scan implements ISerialize
 			for( int i = 0; i < count; i++ )
 			{
 				AccessPointInfo r = new AccessPointInfo();
-				r.deserialize(des);
+				if( !r.deserialize(des) )
+					return false;
 				// Hidden APs are dropped, so getNumAps can be smaller than the count that was
 				// serialized.
 				if(!r.getHidden()){

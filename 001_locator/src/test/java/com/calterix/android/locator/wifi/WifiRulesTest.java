@@ -243,6 +243,11 @@ public class WifiRulesTest {
 			}
 		};
 		assertFalse(scan(ap(AP1, 50, "")).serialize(new Serializer(full)));
+		// a scan whose last access point is cut off does not read
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		assertTrue(scan(ap(AP1, 50, ""), ap(AP2, 60, "")).serialize(new Serializer(bytes)));
+		byte[] cut = Arrays.copyOf(bytes.toByteArray(), bytes.size() - 1);
+		assertFalse(new Wifi_Scan().deserialize(new Deserializer(new ByteArrayInputStream(cut))));
 	}
 
 	@Test
