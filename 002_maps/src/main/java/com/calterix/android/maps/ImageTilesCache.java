@@ -50,7 +50,7 @@ class ImageTilesCache {
 	private ImageTilesQueue<ImageTilesKey> needLoad;
 	
 	private LoadThread loadThread;
-	private Object lockMaps = new Object();
+	final Object lockMaps = new Object();
 	
 	/**
 	 * List of valid levels of detail

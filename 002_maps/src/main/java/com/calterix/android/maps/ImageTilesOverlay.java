@@ -239,12 +239,15 @@ class ImageTilesOverlay implements IImageTilesOverlay {
 				Matrix m = new Matrix();
 				// Maps the whole bitmap onto the screen quadrilateral, which may be rotated.
 				m.setPolyToPoly(sourcePts, 0, destPts, 0, 4);
-				// reset on another thread may have recycled the bitmap after it was handed out.
-				if(tile.bitmapInfo.bitmap.isRecycled()) {
-					Log.w("ImageTilesOverlay","Bitmap already recycled, not drawing!");
-				}
-				else {
-					canvas.drawBitmap(tile.bitmapInfo.bitmap,m,paint);
+				// reset on another thread may have recycled the bitmap after it was handed out. The
+				// cache recycles under lockMaps, so the check and the draw hold it too.
+				synchronized(tilesCache.lockMaps) {
+					if(tile.bitmapInfo.bitmap.isRecycled()) {
+						Log.w("ImageTilesOverlay","Bitmap already recycled, not drawing!");
+					}
+					else {
+						canvas.drawBitmap(tile.bitmapInfo.bitmap,m,paint);
+					}
 				}
 			}
 			catch (Exception err) { }
