@@ -177,7 +177,7 @@ public class Wifi_PositionCalcThread implements Runnable {
                 } catch (Exception err) {
                     String errText = err.getMessage();
                     try {
-                        Log.d("FEHLER", String.valueOf(err), err);
+                        Log.d("FEHLER", err.getMessage());
                     } catch (Exception eee) {
                     }
                     // rest as after a processed scan, so a failing scan is not retried at once
