@@ -33,8 +33,8 @@ public static Gps_PositionCalcThread getInstance(){
   protected synchronized boolean applyScanResult(Gps_ScanResult scan){
 	  applyScanResultCount++;
 	  if (scan == null) return false;
-	  double MITORIEN = Orientation_ActScanResultProvider.getInstance().getOrientation();
-	  Gps_Position gpsPosition = new Gps_Position(scan, MITORIEN);
+	  double orientationInDegree = Orientation_ActScanResultProvider.getInstance().getOrientation();
+	  Gps_Position gpsPosition = new Gps_Position(scan, orientationInDegree);
 	  theGpsPositionProvider.setGpsPosition(gpsPosition);
 	  return true;
   }

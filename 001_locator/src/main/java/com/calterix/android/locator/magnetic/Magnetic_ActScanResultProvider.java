@@ -51,14 +51,14 @@ public class Magnetic_ActScanResultProvider {
   }
 
   
-  public synchronized void setRealScan(float pressure) {
+  public synchronized void setRealScan(float absFieldStrengthInMicroTesla) {
     // Sensor readings are ignored while simulation is active.
     if(activeScanSource != SCAN_SOURCE_SENSOR)
       return;
     Date d = new Date();
     long timeStamp = d.getTime();
     tactID++;
-    actScan = new Magnetic_ScanResult(pressure, timeStamp, tactID, Magnetic_ScanResult.SRC_REAL_SCAN);  
+    actScan = new Magnetic_ScanResult(absFieldStrengthInMicroTesla, timeStamp, tactID, Magnetic_ScanResult.SRC_REAL_SCAN);  
   }
   public synchronized void putServerScan(Magnetic_WalkItem walkItem) {
     // Simulated values are accepted only in simulation mode.

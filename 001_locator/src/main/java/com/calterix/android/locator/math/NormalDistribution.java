@@ -29,8 +29,7 @@ public class NormalDistribution {
 		double help = (x - expectedValue) / sigma;
 		double exp = -0.5 * help * help;
 		// At x == expectedValue this is the peak, 1/(sigma*sqrt(2*PI)), about 0.199 for sigma 2.
-		double result = functionPrefix * Math.pow(e, exp);
-		return result;
+		return functionPrefix * Math.pow(e, exp);
 	}
 
 	/**

@@ -104,7 +104,6 @@ public class Gps_WalkItem extends SimuWalkItem {
 		loc.setAltitude(altitude);
 		loc.setAccuracy(accuracy);
 		
-		Gps_WalkItem result = new Gps_WalkItem(loc);
-		return result;
+		return new Gps_WalkItem(loc);
 	}
 }

@@ -7,7 +7,7 @@ public class Magnetic_WalkItem extends SimuWalkItem {
 
 	
 	private static final String TIMESTAMP = "timestamp=\"";
-	private static final String ORIENTATION_VALUE = "value=\"";
+	private static final String MAGNETIC_VALUE = "value=\"";
 	private static final String QUOTE_BLANK = "\" ";
 	
 	private float magneticValue;
@@ -25,8 +25,8 @@ public class Magnetic_WalkItem extends SimuWalkItem {
 		return magneticValue;
 	}
 
-	public void setMagneticValue(float orientationValue) {
-		this.magneticValue = orientationValue;
+	public void setMagneticValue(float magneticValue) {
+		this.magneticValue = magneticValue;
 	}
 
 	@Override
@@ -41,7 +41,7 @@ public class Magnetic_WalkItem extends SimuWalkItem {
 		strBuilder.append(QUOTE_BLANK);
 		
 		// value
-		strBuilder.append(ORIENTATION_VALUE);
+		strBuilder.append(MAGNETIC_VALUE);
 		strBuilder.append(magneticValue);
 		strBuilder.append(QUOTE_BLANK);
 		
@@ -63,11 +63,11 @@ public class Magnetic_WalkItem extends SimuWalkItem {
 		s = s.replace("&lt;", "<");
 		
 		String strTimestamp = getParamValue(s, TIMESTAMP);
-		String strOrientationValue = getParamValue(s, ORIENTATION_VALUE);
+		String strMagneticValue = getParamValue(s, MAGNETIC_VALUE);
 		
 		long timestamp = Long.parseLong(strTimestamp);
-		double orientationValue = Double.parseDouble(strOrientationValue);
+		double magneticValue = Double.parseDouble(strMagneticValue);
 		
-		return new Magnetic_WalkItem(timestamp, (float)orientationValue);
+		return new Magnetic_WalkItem(timestamp, (float)magneticValue);
 	}
 }
