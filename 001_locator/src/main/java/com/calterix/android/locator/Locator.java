@@ -106,27 +106,15 @@ public final class Locator {
 	}
 
 	private static String[] decodeCmdGetWifiScans(Bundle b) {
-		String[] wifiScans;
-
-		wifiScans = b.getStringArray("PAR_WIFI_SCAN_LIST");
-
-		return wifiScans;
+		return b.getStringArray("PAR_WIFI_SCAN_LIST");
 	}
 
 	private static String[] decodeCmdGetBeaconScans(Bundle b) {
-		String[] beaconScans;
-
-		beaconScans = b.getStringArray("PAR_BEACON_SCAN_LIST");
-
-		return beaconScans;
+		return b.getStringArray("PAR_BEACON_SCAN_LIST");
 	}
 
 	private static String decodeCmdGetRawData(Bundle b) {
-		String rawData;
-
-		rawData = b.getString("PAR_RAW_DATA");
-
-		return rawData;
+		return b.getString("PAR_RAW_DATA");
 	}
 
 	/**
@@ -144,7 +132,7 @@ public final class Locator {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// Handle reply
-			case 1: {
+			case LocatorService.MSG_REQUEST_NEW_POS: {
 				// Read answer parameters
 				Location posHelp = decodeResultCmdGetPosition(msg.getData());
 
@@ -154,26 +142,26 @@ public final class Locator {
 			}
 				break;
 			// Handle reply
-			case 100: {
+			case LocatorService.MSG_GET_SCANS_ORG: {
 				// Read answer parameters
 				parent.setWifiScanResult(decodeCmdGetWifiScans(msg.getData()));
 			}
 				break;
 			// Replies 100 and 101 write the same field, so the later reply wins.
-			case 101: {
+			case LocatorService.MSG_GET_SCANS_AFTER: {
 				// Read answer parameters
 				parent.setWifiScanResult(decodeCmdGetWifiScans(msg.getData()));
 			}
 				break;
 			// Handle reply
-			case 104: {
+			case LocatorService.MSG_GET_BEACON_SCANS: {
 				// Read answer parameters
 				parent.setBeaconScanResult(decodeCmdGetBeaconScans(msg
 						.getData()));
 			}
 				break;
 			// Handle reply
-			case 15: {
+			case LocatorService.MSG_GET_RAW_DATA: {
 				// Read answer parameters
 				parent.setRawData(decodeCmdGetRawData(msg.getData()));
 			}
@@ -362,7 +350,7 @@ public final class Locator {
 		boolean success = false;
 
 		if (mService != null) {
-			Message msg = Message.obtain(null, 1,
+			Message msg = Message.obtain(null, LocatorService.MSG_REQUEST_NEW_POS,
 					0, 0);
 			Date now = new Date();
 			getPositionRequest = now.getTime();
@@ -396,7 +384,7 @@ public final class Locator {
 
 		if (mService != null) {
 			Message msg = Message.obtain(null,
-					3, 0, 0);
+					LocatorService.MSG_TRIGGER_WIFI, 0, 0);
 			Bundle data = new Bundle();
 
 			data.putInt("PAR_WIFI_TRIGGER_DURATION", durationInSeconds);
@@ -435,7 +423,7 @@ public final class Locator {
 		boolean success = false;
 
 		if (mService != null) {
-			Message msg = Message.obtain(null, 100, 0,
+			Message msg = Message.obtain(null, LocatorService.MSG_GET_SCANS_ORG, 0,
 					0);
 
 			// Add the return address
@@ -464,7 +452,7 @@ public final class Locator {
 
 		if (mService != null) {
 			Message msg = Message.obtain(null,
-					101, 0, 0);
+					LocatorService.MSG_GET_SCANS_AFTER, 0, 0);
 
 			// Add the return address
 			msg.replyTo = mMessenger;
@@ -491,7 +479,7 @@ public final class Locator {
 		boolean success = false;
 
 		if (mService != null) {
-			Message msg = Message.obtain(null, 104,
+			Message msg = Message.obtain(null, LocatorService.MSG_GET_BEACON_SCANS,
 					0, 0);
 
 			// Add the return address
@@ -518,7 +506,7 @@ public final class Locator {
 		boolean success = false;
 
 		if (mService != null) {
-			Message msg = Message.obtain(null, 15, 0, 0);
+			Message msg = Message.obtain(null, LocatorService.MSG_GET_RAW_DATA, 0, 0);
 
 			// Add the return address
 			msg.replyTo = mMessenger;
@@ -555,7 +543,7 @@ public final class Locator {
 		boolean success = false;
 
 		if (mService != null) {
-			Message msg = Message.obtain(null, 200, 0,
+			Message msg = Message.obtain(null, LocatorService.MSG_INIT_SERVICE, 0,
 					0);
 
 			// Add the return address
@@ -577,7 +565,7 @@ public final class Locator {
 		boolean success = false;
 
 		if (mService != null) {
-			Message msg = Message.obtain(null, 201, 0, 0);
+			Message msg = Message.obtain(null, LocatorService.MSG_EXIT_SERVICE, 0, 0);
 
 			// Add the return address
 			msg.replyTo = mMessenger;

@@ -68,7 +68,7 @@ public final class LocatorService extends Service {
 
 	private static final int MSG_CREATE_VIRTUAL_WALK_FROM_RECORDER = 103;
 
-	private static final int MSG_GET_BEACON_SCANS = 104;
+	static final int MSG_GET_BEACON_SCANS = 104;
 
 	private LocationServiceManager theLocationServiceManager;
 
@@ -288,11 +288,9 @@ public final class LocatorService extends Service {
 				result3.putLong("PAR_TIME_STAMP", pos.timestamp.getTime());
 				result3.putFloat("PAR_QUALITY", pos.quality);
 				result3.putFloat("PAR_LEVEL_QUALITY", pos.levelQuality);
-				int locationID = pos.locationID;
-				result3.putInt("PAR_LOCATION_ID", locationID);
+				result3.putInt("PAR_LOCATION_ID", pos.locationID);
 
-				String getRawDataResult2 = XmlHelper.createMeasureXml();
-				result3.putString("PAR_RAW_DATA", getRawDataResult2);
+				result3.putString("PAR_RAW_DATA", XmlHelper.createMeasureXml());
 
 				resultMsg3.setData(result3);
 				resultMsg3.what = MSG_REQUEST_NEW_POS;
@@ -351,8 +349,8 @@ public final class LocatorService extends Service {
 				LocationServiceManager.getInstance().setIgnoreScreenOff(false);
 			} else {
 				if (helpIgnoreScreenOff instanceof Boolean) {
-					Boolean valIgnorePowerSave = (Boolean) helpIgnoreScreenOff;
-					LocationServiceManager.getInstance().setIgnoreScreenOff(valIgnorePowerSave);
+					Boolean valIgnoreScreenOff = (Boolean) helpIgnoreScreenOff;
+					LocationServiceManager.getInstance().setIgnoreScreenOff(valIgnoreScreenOff);
 				} else {
 					LocationServiceManager.getInstance().setIgnoreScreenOff(false);
 				}

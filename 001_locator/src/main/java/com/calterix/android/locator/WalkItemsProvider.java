@@ -59,22 +59,22 @@ public class WalkItemsProvider extends ContentProvider {
 
 			// scan source 1: real scan, 2: simulation / remote playback
 			if (cmd.equalsIgnoreCase("SIMU_ON")) {
-				if (Wifi_ActScanResultProvider.getInstance().getActiveScanSource() == 1) {
+				if (Wifi_ActScanResultProvider.getInstance().getActiveScanSource() == Wifi_ActScanResultProvider.SCAN_SOURCE_REAL) {
 					Wifi_ActScanResultProvider.getInstance().switchToSimulation();
 				}
 
-				if (Pressure_ActScanResultProvider.getInstance().getActiveScanSource() == 1) {
+				if (Pressure_ActScanResultProvider.getInstance().getActiveScanSource() == Pressure_ActScanResultProvider.SCAN_SOURCE_SENSOR) {
 					Pressure_ActScanResultProvider.getInstance().switchToServerScan();
 				}
 				Gps_ActScanResultProvider.getInstance().switchToServerScan();
-				if (Orientation_ActScanResultProvider.getInstance().getActiveScanSource() == 1) {
+				if (Orientation_ActScanResultProvider.getInstance().getActiveScanSource() == Orientation_ActScanResultProvider.SCAN_SOURCE_SENSOR) {
 					Orientation_ActScanResultProvider.getInstance().switchToServerScan();
 				}
-				if (Magnetic_ActScanResultProvider.getInstance().getActiveScanSource() == 1) {
+				if (Magnetic_ActScanResultProvider.getInstance().getActiveScanSource() == Magnetic_ActScanResultProvider.SCAN_SOURCE_SENSOR) {
 					Magnetic_ActScanResultProvider.getInstance().switchToServerScan();
 				}
 				if (Beacon_ActScanResultProvider.getInstance() != null) {
-					if (Beacon_ActScanResultProvider.getInstance().getActiveScanSource() == 1) {
+					if (Beacon_ActScanResultProvider.getInstance().getActiveScanSource() == Beacon_ActScanResultProvider.SCAN_SOURCE_REAL) {
 						Beacon_ActScanResultProvider.getInstance().switchToSimulation();
 					}
 				}
@@ -82,23 +82,23 @@ public class WalkItemsProvider extends ContentProvider {
 			}
 
 			if (cmd.equalsIgnoreCase("SIMU_OFF")) {
-				if (Wifi_ActScanResultProvider.getInstance().getActiveScanSource() == 2) {
+				if (Wifi_ActScanResultProvider.getInstance().getActiveScanSource() == Wifi_ActScanResultProvider.SCAN_SOURCE_SIMULATION) {
 					Wifi_ActScanResultProvider.getInstance().switchToRealScan();
 				}
 
-				if (Pressure_ActScanResultProvider.getInstance().getActiveScanSource() == 2) {
+				if (Pressure_ActScanResultProvider.getInstance().getActiveScanSource() == Pressure_ActScanResultProvider.SCAN_SOURCE_SIMULATION) {
 					Pressure_ActScanResultProvider.getInstance().switchToSensorScan();
 				}
 				Gps_ActScanResultProvider.getInstance().switchToGpsSignalScan();
-				if (Orientation_ActScanResultProvider.getInstance().getActiveScanSource() == 2) {
+				if (Orientation_ActScanResultProvider.getInstance().getActiveScanSource() == Orientation_ActScanResultProvider.SCAN_SOURCE_SIMULATION) {
 					Orientation_ActScanResultProvider.getInstance().switchToSensorScan();
 				}
-				if (Magnetic_ActScanResultProvider.getInstance().getActiveScanSource() == 2) {
+				if (Magnetic_ActScanResultProvider.getInstance().getActiveScanSource() == Magnetic_ActScanResultProvider.SCAN_SOURCE_SIMULATION) {
 					Magnetic_ActScanResultProvider.getInstance().switchToSensorScan();
 				}
 
 				if (Beacon_ActScanResultProvider.getInstance() != null) {
-					if (Beacon_ActScanResultProvider.getInstance().getActiveScanSource() == 2) {
+					if (Beacon_ActScanResultProvider.getInstance().getActiveScanSource() == Beacon_ActScanResultProvider.SCAN_SOURCE_SIMULATION) {
 						Beacon_ActScanResultProvider.getInstance().switchToRealScan();
 					}
 				}

@@ -29,8 +29,7 @@ public class FileDirs {
 	public synchronized File getLocationDir(int locationID){
 		Integer locIdObj = new Integer(locationID);		
 		String locString = "Location_"+locIdObj.toString();		
-		File locDir = new File(rootDir, locString);
-		return locDir;
+		return new File(rootDir, locString);
 	}
 
 }

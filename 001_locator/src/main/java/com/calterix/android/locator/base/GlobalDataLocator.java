@@ -152,8 +152,7 @@ public class GlobalDataLocator {
    */
   public File genLocationFileName(String relPath) {
     String locationPath = "Location_" + Integer.valueOf(activeLocationID).toString() +"/" + relPath;
-    File locationDir = new File(rootDir, locationPath);
-    return locationDir;
+    return new File(rootDir, locationPath);
   }
   
   

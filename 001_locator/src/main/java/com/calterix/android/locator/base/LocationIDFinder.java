@@ -18,7 +18,7 @@ class LocationIDFinder implements Runnable {
   private static final int SCAN_VALID_TIMEOUT_IN_SEC = 300;
   
   // if <>0 test override function. 
-  private int LOCAION_OVERRIDE = 0;  
+  private int locationOverride = 0;  
   
   private Thread thread; 
   
@@ -72,7 +72,7 @@ class LocationIDFinder implements Runnable {
    * positive ID, so a WiFi match always wins.
    */
   private int testLocationIdByDatabase() {
-    if (LOCAION_OVERRIDE != 0) return LOCAION_OVERRIDE;
+    if (locationOverride != 0) return locationOverride;
     
     int result = -1;
     
@@ -127,7 +127,7 @@ class LocationIDFinder implements Runnable {
    * the server. Runs a network request on every loop pass.
    */
   private int testLocationByServer() {
-    if (LOCAION_OVERRIDE != 0) return LOCAION_OVERRIDE;
+    if (locationOverride != 0) return locationOverride;
     
     
     int result = -1;
