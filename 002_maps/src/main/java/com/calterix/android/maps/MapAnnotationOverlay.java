@@ -38,14 +38,12 @@ class MapAnnotationOverlay extends Overlay
         
         
 		// Wraps at the rect width with line spacing 1.0, no extra spacing and no font padding.
-		StaticLayout textLayout = new StaticLayout(strText, mTextPaint, 
+		return new StaticLayout(strText, mTextPaint, 
 				(int) rectDest.width(),
         		align, 
         		1.0f, 
         		0.0f, 
         		false);
-	
-		return textLayout;
 	}
 	
 	protected void drawStaticLayout(Canvas canvas, StaticLayout textLayout, float left, float top)
@@ -107,7 +105,7 @@ class MapAnnotationOverlay extends Overlay
 	}
 	
 	@Override
-	public void onDrawFinished(Canvas msg, MapView mapView, boolean shadow)
+	public void onDrawFinished(Canvas canvas, MapView mapView, boolean shadow)
 	{
 		
 	}

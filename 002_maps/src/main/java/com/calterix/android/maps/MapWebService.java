@@ -37,8 +37,7 @@ class MapWebService extends BaseWebService
 
     // Parse offline maps from response
     OfflineMapsResultParser parser = new OfflineMapsResultParser();
-    OfflineMapsResult result = parser.parse(xmlData);
-    return result;
+    return parser.parse(xmlData);
   }
 
 }

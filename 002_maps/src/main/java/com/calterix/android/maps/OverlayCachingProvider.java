@@ -31,8 +31,8 @@ class OverlayCachingProvider {
 		this.mapView = mapView;
 	}
 
-	public void cacheForTimeInterval(long cacheInSeconds) {
-		long newCacheTime = System.currentTimeMillis() + cacheInSeconds;
+	public void cacheForTimeInterval(long cacheInMillis) {
+		long newCacheTime = System.currentTimeMillis() + cacheInMillis;
 
 		// The deadline only moves later. A shorter interval never cuts an existing one.
 		if (newCacheTime > this.cacheTillTime) {

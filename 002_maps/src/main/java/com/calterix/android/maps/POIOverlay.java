@@ -184,9 +184,7 @@ class POIOverlay extends Overlay implements IGeoItemProviderCallback, IOverlay3D
 		if (geoItem.getProperty("DRAWTEXT-ENG").length() != 0)
 			return geoItem.getProperty("DRAWTEXT-ENG");
 		
-		String result = "";
-		String name = geoItem.getProperty("NAME");
-		result = name;
+		String result = geoItem.getProperty("NAME");
 		
 		boolean changed = false;
 		// Drops one character at a time until the text fits 3 × pixel60. The "..." added

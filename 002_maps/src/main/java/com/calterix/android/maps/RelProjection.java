@@ -251,8 +251,7 @@ public class RelProjection {
 	public PointF relPointToScreenWithoutPerspective(double relX, double relY) {
 		// Skips the perspective step and returns the flat ".root screen" point.
 		PointD resultD = getMatrix().transformPoint(relX, relY);
-		PointF result = new PointF((float) resultD.x, (float) resultD.y);
-		return result;
+		return new PointF((float) resultD.x, (float) resultD.y);
 	}
 
 	/**

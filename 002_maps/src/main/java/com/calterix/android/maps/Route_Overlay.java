@@ -398,7 +398,7 @@ class Route_Overlay extends Overlay implements IOverlay3D, IOccupiedAreas
 
 		// The offset is applied on both axes, so the distance is a diagonal; dividing by √2 gives
 		// one axis, so 14.14 px becomes 10 px.
-		double result = (double)GeoMath.distance(p1, p2) / Math.sqrt(2.0);
+		double result = GeoMath.distance(p1, p2) / Math.sqrt(2.0);
 		
 		if (result < minSizeInPixels)
 		{

@@ -44,7 +44,7 @@ class Route_PartDrawer
 				relPointToScreenWithoutPerspective(relPoint.x, relPoint.y);
 		PointF p2 = toPixels(mapView, in);
 
-		double result = (double)GeoMath.distance(p1, p2) / Math.sqrt(2.0);
+		double result = GeoMath.distance(p1, p2) / Math.sqrt(2.0);
 		if (result < minSizeInPixels)
 		{
 			result = minSizeInPixels;

@@ -139,8 +139,7 @@ class TilesWebService extends BaseWebService {
 		// The parameters go out as a raw XML fragment, which is why the string values above are
 		// escaped.
 		String xmlData = super.call("GetRevision", params);
-		int result = parseRevison(xmlData);
-		return result;
+		return parseRevison(xmlData);
 	}
 
 	public ArrayList<TileInfo> getTilesByBoundingBox(Context context,
