@@ -112,14 +112,14 @@ public class Wifi_ActScanResultProvider
 
 	
 	
-	public void startWifiScan(Context context2)
+	public void startWifiScan(Context context)
 	{
-		theWifiScanner.startWifiScan(context2);
+		theWifiScanner.startWifiScan(context);
 	}
 	
-	public void stopWifiScan(Context context2)
+	public void stopWifiScan(Context context)
 	{
-		theWifiScanner.stopWifiScan(context2);
+		theWifiScanner.stopWifiScan(context);
 	}
 	
 	/**
@@ -163,7 +163,7 @@ public class Wifi_ActScanResultProvider
 		tactID++;
 		
 
-		this.actScan=new Wifi_ScanResult(scan, timeStamp, tactID, 1);
+		this.actScan=new Wifi_ScanResult(scan, timeStamp, tactID, Wifi_ScanResult.SRC_REAL_SCAN);
 	}
 	
 	public synchronized void putSimulationScan(Wifi_WalkItem wifiWalkItem)
@@ -225,7 +225,7 @@ public class Wifi_ActScanResultProvider
 		
 		tactID++;
 		
-		this.actScan=new Wifi_ScanResult(wifiScan, timeStamp, tactID, 3);
+		this.actScan=new Wifi_ScanResult(wifiScan, timeStamp, tactID, Wifi_ScanResult.SRC_SERVER_SCAN);
 		
 	}
 	

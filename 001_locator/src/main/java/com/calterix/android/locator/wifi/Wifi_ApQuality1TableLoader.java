@@ -71,7 +71,7 @@ public class Wifi_ApQuality1TableLoader extends RefMapLoader
                 {
                     this.apQuality1Table = table;
 
-                    loadState=3;
+                    loadState=LOAD_STATE_DONE;
 
                     // check if a new loader is pending and start it...
                     if(pendingLocation>0)
@@ -79,7 +79,7 @@ public class Wifi_ApQuality1TableLoader extends RefMapLoader
                         LoaderThread thread = new LoaderThread(pendingLocation);
                         thread.start();
                         pendingLocation = 0;
-                        loadState=2;
+                        loadState=LOAD_STATE_WORKING;
                     }
                 }
 
@@ -101,13 +101,13 @@ public class Wifi_ApQuality1TableLoader extends RefMapLoader
         {
             this.apQuality1Table = null;
 
-            loadState=1;
+            loadState=LOAD_STATE_NEED_LOAD;
             if(pendingLocation>0)
             {
                 LoaderThread thread = new LoaderThread(pendingLocation);
                 thread.start();
                 pendingLocation = 0;
-                loadState=2;
+                loadState=LOAD_STATE_WORKING;
             }
         }
 		return false;
@@ -123,18 +123,18 @@ public class Wifi_ApQuality1TableLoader extends RefMapLoader
             switch(loadState)
             {
                 // Retries the same location after a failed load.
-                case 1:
+                case LOAD_STATE_NEED_LOAD:
                     LoaderThread loaderThreadReloadCurrent=new LoaderThread(newLocationId);
                     loaderThreadReloadCurrent.start();
-                    loadState=2;
+                    loadState=LOAD_STATE_WORKING;
                     // Reload
                     break;
 
-                case 2:
+                case LOAD_STATE_WORKING:
                     // nothing to do ... already running
                     break;
 
-                case 3:
+                case LOAD_STATE_DONE:
                     // nothing to do
                     break;
             }
@@ -146,25 +146,25 @@ public class Wifi_ApQuality1TableLoader extends RefMapLoader
         {
             switch(loadState)
             {
-                case 1:
+                case LOAD_STATE_NEED_LOAD:
                     LoaderThread loaderThread=new LoaderThread(newLocationId);
                     loaderThread.start();
-                    loadState=2;
+                    loadState=LOAD_STATE_WORKING;
                     // Reload
                     break;
 
                 // Only the latest request is kept, and an earlier pending id is overwritten.
-                case 2:
+                case LOAD_STATE_WORKING:
                     // a load is running: remember the new location and load it afterwards
                     pendingLocation=newLocationId;
                     break;
 
-                case 3:
+                case LOAD_STATE_DONE:
                     // The state goes to 2 at once, so the previous location's table is no longer
                     // returned while the new one loads.
                     LoaderThread loaderThreadNew=new LoaderThread(newLocationId);
                     loaderThreadNew.start();
-                    loadState=2;
+                    loadState=LOAD_STATE_WORKING;
                     // Reload
                     break;
             }
@@ -180,14 +180,14 @@ public class Wifi_ApQuality1TableLoader extends RefMapLoader
         // Returns the table only in state 3, and null while a load is running or after a failure.
         switch(loadState)
         {
-            case 1:
+            case LOAD_STATE_NEED_LOAD:
                 return null; // Init failed.. no reload has started!
 
 
-            case 2:
+            case LOAD_STATE_WORKING:
                 return null; // Loading..
 
-            case 3:
+            case LOAD_STATE_DONE:
                 return this.apQuality1Table;
         }
         return null; 

@@ -204,7 +204,6 @@ public class Wifi_MacAdrRouteHelper {
                 result.addAll(list);
         }
         int numRefPoints = result.size();
-        int s = numRefPoints;
         return result;
     }
 

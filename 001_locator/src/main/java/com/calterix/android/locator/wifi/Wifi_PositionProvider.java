@@ -73,7 +73,7 @@ public class Wifi_PositionProvider
 
         CartesianPos posXY = MapTileSystem.latLongToCartesianPos(wifiGpsPos.latitude,
                 wifiGpsPos.longitude);
-        int type = 2;
+        int type = World_Position.PosSource_Wifi;
         double zPosWifi = actPosition.getZ();
         int planeWifi = actPosition.getDisplayLevel();
         double angle = Orientation_ActScanResultProvider.getInstance().getOrientation();

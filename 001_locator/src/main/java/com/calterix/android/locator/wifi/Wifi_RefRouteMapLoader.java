@@ -65,14 +65,14 @@ public class Wifi_RefRouteMapLoader extends RefMapLoader
 						map = newMap;
 						// 3 is set only after a full successful read and is the only state in which
 						// getMap returns the map.
-						loadState=3;
+						loadState=LOAD_STATE_DONE;
 						// A location requested while this load was running is loaded next, and the
 						// state goes back to 2.
 						if(pendingLocation>0)
 						{
 							new LoaderThread(pendingLocation).start();
 							pendingLocation=0;
-							loadState=2;
+							loadState=LOAD_STATE_WORKING;
 						}
 					}
 					return true;
@@ -91,12 +91,12 @@ public class Wifi_RefRouteMapLoader extends RefMapLoader
 		synchronized(this)
 		{
 			map = null;
-			loadState=1;
+			loadState=LOAD_STATE_NEED_LOAD;
 			if(pendingLocation>0)
 			{
 				new LoaderThread(pendingLocation).start();
 				pendingLocation=0;
-				loadState=2;
+				loadState=LOAD_STATE_WORKING;
 			}
 		}
 		return false;
@@ -110,9 +110,9 @@ public class Wifi_RefRouteMapLoader extends RefMapLoader
 		{
 			switch (loadState)
 			{
-			case 1:
+			case LOAD_STATE_NEED_LOAD:
 				new LoaderThread(locationID).start();
-				loadState=2;    
+				loadState=LOAD_STATE_WORKING;    
 			    break;
 			}
 		}
@@ -122,16 +122,16 @@ public class Wifi_RefRouteMapLoader extends RefMapLoader
 			// remembered. Only the latest such request is kept.
 			switch (loadState)
 			{
-			case 1:
+			case LOAD_STATE_NEED_LOAD:
 				new LoaderThread(locationID).start();
-				loadState=2;    
+				loadState=LOAD_STATE_WORKING;    
 			    break;
-			case 2:
+			case LOAD_STATE_WORKING:
 				pendingLocation=locationID; 
 			    break;
-			case 3:
+			case LOAD_STATE_DONE:
 				new LoaderThread(locationID).start();
-				loadState=2;    
+				loadState=LOAD_STATE_WORKING;    
 			    break;
 			}
 			// the location asked for last, whether loading, pending or loaded
@@ -144,11 +144,11 @@ public class Wifi_RefRouteMapLoader extends RefMapLoader
 		
 			switch (loadState)
 			{
-			case 1:
+			case LOAD_STATE_NEED_LOAD:
 				return null;
-			case 2:
+			case LOAD_STATE_WORKING:
 				return null;
-			case 3:
+			case LOAD_STATE_DONE:
 				return map;
 			default:
 				return null;

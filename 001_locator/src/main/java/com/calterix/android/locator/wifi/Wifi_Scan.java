@@ -69,8 +69,7 @@ public class Wifi_Scan implements ISerialize
 		public int compare(AccessPointInfo lhs, AccessPointInfo rhs) {
 			// Sorts in descending order, strongest first. For example, with lhs 40 and rhs 70 the
 			// result is 30 > 0, so rhs comes first.
-			int l = rhs.getSignalStrength() - lhs.getSignalStrength();
-			return l;
+			return rhs.getSignalStrength() - lhs.getSignalStrength();
 		}
 		
 	}
@@ -208,8 +207,7 @@ public class Wifi_Scan implements ISerialize
 			return new MacAddress[0];
 		Set<MacAddress> set = accessPointInfosByMacAdr.keySet();
 		MacAddress[] result = new MacAddress[set.size()];
-		result = set.toArray(result);
-		return result;
+		return set.toArray(result);
 	}
 	
 	/**
@@ -248,8 +246,7 @@ public class Wifi_Scan implements ISerialize
 		if( accessPointInfosSorted == null )
 			return new AccessPointInfo[0];
 		AccessPointInfo[] result = new AccessPointInfo[accessPointInfosSorted.size()];
-		result = accessPointInfosSorted.toArray(result);
-		return result;
+		return accessPointInfosSorted.toArray(result);
 	}
 	/**
 	 * copy AP list from records to accessPointInfosSorted
@@ -334,8 +331,7 @@ public class Wifi_Scan implements ISerialize
 		while( iter.hasNext() ) 
 		{
 			AccessPointInfo api = iter.next();
-			String s = api.forDisplay();
-			result[i] = s; i++;
+			result[i] = api.forDisplay(); i++;
 		} 
 		return result;
 	}
@@ -371,7 +367,6 @@ public class Wifi_Scan implements ISerialize
 			catch( Exception e )
 			{
 				String s = e.getMessage();
-				String ss = s;
 				bOk = false;
 			}
 		}

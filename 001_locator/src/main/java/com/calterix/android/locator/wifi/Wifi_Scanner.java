@@ -110,8 +110,7 @@ class Wifi_Scanner extends BroadcastReceiver
 	{
 		if( aliveCount > 0)
 			aliveCount--;
-		int result = aliveCount;
-		return result;
+		return aliveCount;
 	}
 	
 	/**
@@ -121,8 +120,7 @@ class Wifi_Scanner extends BroadcastReceiver
 	{
 		if( timeOut > 0)
 			timeOut--;
-		int result = timeOut;
-		return result;
+		return timeOut;
 	}
 
 	/**
@@ -191,7 +189,6 @@ class Wifi_Scanner extends BroadcastReceiver
 			catch( Exception e )
 			{
 				String s = e.getMessage();
-				String k = s;
 			}
 			receiverRegistered = false;
 		}

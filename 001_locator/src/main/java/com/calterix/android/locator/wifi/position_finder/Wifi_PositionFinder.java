@@ -44,7 +44,7 @@ implements ISettingsChanged
 		boolean normalDistributionUseNegOn=true;
 		resultSettings.setNormalDistribution_UseNegOn(normalDistributionUseNegOn);
 		
-		float factor = 1;
+		float factor = Wifi_PositionFinderSettings.Default_NormalDistribution_Factor;
 		int mode = Wifi_FunctionNormalDistribution.MODE_POSITIVE_PROP;
 		resultSettings.setNormalDistribution_Mode(mode);
 		resultSettings.setNormalDistribution_Factor(factor);
@@ -115,9 +115,7 @@ implements ISettingsChanged
 		}
 		// This is a weighted mean of the function values. If the normal distribution is off, the
 		// list is empty and 0/0 gives NaN.
-		double result = functionValues/functionFactors;
-		
-		return result;
+		return functionValues/functionFactors;
 	}
 	
 

@@ -38,7 +38,7 @@ public class Wifi_PositionPostProcessor implements ISettingsChanged {
 		resultSettings.setExcludedRefPoints_On(valueExcludedRefPoints_On);
 		
 		boolean valueSpaceInterpolation_On = false;
-		int valueSpaceInterpolation = 5;
+		int valueSpaceInterpolation = Wifi_PositionPostProcessorSettings.Default_SpaceInterpolation_Value;
 		resultSettings.setSpaceInterpolation_On(valueSpaceInterpolation_On);
 		resultSettings.setSpaceInterpolation_Value(valueSpaceInterpolation);
 		
@@ -46,8 +46,8 @@ public class Wifi_PositionPostProcessor implements ISettingsChanged {
 		resultSettings.setFloorChange_On(valueFloorChange_On);
 	
 		boolean bOn = true;
-		float dFactor = 0.1f;
-		float pFactor = 0.15f;
+		float dFactor = Wifi_PositionPostProcessorSettings.Default_TimeInterpolation_DFactor;
+		float pFactor = Wifi_PositionPostProcessorSettings.Default_TimeInterpolation_PFactor;
 		resultSettings.setTimeInterpolation_On(bOn);
 		resultSettings.setTimeInterpolation_DFactor(dFactor);
 		resultSettings.setTimeInterpolation_PFactor(pFactor);
