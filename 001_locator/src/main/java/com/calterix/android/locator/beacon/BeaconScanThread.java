@@ -111,8 +111,7 @@ public class BeaconScanThread extends Thread implements BluetoothAdapter.LeScanC
 				/*
 				 * what: 1=activate scan; 0=deactivate scan
 				 */
-				int what = msg.what;
-				doHandleMessage(what);
+				doHandleMessage(msg.what);
 
 			}
 

@@ -116,22 +116,20 @@ public class Beacon_ActScanResultProvider {
 				 e.getMessage();
 			}
 		}
-		Date d = new Date();
-		long timeStamp = d.getTime();
+		long timeStamp = new Date().getTime();
 		
 		tactID++;
 		// The last argument records the source: simulated scans pass 3, real scans pass 1.
-		actScan = new Beacon_ScanResult(beaconScan, timeStamp, tactID, 3);
+		actScan = new Beacon_ScanResult(beaconScan, timeStamp, tactID, Beacon_ScanResult.SRC_SERVER_SCAN);
 	}
 	
 	public synchronized void setRealScan(Beacon_Scan scan) {
 		if (activeScanSource != SCAN_SOURCE_REAL)
 			return;
 
-		Date d = new Date();
-		long timeStamp = d.getTime();
+		long timeStamp = new Date().getTime();
 
 		tactID++;
-		actScan = new Beacon_ScanResult(scan, timeStamp, tactID, 1);
+		actScan = new Beacon_ScanResult(scan, timeStamp, tactID, Beacon_ScanResult.SRC_REAL_SCAN);
 	}
 }

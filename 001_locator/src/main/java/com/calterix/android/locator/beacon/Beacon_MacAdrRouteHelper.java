@@ -173,7 +173,6 @@ public class Beacon_MacAdrRouteHelper {
 				result.addAll(list);
 		}
 
-		int s = result.size();
 		return result;
 	}
 	

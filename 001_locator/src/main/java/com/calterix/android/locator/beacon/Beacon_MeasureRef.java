@@ -115,9 +115,8 @@ class Beacon_MeasureRef implements ISerialize {
 
 	public static String getMeasureFileName(UUID measureId) {
 		// For example "Measure_bt_<uuid>.dat", located in mapDir under the location directory.
-		String fileName = "Measure_bt_" + measureId.toString()
+		return "Measure_bt_" + measureId.toString()
 				+ ".dat";
-		return fileName;
 	}
 
 	private static Deserializer getDeserializer(UUID measureId,
@@ -144,8 +143,7 @@ class Beacon_MeasureRef implements ISerialize {
 	
 	/** Lädt die Scans der Messdatei */
 	private synchronized boolean load(int locationID) {
-		String dirName = mapDir;
-		Deserializer des = Beacon_MeasureRef.getDeserializer(this.uid, dirName, locationID);
+		Deserializer des = Beacon_MeasureRef.getDeserializer(this.uid, mapDir, locationID);
 		if (des == null)
 			return false;
 

@@ -82,8 +82,8 @@ public class Beacon_PositionProvider {
 		final int locationID = LocationServiceManager.getInstance().getActiveLocationID();
 
 		
-		final World_Position res = new World_Position(
-				3,	// source case
+		return new World_Position(
+				World_Position.PosSource_Beacon,	// source case
 				locationID,
 				posXY.x,posXY.y,
 				zPos,
@@ -94,7 +94,6 @@ public class Beacon_PositionProvider {
 				actPosition.getBeaconQuality(),
 				actPosition.getLevelQuality()
 				);
-		return res;
 	}
 	
 	
@@ -111,8 +110,7 @@ public class Beacon_PositionProvider {
 		this.oldPosition = this.actPosition;
 		this.actPosition = value;
 		this.actPosition.setTactID(this.tactID);
-		Date timeStamp = new Date();
-		this.actPosition.setTimeStamp(timeStamp.getTime());
+		this.actPosition.setTimeStamp(new Date().getTime());
 		
 	}
 	public synchronized int getTactID() {

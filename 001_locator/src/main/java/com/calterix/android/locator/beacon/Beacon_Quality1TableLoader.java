@@ -51,12 +51,12 @@ public class Beacon_Quality1TableLoader extends RefMapLoader {
 				des.close();
 				synchronized(this) {
 					beaconQuality1Table = table;
-					loadState = 3;
+					loadState = LOAD_STATE_DONE;
 					// directly load following map
 					if(pendingLocation > 0) {
 						new LoaderThread(pendingLocation).start();
 						pendingLocation = 0;
-						loadState = 2;
+						loadState = LOAD_STATE_WORKING;
 					}
 				}
 				return true;
@@ -69,12 +69,12 @@ public class Beacon_Quality1TableLoader extends RefMapLoader {
 		}
 		synchronized(this) {
 			beaconQuality1Table = null;
-			loadState = 1;
+			loadState = LOAD_STATE_NEED_LOAD;
 			// load the following map after a failure too
 			if(pendingLocation > 0) {
 				new LoaderThread(pendingLocation).start();
 				pendingLocation = 0;
-				loadState = 2;
+				loadState = LOAD_STATE_WORKING;
 			}
 		}
 		
@@ -90,32 +90,32 @@ public class Beacon_Quality1TableLoader extends RefMapLoader {
 		
 		if(locationId == newLocationId) {
 			switch(loadState) {
-			case 1:
+			case LOAD_STATE_NEED_LOAD:
 				new LoaderThread(newLocationId).start();
-				loadState = 2;
+				loadState = LOAD_STATE_WORKING;
 				break;
-			case 2:
+			case LOAD_STATE_WORKING:
 				break;
-			case 3:
+			case LOAD_STATE_DONE:
 				break;
 			}
 		}
 		else {
 			locationId = newLocationId;
 			switch (loadState) {
-			case 1:
+			case LOAD_STATE_NEED_LOAD:
 				// start loading new Map
 				new LoaderThread(newLocationId).start();
-				loadState = 2;
+				loadState = LOAD_STATE_WORKING;
 				break;
-			case 2:
+			case LOAD_STATE_WORKING:
 				// prepare another loading afterwards
 				pendingLocation = newLocationId;
 				break;
-			case 3:
+			case LOAD_STATE_DONE:
 				// start new loading
 				new LoaderThread(newLocationId).start();
-				loadState = 2;
+				loadState = LOAD_STATE_WORKING;
 				break;
 			}
 		}
@@ -128,11 +128,11 @@ public class Beacon_Quality1TableLoader extends RefMapLoader {
 	 */
 	public synchronized Beacon_Quality1Table getApQuality1Table() {
 		switch(loadState) {
-		case 1:
+		case LOAD_STATE_NEED_LOAD:
 			return null;
-		case 2:
+		case LOAD_STATE_WORKING:
 			return null;
-		case 3:
+		case LOAD_STATE_DONE:
 			return beaconQuality1Table;
 		default:
 			return null;

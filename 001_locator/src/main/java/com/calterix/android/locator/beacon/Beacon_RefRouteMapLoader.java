@@ -60,12 +60,12 @@ public class Beacon_RefRouteMapLoader extends RefMapLoader {
 					
 					synchronized(this) {
 						map = newMap;
-						loadState = 3;
+						loadState = LOAD_STATE_DONE;
 						// directly load following map
 						if(pendingLocation > 0) {
 							new LoaderThread(pendingLocation).start();
 							pendingLocation = 0;
-							loadState = 2;
+							loadState = LOAD_STATE_WORKING;
 						}
 					}
 					return true;
@@ -79,12 +79,12 @@ public class Beacon_RefRouteMapLoader extends RefMapLoader {
 		}
 		synchronized(this) {
 			map = null;
-			loadState = 1;
+			loadState = LOAD_STATE_NEED_LOAD;
 			// load the following map after a failure too
 			if(pendingLocation > 0) {
 				new LoaderThread(pendingLocation).start();
 				pendingLocation = 0;
-				loadState = 2;
+				loadState = LOAD_STATE_WORKING;
 			}
 		}
 		
@@ -100,32 +100,32 @@ public class Beacon_RefRouteMapLoader extends RefMapLoader {
 	public synchronized void loadMap(int newLocationId) {
 		if(locationId == newLocationId) {
 			switch(loadState) {
-			case 1:
+			case LOAD_STATE_NEED_LOAD:
 				new LoaderThread(newLocationId).start();
-				loadState = 2;
+				loadState = LOAD_STATE_WORKING;
 				break;
-			case 2:
+			case LOAD_STATE_WORKING:
 				break;
-			case 3:
+			case LOAD_STATE_DONE:
 				break;
 			}
 		}
 		else {
 			locationId = newLocationId;
 			switch (loadState) {
-			case 1:
+			case LOAD_STATE_NEED_LOAD:
 				// start loading new Map
 				new LoaderThread(newLocationId).start();
-				loadState = 2;
+				loadState = LOAD_STATE_WORKING;
 				break;
-			case 2:
+			case LOAD_STATE_WORKING:
 				// prepare another loading afterwards
 				pendingLocation = newLocationId;
 				break;
-			case 3:
+			case LOAD_STATE_DONE:
 				// start new loading
 				new LoaderThread(newLocationId).start();
-				loadState = 2;
+				loadState = LOAD_STATE_WORKING;
 				break;
 			}
 		}
@@ -137,11 +137,11 @@ public class Beacon_RefRouteMapLoader extends RefMapLoader {
 	 */
 	public synchronized Beacon_ReferenceRouteMap getMap() {
 		switch(loadState) {
-		case 1:
+		case LOAD_STATE_NEED_LOAD:
 			return null;
-		case 2:
+		case LOAD_STATE_WORKING:
 			return null;
-		case 3:
+		case LOAD_STATE_DONE:
 			return map;
 		default:
 			return null;

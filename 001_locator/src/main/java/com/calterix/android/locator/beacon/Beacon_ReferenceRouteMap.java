@@ -77,9 +77,7 @@ public class Beacon_ReferenceRouteMap implements ISerialize {
 	}
 	
 	public synchronized boolean serialize( Serializer ser ) {
-		boolean bOk = true;
-		
-		return bOk;
+		return true;
 	}
 	
 	public synchronized boolean deserialize( Deserializer des ) {

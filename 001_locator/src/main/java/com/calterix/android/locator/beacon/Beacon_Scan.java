@@ -270,7 +270,6 @@ public class Beacon_Scan implements ISerialize {
 				ap.serialize( ser );
 			} catch ( Exception ex ) {
 				String s = ex.getMessage();
-				String ss = s;
 			}
 		}
 		return bOk;	

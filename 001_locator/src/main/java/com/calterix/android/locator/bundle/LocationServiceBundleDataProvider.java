@@ -166,13 +166,12 @@ public class LocationServiceBundleDataProvider {
 	 * activeLocationID without taking the lock.
 	 */
 	public File getMapDirFile(String mapDirName){
-		Integer ll=new Integer(activeLocationID);
+		Integer iLoc=new Integer(activeLocationID);
 
-		String locString="Location_"+ll.toString();
+		String locString="Location_"+iLoc.toString();
 		
 		File locDir=new File(FileDirs.getInstance().getRootDir(),locString);
-		File wifiMapDir=new File(locDir,mapDirName);
-		return wifiMapDir;
+		return new File(locDir,mapDirName);
 	}
 
 	

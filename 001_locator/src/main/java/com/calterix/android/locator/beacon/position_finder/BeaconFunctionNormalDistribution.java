@@ -52,7 +52,7 @@ class BeaconFunctionNormalDistribution extends BeaconPositionFinderFunction {
 	protected double getSigma(double signalStrength) {
 		final double minSigma = 2;
 		final double maxSigma = 10;
-		double percentage = (double)signalStrength/30;
+		double percentage = signalStrength/30;
 		if(percentage > 1) percentage = 1;
 		return minSigma + percentage * (maxSigma - minSigma);
 	}

@@ -18,9 +18,7 @@ public class Beacon_RefPointPoolProcessor implements ISettingsChanged{
 	
 	private Beacon_RefPointPoolSettings buildSettingsByAppConfigAndDefault(){
 
-		Beacon_RefPointPoolSettings resultSettings = new Beacon_RefPointPoolSettings();
-
-		return resultSettings;
+		return new Beacon_RefPointPoolSettings();
 	}
 	
 	
