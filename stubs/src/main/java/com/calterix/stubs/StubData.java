@@ -20,7 +20,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class StubData {
 
 	private final Map<Integer, RefLocation> locations = new TreeMap<Integer, RefLocation>();
-	/** GetScanInterval's answer in ms (at least 200, Beacon_Scanner2 divides it by 200) */
+	/** GetScanInterval's answer in ms (at least 200, Beacon_Scanner divides it by 200) */
 	public volatile int scanIntervalInMsec = 2000;
 	/** RegisterContentProvider.aspx calls: package -> provider authority */
 	public final Map<String, String> registeredProviders = Collections.synchronizedMap(new TreeMap<String, String>());

@@ -19,7 +19,7 @@ public class Beacon_ActScanResultProvider {
 	
 	private int activeScanSource = SCAN_SOURCE_REAL;
 	
-	private Beacon_Scanner2 beaconScanner;
+	private Beacon_Scanner beaconScanner;
 	
 	public int getActiveScanSource() {
 		return activeScanSource;
@@ -57,7 +57,7 @@ public class Beacon_ActScanResultProvider {
     private Beacon_ActScanResultProvider() {
         // Beacon Service wird nur ab SDK 18 unterstützt
         if (Build.VERSION.SDK_INT >= 18) {
-            beaconScanner = new Beacon_Scanner2();
+            beaconScanner = new Beacon_Scanner();
         }
     }
 

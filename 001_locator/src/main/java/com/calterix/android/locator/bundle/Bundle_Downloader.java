@@ -220,7 +220,7 @@ class Bundle_Downloader implements IDownloaderListener{
 
 	}
 	
-	private boolean extractFromZisFile(){
+	private boolean extractFromGzipFile(){
 		File fileZip=new File(rootDir,zipFileName);
 		try {
 			FileInputStream fin = new FileInputStream(fileZip);
@@ -254,10 +254,10 @@ class Bundle_Downloader implements IDownloaderListener{
 	}
 	
 	
-	public boolean downloadZisFileFromServer(){
+	public boolean downloadGzipFileFromServer(){
 
 		if(loadFileFromServer()){
-			return extractFromZisFile();
+			return extractFromGzipFile();
 		}else{
 			return false;
 		}

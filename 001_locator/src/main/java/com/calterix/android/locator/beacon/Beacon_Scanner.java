@@ -8,7 +8,7 @@ import com.calterix.android.locator.base.LocationServiceManager;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class Beacon_Scanner2 {
+public class Beacon_Scanner {
 	
 	BeaconScanThread theBeaconScanThread;
 
@@ -82,7 +82,7 @@ public class Beacon_Scanner2 {
 		
 	}
 	
-	Beacon_Scanner2() {
+	Beacon_Scanner() {
 		theBeaconScanThread = new BeaconScanThread();
 		theBeaconScanThread.start();
 	
@@ -101,7 +101,7 @@ public class Beacon_Scanner2 {
 				new TimerTask() {
 					@Override
 					public void run() {
-						Beacon_Scanner2.this.tact();
+						Beacon_Scanner.this.tact();
 					}
 				},
 				1000,
