@@ -97,9 +97,8 @@ class BaseWebService {
 			read.close();
 			
 			rc.disconnect();
-			String result = sb.toString();
 			// return Responce
-			return result; 
+			return sb.toString(); 
 		} catch (Exception err) {
 			// Any failure, including an HTTP error status (getInputStream throws for those), comes
 			// back as "". Callers cannot tell it apart from an empty body.
@@ -150,10 +149,8 @@ class BaseWebService {
 				rc.setRequestProperty("Content-Type",
 						"text/xml; charset=utf-8");
                                 
-                                int length = query.getBytes("UTF-8").length;
-                             
 				rc.setRequestProperty("Content-Length",
-                                                Integer.toString(length));
+                                                Integer.toString(query.getBytes("UTF-8").length));
 				rc.connect();
 				OutputStreamWriter out = new OutputStreamWriter(
 						rc.getOutputStream());
@@ -199,9 +196,8 @@ class BaseWebService {
                                 sb.append(buffer,0,count);
                         }
                         read.close();
-			String result = sb.toString();
 			// return Responce
-			return result;
+			return sb.toString();
 		} catch (Exception err) {
 			return "";
 		}		
@@ -238,10 +234,8 @@ class BaseWebService {
 			rc.setRequestProperty("Content-Type",
 					"text/xml; charset=utf-8");
 
-                        int length = query.getBytes("UTF-8").length;
-                        
                         rc.setRequestProperty("Content-Length",
-				Integer.toString(length));
+				Integer.toString(query.getBytes("UTF-8").length));
 			rc.connect();
 			OutputStreamWriter out = new OutputStreamWriter(
 					rc.getOutputStream());
@@ -261,9 +255,8 @@ class BaseWebService {
 			read.close();
 			
 			rc.disconnect();
-			String result = sb.toString();
 			// return Responce
-			return result; 
+			return sb.toString(); 
 		} catch (Exception err) {
 			return "";
 		}	

@@ -79,10 +79,10 @@ class Button_CompassOverlay extends Overlay {
             // whatever the rotation angle.
             size = size + 5f;
 
-            this.rectCompass = new RectF((float)(centre.x - size / 2),
-                                         (float)(centre.y - size / 2),
-                                         (float)(centre.x + size / 2),
-                                         (float)(centre.y + size / 2));
+            this.rectCompass = new RectF(centre.x - size / 2,
+                                         centre.y - size / 2,
+                                         centre.x + size / 2,
+                                         centre.y + size / 2);
         }
         
         c.restore();

@@ -30,11 +30,10 @@ class Button_MyLocationOverlay extends Overlay {
 	protected RectF getButtonRect (MapView mapView, float extend){
 		float x = mapView.getWidth() - toPixel(100);
 		float y = mapView.getHeight() - toPixel(75);
-		RectF res = new RectF(x - extend,
+		return new RectF(x - extend,
 				               y - extend, 
 				            x + toPixel(80) + extend, 
 				            y + toPixel(55) + extend);
-		return res;
 	}
 
     protected float toPixel(float val){

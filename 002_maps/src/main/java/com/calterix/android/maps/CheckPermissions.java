@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 
 /**
  * Only the INTERNET permission is checked. If it is missing a dialog is shown and nothing else
@@ -12,9 +13,7 @@ import android.content.DialogInterface;
 class CheckPermissions {
 
     private static boolean checkPermission(Context context, String perm) {
-        int res = context.checkCallingOrSelfPermission(perm);
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        return (res == 0);
+        return (context.checkCallingOrSelfPermission(perm) == PackageManager.PERMISSION_GRANTED);
     }
 
     private static void showDialog(Context context, String message) {

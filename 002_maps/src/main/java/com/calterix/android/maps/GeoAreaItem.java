@@ -76,8 +76,7 @@ class GeoAreaItem extends GeoItem {
             for (int ind = 0; ind < count; ind++){
                 // Java evaluates arguments left to right, so the first double read is the first
                 // constructor argument.
-                GeoPoint pt = new GeoPoint(des.readDouble(), des.readDouble());
-                points.add(pt);                    
+                points.add(new GeoPoint(des.readDouble(), des.readDouble()));
             }
             
             level = des.readInt();

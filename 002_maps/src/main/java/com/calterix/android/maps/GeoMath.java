@@ -118,8 +118,7 @@ public class GeoMath
 			valX /= sumWeight;
 			valY /= sumWeight;
 
-			PointF p = new PointF( (float)valX, (float)valY );
-			result.add( p );
+			result.add( new PointF( (float)valX, (float)valY ) );
 		}
 		
 		return result;
@@ -159,9 +158,7 @@ public class GeoMath
 		double vectorX = point.x - closestX;
 		double vectorY = point.y - closestY;
 		
-		double distance = Math.sqrt( vectorX * vectorX + vectorY * vectorY );
-		
-		return distance;
+		return Math.sqrt( vectorX * vectorX + vectorY * vectorY );
 	}
 	
 	/**

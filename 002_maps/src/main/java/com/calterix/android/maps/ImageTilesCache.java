@@ -276,9 +276,7 @@ class ImageTilesCache {
 								{
 									android.os.Process.setThreadPriority(1);
 									TaggedThread taggedThread = (TaggedThread)Thread.currentThread();
-									ImageTilesLoadResult result=null;
-									 result = tileCache.startLoad((ImageTilesKey)taggedThread.getTag());
-									 mHandler.handleResult(result);
+									 mHandler.handleResult(tileCache.startLoad((ImageTilesKey)taggedThread.getTag()));
 								}
 								catch(Exception e)
 								{
@@ -527,7 +525,6 @@ class ImageTilesCache {
 				err.getMessage();
 			}
 		}
-		ImageTilesLoadResult result = new ImageTilesLoadResult(tileKey,bm);		
-		return result;
+		return new ImageTilesLoadResult(tileKey,bm);
 	}
 }

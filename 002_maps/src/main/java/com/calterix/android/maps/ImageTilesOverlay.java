@@ -178,8 +178,7 @@ class ImageTilesOverlay implements IImageTilesOverlay {
 		ArrayList<ImageTilesOverlayDrawInfo> tiles = new ArrayList<ImageTilesOverlayDrawInfo>();
 		// Coarsest level first, so finer tiles later in the list are drawn over them.
 		for(int ind=depth-1;ind>=0;ind--) {
-			ArrayList<ImageTilesOverlayDrawInfo> result = createTiles(canvas,mapView,scale,levelOfDetails-ind,relProjection,ind!=0);	 
-			tiles.addAll(result);
+			tiles.addAll(createTiles(canvas,mapView,scale,levelOfDetails-ind,relProjection,ind!=0));
 		}
 
 		// Centres of current-level tiles that have no image yet.

@@ -170,8 +170,8 @@ class ImageTilesOverlayBitmap
 	 */
 	protected float distance(ImageTilesPos p1, ImageTilesPos p2)
 	{
-		final float x = (float)(p1.tileX - p2.tileX);
-		final float y = (float)(p1.tileY - p2.tileY);
+		final float x = p1.tileX - p2.tileX;
+		final float y = p1.tileY - p2.tileY;
 		return x * x + y * y;
 	}
 	
@@ -186,8 +186,7 @@ class ImageTilesOverlayBitmap
 		{
 			for (int tileY = upperLeft.tileY; tileY < lowerRight.tileY; tileY++)
 			{
-				ImageTilesPos newTile = new ImageTilesPos(tileX, tileY, upperLeft.levelOfDetails);
-				tiles.add(newTile);
+				tiles.add(new ImageTilesPos(tileX, tileY, upperLeft.levelOfDetails));
 			}
 		}
 		
@@ -197,9 +196,7 @@ class ImageTilesOverlayBitmap
 			@Override
 			public int compare(ImageTilesPos c1, ImageTilesPos c2)
 			{
-				float sort1 = distance(c1, centre);
-				float sort2 = distance(c2, centre);
-				return Float.compare(sort1, sort2);
+				return Float.compare(distance(c1, centre), distance(c2, centre));
 			}
 		});
 		

@@ -43,7 +43,7 @@ class LevelWheelOverlay extends Overlay {
 	private float currentCheckInAngle = 360;
 
 	/** Border color of the level marker */
-	private final int colorRed;
+	private final int colorMarkerBorder;
 	
 	/** Animation which rotates the level wheel after the user releases the level marker area */
 	private LevelWheelSelectAnimation levelWheelSelectAnimation;
@@ -52,7 +52,7 @@ class LevelWheelOverlay extends Overlay {
 	public LevelWheelOverlay(MapView mapView) 
 	{
 		this.mapView = mapView;
-		colorRed = Color.argb(255, 116, 116, 116);
+		colorMarkerBorder = Color.argb(255, 116, 116, 116);
 	}
 
 	/**
@@ -83,7 +83,7 @@ class LevelWheelOverlay extends Overlay {
 	    if (isMyLocation(level)) {
         	paint.setColor(Color.argb(255, 53, 115, 196));
 	    } else {
-        	paint.setColor(colorRed);
+        	paint.setColor(colorMarkerBorder);
 	    }
 	    paint.setStyle(Paint.Style.STROKE);
 	    paint.setStrokeWidth(MapResolutionTools.transformDPToPixel(2));
@@ -361,8 +361,7 @@ class LevelWheelOverlay extends Overlay {
 			return "--";
 		} else {
 			// A non-negative index must be valid for the current building's level list.
-			MapLevel level = getActiveLevels().get(index);
-			return level.getName();
+			return getActiveLevels().get(index).getName();
 		}
 	}	
 	
@@ -374,8 +373,7 @@ class LevelWheelOverlay extends Overlay {
 		if (index < 0) {
 			return 0;
 		} else {
-			MapLevel level = getActiveLevels().get(index);
-			return level.getLevel();
+			return getActiveLevels().get(index).getLevel();
 		}
 	}	
 	
@@ -424,7 +422,7 @@ class LevelWheelOverlay extends Overlay {
 		int offset = 0;
 		if (levelWheelFadeOutAnimation != null) {
 			// Items slide right by this many pixels as the fade progresses.
-			offset = (int)((float)levelWheelFadeOutAnimation.getTimePassed() * 20);
+			offset = (int)(levelWheelFadeOutAnimation.getTimePassed() * 20);
 		}
 		
 		int currentLevelIndex = -1;

@@ -812,8 +812,7 @@ public class MapView extends SurfaceView
 				// centre under the screen middle is the dragged position. scrolled is cleared only
 				// after it has been read.
 				RelProjection projection = getRelProjection();
-				RelPoint newCenter = projection.screenToRelPoint( getWidth() / 2f, getHeight() / 2f);
-				centre = newCenter;
+				centre = projection.screenToRelPoint( getWidth() / 2f, getHeight() / 2f);
 
 				this.scrolled = false;
 				
@@ -824,15 +823,10 @@ public class MapView extends SurfaceView
 				
 				// If the drag ended outside the valid rectangle, the map animates back to the
 				// nearest allowed point at the current scale.
-				boolean isAnimationPossible = this.isValidPos(this.centre);
-
-
-				if( isAnimationPossible == false)
+				if( this.isValidPos(this.centre) == false)
 				{
 					RelPoint validPos = toValidPos(this.centre);
-					Animation_MapPos mapAnim = new Animation_MapPos( this, validPos, scale);
-
-					startAnimation( mapAnim);
+					startAnimation( new Animation_MapPos( this, validPos, scale));
 				}
 				
 			}
@@ -881,7 +875,7 @@ public class MapView extends SurfaceView
 	{
 		float scaleFactor = 1;
 		if( this.scalePoint != null)
-			scaleFactor = (float) this.scalePoint.getScaleFactor();
+			scaleFactor = this.scalePoint.getScaleFactor();
 
 		objPosAndScaleOut.set( 0, 0, true, scaleFactor, false, 0 , 0 , true , 0);
 	}
@@ -900,8 +894,7 @@ public class MapView extends SurfaceView
 		// transform of the last drawn frame. The centre must therefore be read before scalePoint
 		// is cleared below.
 		RelProjection projection = getRelProjection();		
-		RelPoint newCenter = projection.screenToRelPoint( getWidth() / 2, getHeight() / 2);
-		centre = toValidPos( newCenter);
+		centre = toValidPos( projection.screenToRelPoint( getWidth() / 2, getHeight() / 2));
 
 
 		// A factor above 1 (fingers spread) lowers the scale and zooms in. Example: scale 0.0625
@@ -1336,13 +1329,13 @@ public class MapView extends SurfaceView
 	 * 
 	 * Example: 0.5^4 corresponding to zoom level 4 
 	 * 
-	 * @param mapHeight highest zoom level
+	 * @param minZoomLevel highest zoom level
 	 */	
-	public void setMinZoomLevel( final int mapHeight)
+	public void setMinZoomLevel( final int minZoomLevel)
 	{
 		// The current scale is not re-clamped here. The new bound applies from the next setScale
 		// or gesture. Example: level 20 gives about 9.5e-7.
-		minScale = Math.pow(0.5,mapHeight);
+		minScale = Math.pow(0.5,minZoomLevel);
 	}
 
 
@@ -1419,25 +1412,25 @@ public class MapView extends SurfaceView
 		// With width w and tilt p, the top corners move down by w*p/3 and in by w*p/30, and the
 		// bottom edge moves up by w*p/3. Example: w = 600 and p = 1 puts the top edge from (20,
 		// 200) to (580, 200).
-		float yGegenboden2 = (float) ( 200 * mapWidth / 600 );
+		float maxInsetY = 200 * mapWidth / 600;
 		// horizontal inset of the upper corners
-		float yGegenboden = (float) (yGegenboden2 * .1f * perspectiveValue2);
+		float insetX = (float) (maxInsetY * .1f * perspectiveValue2);
 		// vertical inset of the upper and lower edges
-		float xMod = (float)(yGegenboden2 * perspectiveValue2);
+		float insetY = (float)(maxInsetY * perspectiveValue2);
 
 		float[] dstPoly = new float[ 8];
 
-		dstPoly[ 0] = yGegenboden;
-		dstPoly[ 1] = (float) (xMod);
+		dstPoly[ 0] = insetX;
+		dstPoly[ 1] = insetY;
 
-		dstPoly[ 2] = mapWidth - yGegenboden;
-		dstPoly[ 3] = (float) (xMod);
+		dstPoly[ 2] = mapWidth - insetX;
+		dstPoly[ 3] = insetY;
 
 		dstPoly[ 4] = mapWidth;
-		dstPoly[ 5] = mapHeight - xMod;
+		dstPoly[ 5] = mapHeight - insetY;
 
 		dstPoly[ 6] = 0;
-		dstPoly[ 7] = mapHeight - xMod;
+		dstPoly[ 7] = mapHeight - insetY;
 
 
 		this.perspectiveMatrix = new Matrix();
