@@ -66,7 +66,7 @@ public final class LocatorService extends Service {
 
 	static final int MSG_GET_SCANS_AFTER = 101;
 
-	private static final int MSG_CREATE_VIRTUAL_WALK_FROM_RECORDER = 103;
+	static final int MSG_CREATE_VIRTUAL_WALK_FROM_RECORDER = 103;
 
 	static final int MSG_GET_BEACON_SCANS = 104;
 

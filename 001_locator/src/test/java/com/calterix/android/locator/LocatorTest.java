@@ -86,11 +86,11 @@ public class LocatorTest {
 
 		// 3 keeps the scans alive for the given seconds, though the screen is off; 12 tells
 		assertTrue(locator.startLocate(30));
-		Bundle alive = rig.request(12, null, true);
+		Bundle alive = rig.request(LocatorService.MSG_WIFI_GET_ALIVE_AND_LAST_SCAN_TIMESTAMP, null, true);
 		assertTrue(alive.getLong("PAR_WIFI_LAST_WIFI_SCAN_ALIVE") > 25);
 		assertEquals(0, alive.getLong("PAR_WIFI_LAST_WIFI_SCAN_TIMESTAMP"));
 
-		String walk = rig.request(103, null, true).getString("PAR_CREATE_VIRTUAL_WALK_FROM_RECORDER");
+		String walk = rig.request(LocatorService.MSG_CREATE_VIRTUAL_WALK_FROM_RECORDER, null, true).getString("PAR_CREATE_VIRTUAL_WALK_FROM_RECORDER");
 		assertTrue(walk, walk.startsWith("<measure>") && walk.endsWith("</measure>"));
 
 		rig.switchToLocation(7);
@@ -110,7 +110,7 @@ public class LocatorTest {
 		Thread.sleep(1500);
 		shadowOf(Looper.getMainLooper()).idle();
 		int tact = locator.getTactID();
-		rig.request(13, null, false);
+		rig.request(LocatorService.MSG_SET_BROADCASTER_REFRESH_FLAG, null, false);
 		rig.await("the broadcast of message 13", () -> locator.getTactID() > tact);
 		// the service's placeholder for "no position yet" has the unknown source, not GPS (1)
 		assertEquals(0, locator.getLocation().getPosSourceKind());
@@ -127,7 +127,7 @@ public class LocatorTest {
 		// ignoreScreenOff is false: with the screen off a trigger leaves the scans to expire
 		shadowOf((PowerManager) rig.app().getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
 		assertTrue(locator.startLocate(30));
-		assertTrue(rig.request(12, null, true).getLong("PAR_WIFI_LAST_WIFI_SCAN_ALIVE") <= 5);
+		assertTrue(rig.request(LocatorService.MSG_WIFI_GET_ALIVE_AND_LAST_SCAN_TIMESTAMP, null, true).getLong("PAR_WIFI_LAST_WIFI_SCAN_ALIVE") <= 5);
 	}
 
 	@Test

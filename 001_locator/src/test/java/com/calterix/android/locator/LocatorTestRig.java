@@ -56,7 +56,7 @@ import java.util.function.BooleanSupplier;
  * Locator locator = rig.boundLocator();     // onCreate, then bindService as an app binds
  * rig.gpsFix(48.137, 11.575, 8f);          // a position source for the service
  * rig.await("a position", () -> locator.getLocation().isValid()); // runs the main looper while waiting
- * Bundle reply = rig.request(12, null, true); // a message Locator has no sender for
+ * Bundle reply = rig.request(LocatorService.MSG_WIFI_GET_ALIVE_AND_LAST_SCAN_TIMESTAMP, null, true); // a message Locator has no sender for
  * </pre>
  */
 public class LocatorTestRig extends ExternalResource {
@@ -183,7 +183,7 @@ public class LocatorTestRig extends ExternalResource {
 	public void switchToLocation(int locationID) throws Exception {
 		Bundle id = new Bundle();
 		id.putInt("PAR_LOCATION_ID", locationID);
-		request(4, id, false);
+		request(LocatorService.MSG_SWITCH_TO_LOCATION_ID, id, false);
 	}
 
 	/** A fix of the GPS provider, taken now. */

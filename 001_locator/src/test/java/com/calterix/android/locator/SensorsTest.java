@@ -73,11 +73,11 @@ public class SensorsTest {
 		rig.start();
 		android.location.LocationManager alm = (android.location.LocationManager) rig.app().getSystemService(Context.LOCATION_SERVICE);
 		java.util.function.BooleanSupplier gps = () -> !shadowOf(alm).getLocationUpdateListeners(android.location.LocationManager.GPS_PROVIDER).isEmpty();
-		rig.request(201, null, false);
+		rig.request(LocatorService.MSG_EXIT_SERVICE, null, false);
 		assertFalse(gps.getAsBoolean());
-		rig.request(200, null, false);
+		rig.request(LocatorService.MSG_INIT_SERVICE, null, false);
 		assertTrue(gps.getAsBoolean());
-		rig.request(201, null, false);
+		rig.request(LocatorService.MSG_EXIT_SERVICE, null, false);
 		Thread.sleep(6000); // the GPS watchdog's first ticks, 5 s after the start
 		assertFalse(gps.getAsBoolean());
 	}

@@ -134,7 +134,7 @@ public class WalkSimulationTest {
 		List<Location> walked = new ArrayList<Location>();
 		walked.add(nextPosition(2, () -> deviceScan(0)));
 		walked.add(nextPosition(2, () -> deviceScan(4)));
-		String walk = rig.request(103, null, true).getString("PAR_CREATE_VIRTUAL_WALK_FROM_RECORDER");
+		String walk = rig.request(LocatorService.MSG_CREATE_VIRTUAL_WALK_FROM_RECORDER, null, true).getString("PAR_CREATE_VIRTUAL_WALK_FROM_RECORDER");
 
 		// replayed into a fresh service
 		rig.reset();
@@ -219,8 +219,8 @@ public class WalkSimulationTest {
 	public void simulationOffReturnsToTheDevicesGpsAndKeepsWifiIgnored() throws Exception {
 		rig.setMetaData("ignoreWIFI", true);
 		rig.start();
-		rig.request(10, null, false);
-		rig.request(11, null, false);
+		rig.request(LocatorService.MSG_START_SERVERWALK, null, false);
+		rig.request(LocatorService.MSG_STOP_SERVERWALK, null, false);
 		assertFalse(rig.receiverFor(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 		rig.gpsFix(48.3, 11.7, 5f);
 		rig.await("the device's fix", () -> Gps_ActScanResultProvider.getInstance().getLocation() != null);

@@ -8,7 +8,7 @@ import android.graphics.PointF;
  */
 class GeoProjection implements Projection {
 	/** Length of the equator in metres, the width of the relative world box */
-	private static final double EQUATOR_METERS = 2 * Math.PI * 6378137;
+	private static final double EQUATOR_METERS = 2 * Math.PI * MapTileSystem.radiusEquator;
 
 	private final MapView mapView;
 	private final RelProjection relProjection;

@@ -12,7 +12,7 @@ public class MapTileSystem
   /**
    * Equatorial radius of the earth in meter
    */
-  private static final double radiusEquator = 6378137;
+  static final double radiusEquator = 6378137;
 
   /**
    * Polar radius of the earth in meter (6378137m - 21385m)

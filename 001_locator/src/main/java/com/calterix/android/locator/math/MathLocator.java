@@ -14,7 +14,7 @@ public class MathLocator {
 	private final static long MS_2000 = 946684800000L;
 
 	/** metres of height per hPa of pressure near sea level */
-	private final static float METER_PER_HPA = 8.2297f;
+	public final static float METER_PER_HPA = 8.2297f;
 
 	/**
 	 * The object hash IDs of the data files: lower-cased in the root locale, h = 37 * h + c from seed 173, int overflow wraps.

@@ -281,7 +281,7 @@ public class Pressure_LevelWatcher {
 				applyToPoles(averagePressure, newSecTimestamp);
 					
 				//must be negated. Higher pressure means lower height of smartphone!!
-				heightInDM = (-1) * (int)(averagePressure * 8.2297f * 10); 
+				heightInDM = (-1) * (int)(averagePressure * MathLocator.METER_PER_HPA * 10); 
 			}
 									
 			// The finished second is stored under its own key, and only if the gap to now is under
