@@ -53,11 +53,7 @@ public class Beacon_Quality1TableLoader extends RefMapLoader {
 					beaconQuality1Table = table;
 					loadState = LOAD_STATE_DONE;
 					// directly load following map
-					if(pendingLocation > 0) {
-						new LoaderThread(pendingLocation).start();
-						pendingLocation = 0;
-						loadState = LOAD_STATE_WORKING;
-					}
+					startPendingLoad();
 				}
 				return true;
 			} else {
@@ -71,14 +67,19 @@ public class Beacon_Quality1TableLoader extends RefMapLoader {
 			beaconQuality1Table = null;
 			loadState = LOAD_STATE_NEED_LOAD;
 			// load the following map after a failure too
-			if(pendingLocation > 0) {
-				new LoaderThread(pendingLocation).start();
-				pendingLocation = 0;
-				loadState = LOAD_STATE_WORKING;
-			}
+			startPendingLoad();
 		}
 		
 		return false;
+	}
+
+	// Starts the load of a location asked for while a load was running; called under the lock.
+	private void startPendingLoad() {
+		if(pendingLocation > 0) {
+			new LoaderThread(pendingLocation).start();
+			pendingLocation = 0;
+			loadState = LOAD_STATE_WORKING;
+		}
 	}
 	
 	

@@ -62,11 +62,7 @@ public class Beacon_RefRouteMapLoader extends RefMapLoader {
 						map = newMap;
 						loadState = LOAD_STATE_DONE;
 						// directly load following map
-						if(pendingLocation > 0) {
-							new LoaderThread(pendingLocation).start();
-							pendingLocation = 0;
-							loadState = LOAD_STATE_WORKING;
-						}
+						startPendingLoad();
 					}
 					return true;
 				}
@@ -81,14 +77,19 @@ public class Beacon_RefRouteMapLoader extends RefMapLoader {
 			map = null;
 			loadState = LOAD_STATE_NEED_LOAD;
 			// load the following map after a failure too
-			if(pendingLocation > 0) {
-				new LoaderThread(pendingLocation).start();
-				pendingLocation = 0;
-				loadState = LOAD_STATE_WORKING;
-			}
+			startPendingLoad();
 		}
 		
 		return false;
+	}
+
+	// Starts the load of a location asked for while a load was running; called under the lock.
+	private void startPendingLoad() {
+		if(pendingLocation > 0) {
+			new LoaderThread(pendingLocation).start();
+			pendingLocation = 0;
+			loadState = LOAD_STATE_WORKING;
+		}
 	}
 
 	

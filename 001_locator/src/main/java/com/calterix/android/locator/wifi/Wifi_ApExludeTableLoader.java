@@ -74,13 +74,7 @@ public class Wifi_ApExludeTableLoader extends RefMapLoader
                     loadState=LOAD_STATE_DONE;
 
                     // check if a new loader is pending and start it...
-                    if(pendingLocation>0)
-                    {
-                        LoaderThread thread = new LoaderThread(pendingLocation);
-                        thread.start();
-                        pendingLocation = 0;
-                        loadState=LOAD_STATE_WORKING;
-                    }
+                    startPendingLoad();
                 }
 
                 return true;
@@ -102,15 +96,20 @@ public class Wifi_ApExludeTableLoader extends RefMapLoader
             this.apExcludeTable = null;
 
             loadState=LOAD_STATE_NEED_LOAD;
-            if(pendingLocation>0)
-            {
-                LoaderThread thread = new LoaderThread(pendingLocation);
-                thread.start();
-                pendingLocation = 0;
-                loadState=LOAD_STATE_WORKING;
-            }
+            startPendingLoad();
         }
 		return false;
+	}
+
+	// Starts the load of a location asked for while a load was running; called under the lock.
+	private void startPendingLoad()
+	{
+		if(pendingLocation>0)
+		{
+			new LoaderThread(pendingLocation).start();
+			pendingLocation=0;
+			loadState=LOAD_STATE_WORKING;
+		}
 	}
 	
 	private int pendingLocation=0;

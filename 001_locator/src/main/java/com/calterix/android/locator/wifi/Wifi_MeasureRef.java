@@ -231,10 +231,9 @@ class Wifi_MeasureRef implements ISerialize {
      * Creates a Deserializer of the measure file and reads the file data.
      */
     private synchronized boolean load(int locationID) {
-        String dirName = mapDir;
         // Relies on uid having been set by deserialize(); a null uid fails when the file name is
         // built.
-        Deserializer des = getDeserializer(uid, dirName, locationID);
+        Deserializer des = getDeserializer(uid, mapDir, locationID);
         if (des == null)
             return false;
         try {

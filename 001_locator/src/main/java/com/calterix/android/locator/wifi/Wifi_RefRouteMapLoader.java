@@ -68,12 +68,7 @@ public class Wifi_RefRouteMapLoader extends RefMapLoader
 						loadState=LOAD_STATE_DONE;
 						// A location requested while this load was running is loaded next, and the
 						// state goes back to 2.
-						if(pendingLocation>0)
-						{
-							new LoaderThread(pendingLocation).start();
-							pendingLocation=0;
-							loadState=LOAD_STATE_WORKING;
-						}
+						startPendingLoad();
 					}
 					return true;
 				}
@@ -92,14 +87,20 @@ public class Wifi_RefRouteMapLoader extends RefMapLoader
 		{
 			map = null;
 			loadState=LOAD_STATE_NEED_LOAD;
-			if(pendingLocation>0)
-			{
-				new LoaderThread(pendingLocation).start();
-				pendingLocation=0;
-				loadState=LOAD_STATE_WORKING;
-			}
+			startPendingLoad();
 		}
 		return false;
+	}
+
+	// Starts the load of a location asked for while a load was running; called under the lock.
+	private void startPendingLoad()
+	{
+		if(pendingLocation>0)
+		{
+			new LoaderThread(pendingLocation).start();
+			pendingLocation=0;
+			loadState=LOAD_STATE_WORKING;
+		}
 	}
 	
 	
